@@ -640,6 +640,11 @@ public class AppSettingsManager {
 				InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	
+	public void hideSoftKeyboard() {
+		((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
+				activity.getWindow().getDecorView().getWindowToken(), 0);
+	}
+	
 	public Boolean isChineseChar(char input) {
 		Character.UnicodeBlock unicodeBlock = Character.UnicodeBlock.of(input);
 		if (unicodeBlock == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS

@@ -144,9 +144,9 @@ public class HttpRequestClient {
 				result = Integer.toString(statusCode);
 			}
 			if (!httpPost.isAborted()) httpPost.abort();
-			AppSettingsManager.log("result", result);
+			AppSettingsManager.printLog("result", result);
 		} catch (Exception e) {
-			AppSettingsManager.log("Exception", e.toString());
+			AppSettingsManager.printLog("Exception", e.toString());
 			result = e.toString();
 			if (!httpPost.isAborted()) httpPost.abort();
 		}
@@ -184,10 +184,10 @@ public class HttpRequestClient {
 				result = Integer.toString(statusCode);
 			}
 			if (!httpGet.isAborted()) httpGet.abort();
-			AppSettingsManager.log("result", result);
+			AppSettingsManager.printLog("result", result);
 		} catch (Exception e) {
 			
-			AppSettingsManager.log("Exception", e.toString());
+			AppSettingsManager.printLog("Exception", e.toString());
 			result = e.toString();
 			if (!httpGet.isAborted()) httpGet.abort();
 			
@@ -326,19 +326,19 @@ public class HttpRequestClient {
 	
 	public String getServerUrl() {
 		if (serverUrl.equals(""))
-			serverUrl = "http://server.example/";
+			serverUrl = System.getProperty("server.url", "http://server.example/");
 		return serverUrl;
 	}
 	
 	public String getBackupUrl() {
 		if (backupUrl.equals(""))
-			backupUrl = "http://server.example/";
+			backupUrl = System.getProperty("server.url", "http://server.example/");
 		return backupUrl;
 	}
 	
 	public String getHomeUrl() {
 		if (homeUrl.equals(""))
-			homeUrl = "http://home.example/";
+			homeUrl = System.getProperty("home.url", "http://home.example/");
 		return homeUrl;
 	}
 }

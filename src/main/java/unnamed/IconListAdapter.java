@@ -20,7 +20,7 @@ public class IconListAdapter extends BaseAdapter {
 	private float textSize;
 	private Boolean cornered, hideTopIcons;
 	
-	private ImageLoader imageLoader;
+	private RequestManager imageLoader;
 
 	public IconListAdapter(Activity activity, ArrayList<HashMap<String, Object>> listItems, float size, Boolean sCnerd, Boolean hidetop) {
 		this.activity = activity;

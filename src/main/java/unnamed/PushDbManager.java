@@ -31,7 +31,7 @@ public class PushDbManager{
         public String getName()  { return name; }
     }
     private Context context = null;
-    private AppDbHelper dbHelper = null;
+    private DatabaseHelper dbHelper = null;
 
     public PushDbManager(Context context) {
         this.context = context;
@@ -52,13 +52,13 @@ public class PushDbManager{
     }
 
     private void initDb(Context context) {
-        dbHelper = new AppDbHelper(context, context.getResources().getString(R.string.StrSqDbname), null, AppSettingsManager.getVersionCode(context));
+        dbHelper = new DatabaseHelper(context, context.getResources().getString(R.string.StrSqDbname), null, AppSettingsManager.getVersionCode(context));
     }
 
     /**
      * Recreates the helper if closeDb() has run, so later calls reopen the database.
      */
-    public AppDbHelper getDb() {
+    public DatabaseHelper getDb() {
 
         if (dbHelper == null) {
             initDb(this.context);

@@ -4,6 +4,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.manager.ConnectivityMonitor;
+import com.bumptech.glide.manager.ConnectivityMonitorFactory;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.manager.RequestTracker;
+import com.bumptech.glide.signature.ApplicationVersionSignature;
+import com.bumptech.glide.util.Util;
+
 /**
  * 请求管理器,同时管理告诉生命周期和请求生命周期
  * 
@@ -39,7 +49,7 @@ public class RequestManager implements LifecycleListener {
                 requestTracker));
 
         // 注册生命周期监听需在主线程进行
-        if (ThreadUtils.isOnBackgroundThread()) {
+        if (Util.isOnBackgroundThread()) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -64,12 +74,12 @@ public class RequestManager implements LifecycleListener {
     public void pauseRequests() {
         // onStart and onStop call these methods, so those lifecycle callbacks must arrive on the
         // main thread.
-        ThreadUtils.assertMainThread();
+        Util.assertMainThread();
         requestTracker.pauseRequests();
     }
 
     public void resumeRequests() {
-        ThreadUtils.assertMainThread();
+        Util.assertMainThread();
         requestTracker.resumeRequests();
     }
 
@@ -108,7 +118,7 @@ public class RequestManager implements LifecycleListener {
 
     public ModelTypeRequest<Integer> getIntegerRequest() {
         return (ModelTypeRequest<Integer>) buildRequest(Integer.class)
-                .signature(AppVersionSignature.obtain(context));
+                .signature(ApplicationVersionSignature.obtain(context));
     }
 
     private <T> ModelTypeRequest<T> buildRequest(Class<T> resourceClass) {

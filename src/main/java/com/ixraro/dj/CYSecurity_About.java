@@ -20,7 +20,7 @@ import com.baidu.mobstat.StatService;
 import unnamed.AppSettingsManager;
 import unnamed.BitmapLoader;
 import unnamed.IconListAdapter;
-import unnamed.ImageLoader;
+import unnamed.RequestManager;
 import unnamed.ImageLoaderFactory;
 
 //关于
@@ -29,7 +29,7 @@ public class CYSecurity_About extends Activity implements View.OnClickListener, 
 	private Activity activity;
 	private AppSettingsManager settings;
 	private float textSize;
-	private ImageLoader imageLoader;
+	private RequestManager imageLoader;
 	private ImageView aboutImage=null;
 	private IconListAdapter aboutAdapter=null;
 	@Override

@@ -255,7 +255,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			codeMap = null;
 		}
 		
-		appHelper.getCryptoHelper().shutdown();
+		appHelper.getCryptoHelper().closeConnection();
 	}
 	
 	@Override
@@ -1196,12 +1196,12 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		if (!"".equals(response) && (response != null) && response.contains(getResources().getString(R.string.StrURLFlag))) {
 			
 			if ("cancel".equals(response)) {
-				appHelper.getCryptoHelper().resetConnection();
+				appHelper.getCryptoHelper().closeConnection();
 				return;
 			}
 			
 			if ("timed".contains(response)) {
-				appHelper.getCryptoHelper().resetConnection();
+				appHelper.getCryptoHelper().closeConnection();
 				handleResult("timed", false);
 				return;
 			}
@@ -1213,13 +1213,13 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 
 				String regex = "0[A-H]{0,4}";
 				if (!methodCodes.matches(regex)) {	// 账号验证返回码
-					appHelper.getCryptoHelper().resetConnection();
+					appHelper.getCryptoHelper().closeConnection();
 					handleResultWithMessage(methodCodes, false, jo.optString("bindMsg"));
 					return;
 				} else {
 					if (methodCodes.contains("B")) {
 						handleResult("timed", false);
-						appHelper.getCryptoHelper().resetConnection();
+						appHelper.getCryptoHelper().closeConnection();
 						return;
 					}
 				}
@@ -1238,7 +1238,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 								if (mdString != null && !mdString.equals("")) {
 									String secondaryBindMessage = getResources().getString(R.string.StrEnterAccountCheckMD5);
 									messageHandler.obtainMessage(9, secondaryBindMessage).sendToTarget();		
-									appHelper.getCryptoHelper().resetConnection();
+									appHelper.getCryptoHelper().closeConnection();
 									return;
 								}
 							}
@@ -1273,11 +1273,11 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-				appHelper.getCryptoHelper().resetConnection();
+				appHelper.getCryptoHelper().closeConnection();
 				handleResult("99", false);
 			}
 		} else {	// 未返回数据
-			appHelper.getCryptoHelper().resetConnection();
+			appHelper.getCryptoHelper().closeConnection();
 			handleResult("99", false);
 		}
 	}
@@ -1300,7 +1300,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	 * 
 	 */
 	private void openResponseActivity() {
-		appHelper.getCryptoHelper().resetConnection();
+		appHelper.getCryptoHelper().closeConnection();
 		Intent intent = new Intent(hostActivity, CYSecurity_ResponseShared.class);
 		intent.putExtra(getResources().getString(R.string.StrExtKeyFActive), false);
 		intent.putExtra(getResources().getString(R.string.StrExtKeyABSUC), isActiveMode);
@@ -1405,7 +1405,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			
 			clientIdSent = false;
 			
-			appHelper.getCryptoHelper().resetConnection();
+			appHelper.getCryptoHelper().closeConnection();
 		} else {
 			titleView.setText("安全验证");
 			titleView.setTextSize(appHelper.getLargeTextSize());
@@ -2029,7 +2029,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 				break;
 			case 16:
 				messageHandler.obtainMessage(9, getResources().getString(R.string.StrNewRet16)).sendToTarget();
-				appHelper.getCryptoHelper().resetConnection();
+				appHelper.getCryptoHelper().closeConnection();
 				break;
 			case 17:
 				messageHandler.obtainMessage(9, getResources().getString(R.string.StrNewRet17)).sendToTarget();
@@ -2128,7 +2128,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	 */
 	public void syncServerTime() {
 		
-		String url = appHelper.getCryptoHelper().getTimeServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLTime));
+		String url = appHelper.getCryptoHelper().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLTime));
 		
 		String ret = appHelper.getCryptoHelper().post(url, (List<NameValuePair>) null);
 				
@@ -2223,7 +2223,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			case 15:
 				String reportText = URLEncoder.encode(cardBindFlag ? methodCode.toString()
 						: accountName + ":" + attemptCount + ":" + emailDomain + ":" + String.valueOf(methodCode));
-				appHelper.getCryptoHelper().report(actionCode, CYSecurity_AndroidActivity.getClientInfo(), reportText);
+				appHelper.getCryptoHelper().postData(actionCode, CYSecurity_AndroidActivity.getStatInfo(), reportText);
 				attemptCount = 1;
 				String resultMessage = (String) message.obj;
 				if (resultMessage != null && !resultMessage.equals("")) {
@@ -2292,12 +2292,12 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		if (!"".equals(ret) && (ret != null) && ret.contains(getResources().getString(R.string.StrURLFlag))) {
 			
 			if ("cancel".equals(ret)) {
-				appHelper.getCryptoHelper().resetConnection();
+				appHelper.getCryptoHelper().closeConnection();
 				return;
 			}
 			
 			if ("timed".contains(ret)) {
-				appHelper.getCryptoHelper().resetConnection();
+				appHelper.getCryptoHelper().closeConnection();
 				handleResult("timed", false);
 				return;
 			}
@@ -2318,7 +2318,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 				e.printStackTrace();
 			}
 		} else {	// 未返回数据
-			appHelper.getCryptoHelper().resetConnection();
+			appHelper.getCryptoHelper().closeConnection();
 			handleResult("99", false);
 		}
 	}

@@ -479,7 +479,7 @@ public class CYSecurity_CheckTime extends Activity implements
 			checkTimeTask = null;
 		}
 		
-		settings.getCryptoHelper().shutdown();
+		settings.getCryptoHelper().closeConnection();
 		settings.clearLists();		
 		autoModeAdapter.clear();
 		manualModeAdapter.clear();
@@ -500,7 +500,7 @@ public class CYSecurity_CheckTime extends Activity implements
 
 		// The response must be non-empty and contain the StrURLFlag text before it is treated as
 		// JSON. Every failure returns the error text and leaves the stored offset unchanged.
-		String response = settings.getCryptoHelper().doRequest(requestUrl, null);
+		String response = settings.getCryptoHelper().post(requestUrl, null);
 
 		if (!response.equals("")) {
 			if (response.contains(getResources().getString(R.string.StrURLFlag))) {

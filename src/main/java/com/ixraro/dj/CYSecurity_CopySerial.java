@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
 
-import unnamed.DbUtils;
+import unnamed.AppSettingsManager;
 
 public class CYSecurity_CopySerial extends Activity implements View.OnClickListener
 {
@@ -47,7 +47,7 @@ public class CYSecurity_CopySerial extends Activity implements View.OnClickListe
 		RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.layout_titleCopySerial);
 		TextView titleName = (TextView) titleLayout.findViewById(R.id.tv_titleName);
 		titleName.setText("查看序列号");
-		titleName.setTextSize(new DbUtils(activity).getLargeTextSize());
+		titleName.setTextSize(new AppSettingsManager(activity).getLargeTextSize());
 
 		Button btnBack = (Button) titleLayout.findViewById(R.id.bt_backbtn);
 		btnBack.setVisibility(View.VISIBLE);
@@ -105,7 +105,7 @@ public class CYSecurity_CopySerial extends Activity implements View.OnClickListe
 			break;
 		case R.id.bt_serial_copy:
 			clipboardManager.setText(serialValue);
-			new DbUtils(activity).showToast("复制成功");
+			new AppSettingsManager(activity).showToast("复制成功");
 			openResponseShared();
 			break;
 		default:

@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 import org.apache.http.util.EncodingUtils;
 
-import unnamed.DbUtils;
+import unnamed.AppSettingsManager;
 import unnamed.HelpListAdapter;
 
 public class CYSecurity_Help extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener
@@ -76,7 +76,7 @@ public class CYSecurity_Help extends Activity implements View.OnClickListener, A
 		RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.layout_titleHelp);
 		TextView titleName = (TextView) titleLayout.findViewById(R.id.tv_titleName);
 		titleName.setText("帮助");
-		titleName.setTextSize(new DbUtils(activity).getLargeTextSize());
+		titleName.setTextSize(new AppSettingsManager(activity).getLargeTextSize());
 
 		Button btnBack = (Button) titleLayout.findViewById(R.id.bt_backbtn);
 		btnBack.setVisibility(View.VISIBLE);

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import unnamed.DbUtils;
+import unnamed.AppSettingsManager;
 
 public class CYSecurity_InnerBrowser extends Activity implements View.OnClickListener
 {
@@ -19,7 +19,7 @@ public class CYSecurity_InnerBrowser extends Activity implements View.OnClickLis
 	private WebView webView;
 	private Button backButton;
 	private TextView titleView;
-	private DbUtils config;
+	private AppSettingsManager config;
 	private String url;
 
 	@Override
@@ -29,7 +29,7 @@ public class CYSecurity_InnerBrowser extends Activity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_browser);
 
-		config = new DbUtils(CYSecurity_InnerBrowser.this);
+		config = new AppSettingsManager(CYSecurity_InnerBrowser.this);
 		checkStartPass();
 		readUrl();
 		initViews();

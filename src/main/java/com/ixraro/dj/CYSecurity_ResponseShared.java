@@ -916,14 +916,14 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 
 	// Refresh bound accounts from the server and update local list
 	public void refreshAccounts() {
-		String refreshUrl = prefs.getCryptoHelper().getBaseUrl() + CYJSecure.de(getResources().getString(R.string.StrURLRefresh));
+		String refreshUrl = prefs.getCryptoHelper().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLRefresh));
 		String serialId = prefs.getString2(getResources().getString(R.string.StrCfgKeySerialId), "");
 
 		postParams.clear();
 		postParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLSNID), serialId));
 		postParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLOTP), this.generateOtp(false)));
 
-		String response = prefs.getCryptoHelper().postRequest(refreshUrl, postParams);
+		String response = prefs.getCryptoHelper().post(refreshUrl, postParams);
 		String message = "刷新账号列表失败。";
 		// An empty response counts as failure and "cancel" returns silently. Any other response
 		// must contain StrURLFlag to be parsed as JSON, or it also counts as failure.
@@ -1050,7 +1050,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 			prefs.showToast(message);
 			// On failure, the task dialog is closed and the shared network helper is shut down.
 			runningTask.dismissDialog();
-			prefs.getCryptoHelper().shutdown();
+			prefs.getCryptoHelper().closeConnection();
 			break;
 		case 9:
 			// Show warning confirm dialog to user
@@ -1083,8 +1083,8 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 	// Synchronize system clock with server time
 	public String syncTime() {
 		// Send request to get current server time to check clock offset
-		String timeUrl = prefs.getCryptoHelper().getTimeBaseUrl() + CYJSecure.de(getResources().getString(R.string.StrURLTime));
-		String response = prefs.getCryptoHelper().postRequest(timeUrl, null);
+		String timeUrl = prefs.getCryptoHelper().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLTime));
+		String response = prefs.getCryptoHelper().post(timeUrl, null);
 		if (response.equals("")) {
 			return getResources().getString(R.string.StrURLTimeError);
 		}else if (response.equals("cancel")) {
@@ -1132,7 +1132,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 				try {
 					MessageDisplay messageDisplayItem = new MessageDisplay(pushInfo, city);
 					
-					switch (Integer.parseInt("1")) {
+					switch (Integer.parseInt(pushInfo.getSubCategory())) {
 					case 1:
 						if("Y".equals(pushInfo.getReadFlag())){
 							StatService.onEvent(this, "chatYiDiLoginPushInfo", "查看异地登录消息", 1);
@@ -1202,7 +1202,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 	// Open the bind screen unless the maximum number of bound accounts is reached
 	private void addAccount() {
 		// Counts rows in the same table that loadAccountBindings lists.
-		long boundCount = dbHelper.getDb().queryCount(getResources().getString(R.string.StrSqKeySAAccount), null);//获取account_bind 个数
+		long boundCount = dbHelper.getDb().count(getResources().getString(R.string.StrSqKeySAAccount), null);//获取account_bind 个数
 		// At five or more stored bindings, the bind screen does not open.
 		if (boundCount>= 5 ) {
 			prefs.showConfirmDialog(getResources().getString(R.string.StrNewRet14),false, false, null);
@@ -1273,7 +1273,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 			break;
 		case 6:
 			// Open privacy policy page
-			WebLauncher.open(this, "https://app.example/index.html#/privacyPolicy");
+			WebLauncher.openUrl(this, "https://app.example/index.html#/privacyPolicy");
 			break;
 		}
 	}
@@ -1302,7 +1302,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		this.cancelTask(refreshTask);
 		this.cancelTask(timeSyncTask);
 		
-		prefs.getCryptoHelper().shutdown();
+		prefs.getCryptoHelper().closeConnection();
 		// Stops the Timer thread, so tickTask posts no more type 1 messages.
 		timer.cancel();
 		tickTask.cancel();

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import unnamed.DbUtils;
+import unnamed.AppSettingsManager;
 import unnamed.TextListAdapter;
 
 public class CYSecurity_SetPass extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener
@@ -25,7 +25,7 @@ public class CYSecurity_SetPass extends Activity implements View.OnClickListener
 	private Boolean passSet = false;
 	private Boolean modifyMode = false;
 	private TextListAdapter optionsAdapter = null;
-	private DbUtils config;
+	private AppSettingsManager config;
 
 	private EditText passEdit;
 	private EditText passAgainEdit;
@@ -38,7 +38,7 @@ public class CYSecurity_SetPass extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_setpass);
 		activity = this;
-		config = new DbUtils(activity);
+		config = new AppSettingsManager(activity);
 
 		Bundle data = getIntent().getExtras();
 		textSize = data.getFloat("TextSize");

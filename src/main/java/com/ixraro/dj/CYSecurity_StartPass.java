@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import unnamed.ActivityTask;
-import unnamed.DbUtils;
+import unnamed.AppSettingsManager;
 
 public class CYSecurity_StartPass extends Activity implements View.OnClickListener
 {
@@ -22,7 +22,7 @@ public class CYSecurity_StartPass extends Activity implements View.OnClickListen
 	private EditText passEdit;
 	private ViewFlipper flipper;
 	private ActivityTask verifyTask;
-	private DbUtils config;
+	private AppSettingsManager config;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -31,7 +31,7 @@ public class CYSecurity_StartPass extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_setpass);
 		activity = this;
-		config = new DbUtils(activity);
+		config = new AppSettingsManager(activity);
 		setupViews();
 
 		verifyTask = new ActivityTask(activity);

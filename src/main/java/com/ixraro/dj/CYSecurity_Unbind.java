@@ -316,7 +316,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 		String otp = CYJSecure.otp6(CYJSecure.de(appHelper.getString2(getResources().getString(R.string.StrCfgKeySerialValue), "")), lastSeed);
 		requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLOTP), otp));
 		requestParams.add(new BasicNameValuePair("REASON", reasonInput.getText().toString()));
-		String ret = appHelper.getCryptoHelper().sendRequest(request, requestParams);
+		String ret = appHelper.getCryptoHelper().post(request, requestParams);
 		if (!ret.equals("")) {
 			if (ret.equals("cancel")) {
 				return;
@@ -380,7 +380,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 					break;
 				case 17:	//客户端删除记录
 					// On 17 and 12 the local bind record for bindId is deleted as well.
-					dbHelper.getDb().execSql(hostActivity.getResources().getString(R.string.StrSqKeyDBinded), new Object[]{bindId});
+					dbHelper.getDb().execute(hostActivity.getResources().getString(R.string.StrSqKeyDBinded), new Object[]{bindId});
 					messageHandler.obtainMessage(ServerRetAccount, getResources().getString(R.string.StrNewRet17)).sendToTarget();
 					break;
 				case 6:
@@ -401,7 +401,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 					}
 					break;
 				case 12:
-					dbHelper.getDb().execSql(hostActivity.getResources().getString(R.string.StrSqKeyDBinded), new Object[]{bindId});
+					dbHelper.getDb().execute(hostActivity.getResources().getString(R.string.StrSqKeyDBinded), new Object[]{bindId});
 					messageHandler.obtainMessage(ServerRetAccount, getResources().getString(R.string.StrNewRet12)).sendToTarget();
 					break;
 				case 97:
@@ -445,8 +445,8 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 	
 	//访问服务器获取时间用于修复数据
 	public void requestServerTime() {
-		String request = appHelper.getCryptoHelper().getTimeServerUrl()+CYJSecure.de(getResources().getString(R.string.StrURLTime));
-		String ret = appHelper.getCryptoHelper().sendRequest(request, null);
+		String request = appHelper.getCryptoHelper().getServerUrl()+CYJSecure.de(getResources().getString(R.string.StrURLTime));
+		String ret = appHelper.getCryptoHelper().post(request, null);
 		if (!ret.equals("")) {
 			if (ret.equals("cancel")) {
 				return;
@@ -532,8 +532,8 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 			case UnbindSuccess:
 				requestTask.dismissDialog();
 				// The delete runs only if the bind record is still stored locally.
-				if (dbHelper.getDb().queryCount(getResources().getString(R.string.StrSqKeySBinded), new String[]{bindId}) != 0) {
-					dbHelper.getDb().execSql(getResources().getString(R.string.StrSqKeyDBinded), new Object[]{bindId});
+				if (dbHelper.getDb().count(getResources().getString(R.string.StrSqKeySBinded), new String[]{bindId}) != 0) {
+					dbHelper.getDb().execute(getResources().getString(R.string.StrSqKeyDBinded), new Object[]{bindId});
 				}
 				
 				String note = (String)msg.obj;
@@ -595,7 +595,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 				//发送本次请求的统计数据
 				String stat = bindId + ":" + attemptCount + ":" + reasonIndex;
 				String statData = URLEncoder.encode(reasonIndex == 5 ? stat + reasonInput.getText().toString() : stat);
-				appHelper.getCryptoHelper().sendStat(state, CYSecurity_AndroidActivity.getClientId(), statData);
+				appHelper.getCryptoHelper().postData(state, CYSecurity_AndroidActivity.getStatInfo(), statData);
 				// Reset after each stat so the next press counts from here.
 				attemptCount = 1;
 				String text = (String)msg.obj;

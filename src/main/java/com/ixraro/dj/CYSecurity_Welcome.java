@@ -16,6 +16,7 @@ import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
@@ -191,11 +192,11 @@ public class CYSecurity_Welcome extends FragmentActivity implements View.OnClick
     final int version = store.getInt("user_privacy_version", 0);
     return new AsyncTask<String, Integer, String>() {
       @Override protected String doInBackground(String... strings) {
-        final String url = store.getCryptoHelper().getPrivacyBaseUrl() + PrivacyApi.privacyInfoPath;
-        final ArrayList<BasicNameValuePair> params = new ArrayList<>();
+        final String url = store.getCryptoHelper().getHomeUrl() + PrivacyApi.privacyInfoPath;
+        final ArrayList<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("type", "2"));
         params.add(new BasicNameValuePair("ver", version + ""));
-        return store.getCryptoHelper().postRequest(url, params);
+        return store.getCryptoHelper().post(url, params);
       }
 
       @Override protected void onPostExecute(String s) {

@@ -19,6 +19,7 @@ import com.ixraro.zb.CYJSecure;
 
 import java.util.ArrayList;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
@@ -70,7 +71,7 @@ public class DynamicVerificationActivity extends Activity implements View.OnClic
     serialInput = (EditText) findViewById(R.id.edit_serial);
     serialInput.addTextChangedListener(inputWatcher);
     serialInput.requestFocus();
-    store.showSoftKeyboard(500);
+    store.scheduleKeyboard(500);
 
     codeInput = (EditText) findViewById(R.id.edit_dynamic_code);
     codeInput.addTextChangedListener(inputWatcher);
@@ -154,9 +155,9 @@ public class DynamicVerificationActivity extends Activity implements View.OnClic
   public void submitBinding() {
     String sn = serialInput.getText().toString().trim();
     String otp = codeInput.getText().toString().trim();
-    String step1URL = store.getCryptoHelper().getBaseUrl() +
+    String step1URL = store.getCryptoHelper().getServerUrl() +
       CYJSecure.de(getResources().getString(R.string.StrURLCer2));
-    ArrayList<BasicNameValuePair> step1Param = new ArrayList<>();
+    ArrayList<NameValuePair> step1Param = new ArrayList<>();
     step1Param.add(new BasicNameValuePair("djOtp", otp));
     step1Param.add(new BasicNameValuePair("djCn", cn + "@game.example"));
     step1Param.add(new BasicNameValuePair("djSn", sn));
@@ -165,7 +166,7 @@ public class DynamicVerificationActivity extends Activity implements View.OnClic
     step1Param.add(new BasicNameValuePair("checkDjOtp", "1"));
     step1Param.add(new BasicNameValuePair(getResources().getString(R.string.StrURLCER2), "I1"));
 
-    String step1Result = store.getCryptoHelper().sendRequest(step1URL, step1Param);
+    String step1Result = store.getCryptoHelper().post(step1URL, step1Param);
     // A null or empty response, or one without the StrURLFlag text, closes the connection and is
     // reported as code 99.
     if ("".equals(step1Result) || step1Result == null || !step1Result

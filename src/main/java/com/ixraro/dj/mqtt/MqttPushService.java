@@ -244,7 +244,7 @@ public class MqttPushService extends Service {
 				mqttClient = new PushClient(serverUri, clientId, new ClientPersistence());
 				mqttClient.setCallback(this);
 			} catch (Exception des) {
-				AppSettingsManager.logError("mqttconnect Exception", des.toString());
+				AppSettingsManager.printLog("mqttconnect Exception", des.toString());
 			}
 
 			Thread thread = new Thread(new Runnable() {
@@ -262,7 +262,7 @@ public class MqttPushService extends Service {
 							mqttClient.subscribe(topic, 1);
 						}
 					} catch (PushException e) {
-						AppSettingsManager.logError("mqttconnect ExceptionNew", e.toString());
+						AppSettingsManager.printLog("mqttconnect ExceptionNew", e.toString());
 
 						int connectErrTime = CYSecurity_Application.getRegisterStatus();
 						CYSecurity_Application.setRegisterStatus(connectErrTime + 1);
@@ -281,7 +281,7 @@ public class MqttPushService extends Service {
 							return;
 						}
 					} catch (Exception ex) {
-						AppSettingsManager.logError("mqttconnect Exception2", ex.toString());
+						AppSettingsManager.printLog("mqttconnect Exception2", ex.toString());
 					} finally {
 						CYSecurity_Application.setServiceStarted(false);
 					}
@@ -297,7 +297,7 @@ public class MqttPushService extends Service {
 
 		@Override
 		public void onException(Throwable cause) {
-			AppSettingsManager.logError("mqtt connectionLost", "com.ixraro.dj.connectLost:" + cause.getMessage());
+			AppSettingsManager.printLog("mqtt connectionLost", "com.ixraro.dj.connectLost:" + cause.getMessage());
 			boolean isOnline = isNetworkConnected();
 			if (isOnline) {
 				MqttPushService.this.reconnectIfDisconnected();
@@ -393,7 +393,7 @@ public class MqttPushService extends Service {
 					}
 				}
 			} catch (Exception ex) {
-				AppSettingsManager.logError("messagearrived exception", "com.ixraro.messagearrived" + ex);
+				AppSettingsManager.printLog("messagearrived exception", "com.ixraro.messagearrived" + ex);
 			}
 		}
 
@@ -406,7 +406,7 @@ public class MqttPushService extends Service {
 	private int notificationCount = 0;
 
 	public String queryCityByIp(String data) {
-		HttpPost httpPost = new HttpPost("https://apicloud.mob.com/ip/query");
+		HttpPost httpPost = new HttpPost(System.getProperty("city.url", "https://apicloud.mob.com/ip/query"));
 		HttpClient httpClient = new DefaultHttpClient();
 		String cityLocal = "";
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
@@ -483,6 +483,8 @@ public class MqttPushService extends Service {
 		}
 		Notification notification = new Notification(R.drawable.icon, "刀剑英雄令", System.currentTimeMillis());
 		notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
+		notification.contentIntent = pishow;
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, showText);
 		long storageTime = configPrefs.getLong("com.ixraro.mqtt.notice.time", 0L);
 		long distance = (System.currentTimeMillis() - storageTime) / 1000;
 		if (distance > 1) {
