@@ -1775,6 +1775,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		switchPage(1);
 		
 		setupCode();
+		runVerifyTask(getResources().getString(R.string.StrTipCER), false, 5);
 	}
 	
 	/** show phone / email
@@ -2208,6 +2209,13 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 				appHelper.showConfirmDialog((String) message.obj, false, true, null);
 				accountPassInput.setText("");
 				switchPage(0);
+				break;
+			case 7:
+				countdown--;
+				sendCodeButton.setText(countdown > 0 ? "确定(" + countdown + ")" : "确定");
+				if (countdown <= 0) {
+					cancelCountdown();
+				}
 				break;
 			case 9:
 				busyTask.dismissDialog();
