@@ -150,7 +150,9 @@ public class PushTest {
 
 		StubServer.publish(broker, topic, notice);
 		StubServer.publish(broker, topic, notice);
-		StubServer.publish(broker, topic, text("2", "player2:202612161300:E:192.168.1.20", "", ""));
+		// a security message for a bound account ("#" and its main account) shows the bound login
+		new PushDbManager(app).saveAccountInfo("2002", "mplayer2", "player2");
+		StubServer.publish(broker, topic, text("2", "#mplayer2:202612161300:E:192.168.1.20", "安全", "提醒"));
 		assertTrue(StubEnv.waitFor(() -> stored().size() == 3 && notifications().size() == 2));
 		assertEquals(notice + " ", stored().get(1));
 		Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
@@ -164,6 +166,12 @@ public class PushTest {
 		Intent row = shadowOf(main).getNextStartedActivity();
 		CYSecurity_InnerBrowser browser = Robolectric.buildActivity(CYSecurity_InnerBrowser.class, row).setup().get();
 		assertEquals(page, shadowOf((WebView) browser.findViewById(R.id.wv_loadWeb)).getLastLoadedUrl());
+
+		list.performItemClick(null, 2, 0);
+		row = shadowOf(main).getNextStartedActivity();
+		assertEquals(CYSercurity_PushInfoDetail.class.getName(), row.getComponent().getClassName());
+		assertTrue(row.getStringExtra("account").startsWith("pla***r2 "));
+		assertEquals("修改密码", row.getStringExtra("content"));
 
 		clear(main);
 		assertEquals("消息已删除成功", ShadowToast.getTextOfLatestToast());
