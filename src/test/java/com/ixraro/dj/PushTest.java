@@ -129,6 +129,7 @@ public class PushTest {
 		main.findViewById(R.id.ibMessage).performClick();
 		ListView list = main.findViewById(R.id.lv_aqMsg);
 		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(0, dot.getNum());
 		list.performItemClick(null, 1, 0);
 		Intent row = shadowOf(main).getNextStartedActivity();
 		assertEquals(CYSercurity_PushInfoDetail.class.getName(), row.getComponent().getClassName());
