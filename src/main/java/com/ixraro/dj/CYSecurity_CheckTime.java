@@ -327,7 +327,7 @@ public class CYSecurity_CheckTime extends Activity implements
 		      calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 		    	    
 		        // refresh new modify date
-		      long systime = System.currentTimeMillis() + settings.getLong(getResources().getString(R.string.StrCfgKeyOffsetTime), 0L);
+		      long systime = settings.getServerTime();
 		      String timeStr = timeFormat.format(systime);
 		try {      
 		      SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH : mm");
@@ -339,9 +339,9 @@ public class CYSecurity_CheckTime extends Activity implements
 		      // date was parsed from "HH : mm", so getSeconds() is always 0 here.
 		      dateTime.append(date.getSeconds());	
 
-		      // The new offset is the chosen moment minus now. Picking a time 5 minutes ahead
-		      // stores about +300000 ms.
-		      long timeDuration = dateTimeFormat.parse(dateTime.toString()).getTime() - System.currentTimeMillis();
+		      // The new offset makes getServerTime() give the chosen moment: the chosen moment minus now,
+		      // plus the 8 hours getServerTime() takes off. Picking 5 minutes ahead adds about 300000 ms.
+		      long timeDuration = dateTimeFormat.parse(dateTime.toString()).getTime() - System.currentTimeMillis() + 28800000L;
 
 		      settings.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), Long.valueOf(timeDuration));
 	     }catch (ParseException e) {
@@ -355,7 +355,7 @@ public class CYSecurity_CheckTime extends Activity implements
 		    
 	 TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			long systime = System.currentTimeMillis()  + settings.getLong(getResources().getString(R.string.StrCfgKeyOffsetTime), 0L);
+			long systime = settings.getServerTime();
 			String timeStr = dateFormat.format(systime); 
 	     try {
 			 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日");
@@ -370,7 +370,7 @@ public class CYSecurity_CheckTime extends Activity implements
 			 dateTime.append(hourOfDay);dateTime.append(":");dateTime.append(minute);dateTime.append(":");
 			 dateTime.append(date.getSeconds());	
 
-			 long timeDuration = dateTimeFormat.parse(dateTime.toString()).getTime() - System.currentTimeMillis();
+			 long timeDuration = dateTimeFormat.parse(dateTime.toString()).getTime() - System.currentTimeMillis() + 28800000L;
 
 			 settings.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), Long.valueOf(timeDuration));
 		 } catch (ParseException e) {
