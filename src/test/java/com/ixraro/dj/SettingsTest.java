@@ -1,6 +1,7 @@
 package com.ixraro.dj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,10 +98,12 @@ public class SettingsTest {
 
 	@Test
 	public void helpListsTheQuestionsAndReturnsWhereItCameFrom() throws Exception {
-		List<String> questions = new ArrayList<String>();
+		List<String> questions = new ArrayList<String>(), answers = new ArrayList<String>();
 		try (InputStream in = ctx().getAssets().open("help.txt")) {
-			for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n"))
+			for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
 				if (line.matches("Q\\d+:.*")) questions.add(line.trim());
+				if (line.startsWith("A:")) answers.add(line.substring(2).trim());
+			}
 		}
 		activated();
 		CYSecurity_Help help = follow(openRow(4), CYSecurity_Help.class);
@@ -112,7 +115,7 @@ public class SettingsTest {
 		View answer = item.findViewById(R.id.tv_helpDetail);
 		list.performItemClick(item, 1, 1);
 		assertEquals(View.VISIBLE, answer.getVisibility());
-		assertTrue(text(item, R.id.tv_helpDetail).startsWith("首次进入时点击屏幕"));
+		assertEquals(answers.get(1), text(item, R.id.tv_helpDetail));
 		list.performItemClick(item, 1, 1);
 		assertEquals(View.GONE, answer.getVisibility());
 		back(help);
@@ -194,6 +197,6 @@ public class SettingsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shared.isFinishing());
-		assertTrue(!ctx().getSharedPreferences("Config", 0).getBoolean(key(R.string.StrCfgisAppRunning), true));
+		assertFalse(ctx().getSharedPreferences("Config", 0).getBoolean(key(R.string.StrCfgisAppRunning), true));
 	}
 }
