@@ -21,7 +21,7 @@ public class ActivityTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return runAction((Integer[]) params);
+		return runAction((Integer) params[0]);
 	}
 	
 	@Override
