@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +38,7 @@ public class AccountsTest {
 		activate("player1");
 		CYSecurity_ResponseShared home = accountTab();
 		addRow(home);
-		CYSecurity_ActiveBind bind = follow(home, CYSecurity_ActiveBind.class);
-		type(bind, R.id.act_account, "player2");
-		type(bind, R.id.et_accountpass, PW);
-		bind.findViewById(R.id.bt_accountID).performClick();
+		CYSecurity_ActiveBind bind = login(follow(home, CYSecurity_ActiveBind.class), "player2", PW);
 		assertTrue(StubEnv.waitFor(bind::isFinishing));
 		home = follow(bind, CYSecurity_ResponseShared.class);
 		String[] ids = rows().split(",");
@@ -74,6 +72,8 @@ public class AccountsTest {
 		assertTrue(StubEnv.waitFor(() -> rows().equals("1001")));
 		assertTrue(StubEnv.waitFor(() -> "刷新账号列表成功。".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(1, list.getAdapter().getCount());
+		TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_loginaccount);
+		assertEquals("bou***er", row.getText().toString());
 		assertTrue(Math.abs(config().getLong(str(R.string.StrCfgKeyOffsetTime), 0)) < 2000);
 		assertFalse(home.isFinishing());
 	}

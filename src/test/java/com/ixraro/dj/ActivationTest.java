@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.StubServer;
 
-/** Job 3: activating the token, each verification method, and the rules it rests on. */
+/** Job 3: activating the token with each verification method, and the refusals it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 	private static final String CARD = "A1=37 A2=k9 A3=05 B1=m2 B2=81 B3=x4 C1=66 C2=p7 C3=20";
@@ -30,17 +30,30 @@ public class ActivationTest {
 		StubEnv.server();
 	}
 
-	private static CYSecurity_ActiveBind login(String account, String password) {
-		CYSecurity_ActiveBind bind = open(CYSecurity_ActiveBind.class, new Intent().putExtra(str(R.string.StrExtKeyFAB), true));
-		type(bind, R.id.act_account, account);
-		type(bind, R.id.et_accountpass, password);
-		bind.findViewById(R.id.bt_accountID).performClick();
-		return bind;
-	}
-
 	private static boolean page(Activity bind, int page) throws Exception {
 		ViewFlipper pages = bind.findViewById(R.id.vf_ceruse);
 		return StubEnv.waitFor(() -> pages.getDisplayedChild() == page);
+	}
+
+	/** An activation screen logged in with the account, on the verification page the server asked for. */
+	private static CYSecurity_ActiveBind at(String account, int page) throws Exception {
+		CYSecurity_ActiveBind bind = login(open(CYSecurity_ActiveBind.class, new Intent().putExtra(str(R.string.StrExtKeyFAB), true)), account, PW);
+		assertTrue(account, page(bind, page));
+		return bind;
+	}
+
+	/** Fills in the fields (id, text, ...), sends them and expects the token activated: the home screen opens. */
+	private static void answer(CYSecurity_ActiveBind bind, int button, Object... fields) throws Exception {
+		for (int i = 0; i < fields.length; i += 2) {
+			type(bind, (Integer) fields[i], (String) fields[i + 1]);
+		}
+		bind.findViewById(button).performClick();
+		assertTrue(StubEnv.waitFor(bind::isFinishing));
+		follow(bind, CYSecurity_ResponseShared.class);
+	}
+
+	private static String card(Activity bind, int point) {
+		return CARD.split(text(bind, point) + "=")[1].substring(0, 2);
 	}
 
 	@Test
@@ -49,18 +62,11 @@ public class ActivationTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		CYSecurity_ResponseShared home = follow(splash, CYSecurity_ResponseShared.class);
 		home.findViewById(R.id.circle_unclick).performClick();
-		CYSecurity_ActiveBind bind = follow(home, CYSecurity_ActiveBind.class);
-		type(bind, R.id.act_account, "carduser");
-		type(bind, R.id.et_accountpass, PW);
-		bind.findViewById(R.id.bt_accountID).performClick();
+		CYSecurity_ActiveBind bind = login(follow(home, CYSecurity_ActiveBind.class), "carduser", PW);
+		// the coordinates asked change with each session
 		assertTrue(page(bind, 3));
-		int[][] ids = {{R.id.tv_cardpoint1, R.id.et_cardvalue1}, {R.id.tv_cardpoint2, R.id.et_cardvalue2}, {R.id.tv_cardpoint3, R.id.et_cardvalue3}};
-		for (int[] id : ids) {
-			type(bind, id[1], CARD.split(text(bind, id[0]) + "=")[1].substring(0, 2));
-		}
-		bind.findViewById(R.id.bt_sendcard).performClick();
-		assertTrue(StubEnv.waitFor(bind::isFinishing));
-		follow(bind, CYSecurity_ResponseShared.class);
+		answer(bind, R.id.bt_sendcard, R.id.et_cardvalue1, card(bind, R.id.tv_cardpoint1),
+				R.id.et_cardvalue2, card(bind, R.id.tv_cardpoint2), R.id.et_cardvalue3, card(bind, R.id.tv_cardpoint3));
 		assertTrue(config().getBoolean(str(R.string.StrCfgKeySerial), false));
 		String snid = config().getString(str(R.string.StrCfgKeySerialId), "");
 		// the serial the server issued to this device, and the bind it made, are the ones stored
@@ -70,30 +76,21 @@ public class ActivationTest {
 	}
 
 	@Test
-	public void everyMethodVerifies() throws Exception {
-		Object[][] methods = {
-				{"tokenuser", 2, R.id.et_namePassport, "5500112233445566", R.id.et_nameCardPassotp, null, R.id.bt_sendnamePassport},
-				{"mailuser@mail.example", 1, R.id.et_peCercode, "246810", 0, null, R.id.bt_sendcode},
-				{"nameuser", 2, R.id.et_namePassport, "张三", R.id.et_nameCardPassotp, "110101199001011234", R.id.bt_sendnamePassport},
-				{"askuser", 4, R.id.et_queAnswer, "李老师", 0, null, R.id.bt_sendquestion},
-				{"superuser", 5, R.id.et_superPass, "Super2024", 0, null, R.id.bt_sendsuperpass}};
-		int count = 0;
-		for (Object[] m : methods) {
-			CYSecurity_ActiveBind bind = login((String) m[0], PW);
-			assertTrue((String) m[0], page(bind, (Integer) m[1]));
-			if (m[0].equals("mailuser@mail.example")) {
-				assertTrue(StubEnv.waitFor(() -> text(bind, R.id.bt_sendcode).matches("确定\\(5[0-9]\\)")));
-			}
-			type(bind, (Integer) m[2], (String) m[3]);
-			if ((Integer) m[4] != 0) {
-				type(bind, (Integer) m[4], m[5] == null ? code("5500112233445566") : (String) m[5]);
-			}
-			bind.findViewById((Integer) m[6]).performClick();
-			assertTrue((String) m[0], StubEnv.waitFor(bind::isFinishing));
-			follow(bind, CYSecurity_ResponseShared.class);
-			assertEquals(++count, rows().split(",").length);
-		}
-		CYSecurity_ActiveBind bind = login("djuser", PW);
+	public void everyOtherMethodVerifies() throws Exception {
+		answer(at("tokenuser", 2), R.id.bt_sendnamePassport,
+				R.id.et_namePassport, "5500112233445566", R.id.et_nameCardPassotp, code("5500112233445566"));
+		answer(at("nameuser", 2), R.id.bt_sendnamePassport,
+				R.id.et_namePassport, "张三", R.id.et_nameCardPassotp, "110101199001011234");
+		answer(at("askuser", 4), R.id.bt_sendquestion, R.id.et_queAnswer, "李老师");
+		answer(at("superuser", 5), R.id.bt_sendsuperpass, R.id.et_superPass, "Super2024");
+		// the mail page asks for the code when it opens and counts down 60 s
+		CYSecurity_ActiveBind mail = at("mailuser@mail.example", 1);
+		assertTrue(StubEnv.waitFor(() -> text(mail, R.id.bt_sendcode).matches("确定\\(5[0-9]\\)")));
+		answer(mail, R.id.bt_sendcode, R.id.et_peCercode, "246810");
+		assertEquals(5, rows().split(",").length);
+
+		// an account that asks for a token code goes through DynamicVerificationActivity
+		CYSecurity_ActiveBind bind = login(open(CYSecurity_ActiveBind.class, new Intent().putExtra(str(R.string.StrExtKeyFAB), true)), "djuser", PW);
 		assertTrue(StubEnv.waitFor(() -> shadowOf(bind).peekNextStartedActivityForResult() != null));
 		Intent asked = shadowOf(bind).getNextStartedActivityForResult().intent;
 		DynamicVerificationActivity dv = open(DynamicVerificationActivity.class, new Intent(asked));
@@ -109,15 +106,12 @@ public class ActivationTest {
 
 	@Test
 	public void refusesAWrongPasswordAndWrongAnswers() throws Exception {
-		CYSecurity_ActiveBind bind = login("multiuser", "wrong123");
+		CYSecurity_ActiveBind bind = open(CYSecurity_ActiveBind.class, new Intent().putExtra(str(R.string.StrExtKeyFAB), true));
+		login(bind, "multiuser", "wrong123");
 		assertTrue(shows(str(R.string.StrNewRet2)));
-		type(bind, R.id.act_account, "nobody9");
-		type(bind, R.id.et_accountpass, PW);
-		bind.findViewById(R.id.bt_accountID).performClick();
+		login(bind, "nobody9", PW);
 		assertTrue(shows(str(R.string.StrNewRet1)));
-		type(bind, R.id.act_account, "multiuser");
-		type(bind, R.id.et_accountpass, PW);
-		bind.findViewById(R.id.bt_accountID).performClick();
+		login(bind, "multiuser", PW);
 		assertTrue(page(bind, 5));
 		type(bind, R.id.et_superPass, "Wrong2024");
 		bind.findViewById(R.id.bt_sendsuperpass).performClick();

@@ -56,6 +56,14 @@ final class Steps {
 		return open(type, next);
 	}
 
+	/** Types the account and password on ActiveBind's first page and sends them. */
+	static <T extends Activity> T login(T bind, String account, String password) {
+		type(bind, R.id.act_account, account);
+		type(bind, R.id.et_accountpass, password);
+		bind.findViewById(R.id.bt_accountID).performClick();
+		return bind;
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
