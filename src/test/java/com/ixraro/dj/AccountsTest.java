@@ -46,6 +46,7 @@ public class AccountsTest {
 		assertTrue(StubServer.LOG.contains("bind " + ids[1] + " " + config().getString(str(R.string.StrCfgKeySerialId), "") + " player2"));
 		assertEquals(2, ((ListView) home.findViewById(R.id.lv_accountManage)).getAdapter().getCount());
 
+		// three more bound rows make five: the add row refuses
 		PushDbManager db = new PushDbManager(app());
 		for (String n : new String[] {"3", "4", "5"}) {
 			db.saveAccountInfo("900" + n, "mplayer" + n, "player" + n);
