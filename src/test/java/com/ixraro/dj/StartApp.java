@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's run command (not part of the test suite): opens the launcher activity
- * CYSecurity_Welcome against the stub server, prints the visible texts of the first screen and its
+ * CYSecurity_Welcome against the stub server and a local mosquitto broker, prints the visible texts of the first screen and its
  * dialog, and writes a screenshot to target/screen-welcome.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +27,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StubEnv.server();
+		StubEnv.broker();
 		CYSecurity_Welcome welcome = Robolectric.buildActivity(CYSecurity_Welcome.class).setup().get();
 		StubEnv.waitFor(() -> welcome.getSupportFragmentManager().findFragmentByTag("UserPrivacyAgreementDialog") != null);
 		View screen = welcome.getWindow().getDecorView();
