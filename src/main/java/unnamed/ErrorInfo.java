@@ -1,14 +1,7 @@
 package unnamed;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-
 /**
- * The token of a completed delivery.
+ * Passed when a delivery completes; the service reads nothing from it.
  */
 public class ErrorInfo {
-	private final IMqttDeliveryToken token;
-
-	public ErrorInfo(IMqttDeliveryToken token) {
-		this.token = token;
-	}
 }

@@ -61,12 +61,12 @@ public class PushClient {
 
 			@Override
 			public void messageArrived(String topic, MqttMessage message) {
-				callback.onResponse(new ServerResponse(topic), new ServerRequest(message));
+				callback.onResponse(new ServerResponse(), new ServerRequest(message));
 			}
 
 			@Override
 			public void deliveryComplete(IMqttDeliveryToken token) {
-				callback.onError(new ErrorInfo(token));
+				callback.onError(new ErrorInfo());
 			}
 		});
 	}

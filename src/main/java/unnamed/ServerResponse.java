@@ -1,12 +1,7 @@
 package unnamed;
 
 /**
- * The topic a push message arrived on.
+ * Passed with each arrived push message; the service reads nothing from it.
  */
 public class ServerResponse {
-	private final String topic;
-
-	public ServerResponse(String topic) {
-		this.topic = topic;
-	}
 }
