@@ -60,7 +60,7 @@ public class HelpListAdapter extends BaseAdapter {
 			holder.questionView = (TextView) itemView.findViewById(R.id.tv_helpQuestion);
 			holder.questionView.setText(tempSec);
 			holder.questionView.setTextSize(4 * textSize / 5);
-			tempSec += titleSec.substring(3);
+			tempSec = titleSec.substring(3);
 			holder.titleView = (TextView) itemView.findViewById(R.id.tv_helpTitle);
 			holder.titleView.setText(tempSec);
 			holder.titleView.setTextSize(textSize);

@@ -48,22 +48,23 @@ public class IconListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
+		IconViewHolder holder;
 		if (convertView == null) {
 			convertView = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.layout_listitem, null);
-			IconViewHolder holder = new IconViewHolder();
+			holder = new IconViewHolder();
 			holder.beginIcon = (ImageView) convertView.findViewById(R.id.iv_beginicon);
-			int resID = (Integer) items.get(position).get(activity.getResources().getString(R.string.StrListImag));
-			BitmapLoader.loadImage(imageLoader, null, resID, holder.beginIcon);
 			holder.nameView = (TextView) convertView.findViewById(R.id.tv_itemName);
-			holder.nameView.setText((String) items.get(position).get(activity.getResources().getString(R.string.StrListItemName)));
-			holder.nameView.setTextSize(textSize);
 			holder.endIcon = (ImageView) convertView.findViewById(R.id.iv_endicon);
 			if (cornered) BitmapLoader.loadImage(imageLoader, null, R.drawable.arrow, holder.endIcon);
-			if (hideTopIcons && position < 2) holder.endIcon.setVisibility(View.INVISIBLE);
 			convertView.setTag(holder);
 		} else {
-			IconViewHolder holder = (IconViewHolder) convertView.getTag();
+			holder = (IconViewHolder) convertView.getTag();
 		}
+		int resID = (Integer) items.get(position).get(activity.getResources().getString(R.string.StrListImag));
+		BitmapLoader.loadImage(imageLoader, null, resID, holder.beginIcon);
+		holder.nameView.setText((String) items.get(position).get(activity.getResources().getString(R.string.StrListItemName)));
+		holder.nameView.setTextSize(textSize);
+		holder.endIcon.setVisibility(hideTopIcons && position < 2 ? View.INVISIBLE : View.VISIBLE);
 		if (cornered) {
 			if (position == 0) {
 				if (position == getCount() - 1) {

@@ -71,19 +71,20 @@ public class MessageAdapter extends BaseAdapter {
 		String fullDate = (String) items.get(position).get("INFODATE");
 		if(StringUtil.isBlank(fullDate)) {
 			holder.date.setText("    更早");
-		}
-		// INFODATE is split on "/". With exactly two parts, the first part is compared with
-		// today's MM-dd. For example, "05-12/10:30" shows the "today" label on 05-12 and "05-12"
-		// on other days. Any other shape is shown as is. Every value is prefixed with four spaces.
-		String[] d = fullDate.split("/");
-		if(d != null && d.length == 2) {
-			if(new SimpleDateFormat("MM-dd").format(new Date()).equals(d[0])) {
-				holder.date.setText("    今天");
-			}else {
-				holder.date.setText("    " + d[0]);
-			}
 		}else {
-			holder.date.setText("    " + fullDate);
+			// INFODATE is split on "/". With exactly two parts, the first part is compared with
+			// today's MM-dd. For example, "05-12/10:30" shows the "today" label on 05-12 and "05-12"
+			// on other days. Any other shape is shown as is. Every value is prefixed with four spaces.
+			String[] d = fullDate.split("/");
+			if(d != null && d.length == 2) {
+				if(new SimpleDateFormat("MM-dd").format(new Date()).equals(d[0])) {
+					holder.date.setText("    今天");
+				}else {
+					holder.date.setText("    " + d[0]);
+				}
+			}else {
+				holder.date.setText("    " + fullDate);
+			}
 		}
 		holder.date.setVisibility(View.VISIBLE);
 		
@@ -92,9 +93,8 @@ public class MessageAdapter extends BaseAdapter {
 		if(pm != null) {
 			try {
 				MessageDisplay md = new MessageDisplay(pm, city);
-			// A subcategory that is not a number throws here and ends in the catch below, so the
-			// rest of this row's text is not updated. Values outside 1 to 4 leave the name text as
-			// it was.
+			// A subcategory that is not a number throws here and ends in the catch below, which
+			// blanks this row's name and text. Values outside 1 to 4 leave the name text as it was.
 			int category = Integer.parseInt(pm.getSubCategory());
 			switch(category) {
 			case 1: //登录通知
@@ -127,14 +127,17 @@ public class MessageAdapter extends BaseAdapter {
 				break;
 			}
 			// The date parsed from the payload wins. Without it, INFODATE is used with "/" turned
-			// into a space. formatDate only reshapes a value that matches its 12-digit pattern.
+			// into a space, and without that too the "earlier" label stays. formatDate only
+			// reshapes a value that matches its 12-digit pattern.
 			if(StringUtil.isBlank(md.date)) {
-				holder.date.setText(md.formatDate(fullDate.replace("/", " ")));
+				if(!StringUtil.isBlank(fullDate)) holder.date.setText(md.formatDate(fullDate.replace("/", " ")));
 			}else {
 				holder.date.setText(md.formatDate(md.date));
 			}		
 			holder.info.setText(md.getBody());
 			}catch(Exception e) {
+				holder.name.setText("");
+				holder.info.setText("");
 				nView.setTag(null);
 				e.printStackTrace();
 				

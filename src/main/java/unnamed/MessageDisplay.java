@@ -70,8 +70,8 @@ public class MessageDisplay {
 	 */
 	public String formatDate(String time) {
 		// Twelve digits starting with 2 become yyyy-MM-dd HH:mm, with a trailing space. Any other
-		// text is returned unchanged.
-		if(time.matches("2[0-9]{3}(0[1-9]|1[0-2])(0[1-9]|[1,2][0-9]|[3][0,1])([0-1][0-9]|[2][0-3])[0-5][0-9]")){
+		// text, or null, is returned unchanged.
+		if(time != null && time.matches("2[0-9]{3}(0[1-9]|1[0-2])(0[1-9]|[1,2][0-9]|[3][0,1])([0-1][0-9]|[2][0-3])[0-5][0-9]")){
 		StringBuilder sb = new StringBuilder(time.substring(0, 4));
 		sb.append("-").append(time.substring(4, 6)).append("-").append(
 				time.substring(6, 8)).append(" ").append(time.substring(8, 10))
@@ -213,8 +213,8 @@ public String getHeader() {
  */
 public String getFormattedDate() {
 	// Same pattern as formatDate, but the year and the trailing space are dropped, giving MM-dd
-	// HH:mm.
-	if(date.matches("2[0-9]{3}(0[1-9]|1[0-2])(0[1-9]|[1,2][0-9]|[3][0,1])([0-1][0-9]|[2][0-3])[0-5][0-9]")){
+	// HH:mm. A notice has no date, and gets null.
+	if(date != null && date.matches("2[0-9]{3}(0[1-9]|1[0-2])(0[1-9]|[1,2][0-9]|[3][0,1])([0-1][0-9]|[2][0-3])[0-5][0-9]")){
 		StringBuilder sb = new StringBuilder(date.substring(4, 6));
 		sb.append("-").append(date.substring(6, 8)).append(" ").append(date.substring(8, 10))
 				.append(":").append(date.substring(10, 12));

@@ -59,11 +59,6 @@ public class SetListAdapter extends BaseAdapter {
             holder = new SetListViewHolder();
 
             holder.nameView = (TextView) convertView.findViewById(R.id.set_itemName);
-            // The map key is read from a string resource, so each row map must use that resource's
-            // text as the key for its name.
-            holder.nameView.setText((String) items.get(position).get(activity.getResources().getString(R.string.StrListItemName)));
-            holder.nameView.setTextSize(textSize);
-
             holder.endIcon = (ImageView)convertView.findViewById(R.id.set_endicon);
             // showEndIcon is a Boolean, so a null value throws here on unboxing.
             if(showEndIcon) {
@@ -75,6 +70,10 @@ public class SetListAdapter extends BaseAdapter {
         } else {
             holder = (SetListViewHolder) convertView.getTag();
         }
+        // The map key is read from a string resource, so each row map must use that resource's
+        // text as the key for its name.
+        holder.nameView.setText((String) items.get(position).get(activity.getResources().getString(R.string.StrListItemName)));
+        holder.nameView.setTextSize(textSize);
         // Set on every call, so recycled rows get the rounded background as well.
         convertView.setBackgroundResource(R.drawable.list_corner_shape);
 

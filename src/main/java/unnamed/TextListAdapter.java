@@ -54,29 +54,28 @@ public class TextListAdapter extends BaseAdapter {
             holder = new TextListViewHolder();
 
             holder.textView = (TextView) convertView.findViewById(R.id.tv_itemText);
-            holder.textView.setText(items.get(position));
-            // In centered mode this size is replaced by a scaled one below.
-            holder.textView.setTextSize(textSize);
-
-            // centered is a Boolean, so a null value throws here on unboxing.
-            if(centered) {
-                holder.textView.setGravity(Gravity.CENTER);
-
-                // the first row gets a smaller text size than the others
-                if(position == 0) {
-                    // With textSize 10 this gives 12.
-                    holder.textView.setTextSize(textSize * 1.2f);
-                } else {
-                    // With textSize 10 this gives 18.
-                    holder.textView.setTextSize(textSize * 1.8f);
-                }
-
-                holder.textView.setTextColor(activity.getResources().getColor(R.color.timetextcolor));
-            }
-
             convertView.setTag(holder);
         } else {
             holder = (TextListViewHolder) convertView.getTag();
+        }
+        holder.textView.setText(items.get(position));
+        // In centered mode this size is replaced by a scaled one below.
+        holder.textView.setTextSize(textSize);
+
+        // centered is a Boolean, so a null value throws here on unboxing.
+        if(centered) {
+            holder.textView.setGravity(Gravity.CENTER);
+
+            // the first row gets a smaller text size than the others
+            if(position == 0) {
+                // With textSize 10 this gives 12.
+                holder.textView.setTextSize(textSize * 1.2f);
+            } else {
+                // With textSize 10 this gives 18.
+                holder.textView.setTextSize(textSize * 1.8f);
+            }
+
+            holder.textView.setTextColor(activity.getResources().getColor(R.color.timetextcolor));
         }
         // Only non-centered lists get the rounded row background.
         if(!this.centered) {

@@ -5,6 +5,7 @@ import static com.ixraro.dj.SettingsTest.ctx;
 import static com.ixraro.dj.SettingsTest.follow;
 import static com.ixraro.dj.SettingsTest.key;
 import static com.ixraro.dj.SettingsTest.openRow;
+import static com.ixraro.dj.SettingsTest.recycled;
 import static com.ixraro.dj.SettingsTest.row;
 import static com.ixraro.dj.SettingsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -109,5 +110,6 @@ public class CheckTimeTest {
 		assertEquals("2030年01月15日", shown(0));
 		assertEquals("09:41", shown(1));
 		assertEquals("09:41", clock()[1]);
+		assertEquals("09:41", text(recycled(checkTime, R.id.lv_displaytime, 1), R.id.tv_itemText));
 	}
 }

@@ -72,6 +72,12 @@ public class SettingsTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	/** Row `position` drawn into row 0's view, as a scrolling list reuses it. */
+	static View recycled(Activity activity, int listId, int position) {
+		ListView list = activity.findViewById(listId);
+		return list.getAdapter().getView(position, row(activity, listId, 0), list);
+	}
+
 	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
@@ -109,8 +115,10 @@ public class SettingsTest {
 		CYSecurity_Help help = follow(openRow(4), CYSecurity_Help.class);
 		ListView list = help.findViewById(R.id.lv_helpList);
 		assertEquals(questions.size(), list.getAdapter().getCount());
-		for (int i = 0; i < questions.size(); i++)
-			assertEquals(questions.get(i), text(row(help, R.id.lv_helpList, i), R.id.tv_helpTitle));
+		for (int i = 0; i < questions.size(); i++) {
+			View question = row(help, R.id.lv_helpList, i);
+			assertEquals(questions.get(i), text(question, R.id.tv_helpQuestion) + text(question, R.id.tv_helpTitle));
+		}
 		View item = row(help, R.id.lv_helpList, 1);
 		View answer = item.findViewById(R.id.tv_helpDetail);
 		list.performItemClick(item, 1, 1);
@@ -142,6 +150,9 @@ public class SettingsTest {
 		assertEquals("更新时间  " + key(R.string.lastupdate_time), text(row(about, R.id.lv_about, 1), R.id.tv_itemName));
 		assertTrue(text(row(about, R.id.lv_about, 2), R.id.tv_itemName).startsWith("客服电话"));
 		assertTrue(text(row(about, R.id.lv_about, 3), R.id.tv_itemName).startsWith("官方主页"));
+		View reused = recycled(about, R.id.lv_about, 3);
+		assertTrue(text(reused, R.id.tv_itemName).startsWith("官方主页"));
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.iv_endicon).getVisibility());
 		ListView list = about.findViewById(R.id.lv_about);
 		list.performItemClick(null, 2, 2);
 		Intent dial = shadowOf(about).getNextStartedActivity();
@@ -157,6 +168,8 @@ public class SettingsTest {
 	public void privacyPolicyRowAndActiveBindLinkOpenThePage() {
 		activated();
 		CYSecurity_ResponseShared shared = openRow(6);
+		assertEquals(text(row(shared, R.id.lv_setting_list, 6), R.id.set_itemName),
+				text(recycled(shared, R.id.lv_setting_list, 6), R.id.set_itemName));
 		Intent page = shadowOf(shared).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals("https://app.example/index.html#/privacyPolicy", page.getDataString());
