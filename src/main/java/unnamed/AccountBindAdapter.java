@@ -77,12 +77,12 @@ public class AccountBindAdapter extends SimpleCursorAdapter {
 		 display.getMetrics(metrics);
 		 
 		 // The button is a sixth of the screen width wide, and its height is 35/36 of that, using
-		 // integer division. For a 1080 px screen that gives 180 by 175, with a left margin of 980
-		 // px.
+		 // integer division. For a 1080 px screen that gives 180 by 175, with a left margin of 900
+		 // px, so it ends at the right edge.
 		 int height = metrics.widthPixels/6*35/36;
 		 int width = metrics.widthPixels/6;
 		 RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(width, height);		 
-		 layoutParam.setMargins(metrics.widthPixels - 100, 0, 0, 0);
+		 layoutParam.setMargins(metrics.widthPixels - width, 0, 0, 0);
 		 holder.unbindButton.setLayoutParams(layoutParam);
 		 
 		 layout.setTag(holder);

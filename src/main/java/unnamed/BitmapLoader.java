@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -27,6 +28,11 @@ public class BitmapLoader {
         options.inInputShareable = true;
         InputStream stream = resources.openRawResource(resId);
         bitmap = BitmapFactory.decodeStream(stream, null, options);
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return new BitmapDrawable(resources, bitmap);
     }

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.ixraro.dj.R;
@@ -80,7 +81,7 @@ public class HttpRequestClient {
 			keystore.load(context.getResources().openRawResource(R.raw.server_trust),
 					context.getResources().getString(R.string.StrCyouInc).toCharArray());
 			SSLSocketFactory sslsf = new TrustAllSocketFactory(keystore);
-			sslsf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			sslsf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			// Register for port 443 our SSLSocketFactory with our keystore
 			// to the ConnectionManager
 			Scheme sch = new Scheme(context.getResources().getString(R.string.StrHTTPS), sslsf, 443);
@@ -108,7 +109,7 @@ public class HttpRequestClient {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());  
 			trustStore.load(null, null);  
 			SSLSocketFactory sslSf = new TrustAllSocketFactory(trustStore);  
-			sslSf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);  
+			sslSf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);  
 			HttpParams params = new BasicHttpParams();  
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);  
 			HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
@@ -168,7 +169,7 @@ public class HttpRequestClient {
 				mURL = mURL + "?";
 			}
 			for (NameValuePair param : formParams) {
-				mURL = mURL + "&" + param.getName() + "=" + param.getValue();
+				mURL = mURL + "&" + Uri.encode(param.getName()) + "=" + Uri.encode(param.getValue());
 			}
 		}
 		HttpGet httpGet = new HttpGet(mURL);
@@ -238,26 +239,30 @@ public class HttpRequestClient {
 			HttpEntity entity = resp.getEntity();
 			long file_size = entity.getContentLength();
 			InputStream in = entity.getContent();
-			if (in != null && file_size > 1024) {
+			if (in != null && file_size > 1024 && resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				File f = new File(Environment.getExternalStorageDirectory(), APKName);
 				FileOutputStream fos = new FileOutputStream(f);
-				byte[] buf = new byte[1024];
-				int readcount = 0;
-				int downloadcount = 0;
-				while (true) {
-					if ((readcount = in.read(buf)) == -1)
-						break;
-					fos.write(buf, 0, readcount);
-					downloadcount = downloadcount + readcount;
-					int per = (int) ((downloadcount * 100) / file_size);
-					pd.setProgress(per);
-					if (downloadcount > file_size) {
-						pd.setProgress(100);
-						break;
+				try {
+					byte[] buf = new byte[1024];
+					int readcount = 0;
+					int downloadcount = 0;
+					while (true) {
+						if ((readcount = in.read(buf)) == -1)
+							break;
+						fos.write(buf, 0, readcount);
+						downloadcount = downloadcount + readcount;
+						int per = (int) ((downloadcount * 100L) / file_size);
+						pd.setProgress(per);
+						if (downloadcount > file_size) {
+							pd.setProgress(100);
+							break;
+						}
 					}
+					fos.flush();
+				} finally {
+					fos.close();
+					in.close();
 				}
-				fos.flush();
-				fos.close();
 				return context.getResources().getString(R.string.StrURLAIResult0);
 			} else {
 				return context.getResources().getString(R.string.StrURLResultError);

@@ -5,6 +5,7 @@ import static com.ixraro.dj.SettingsTest.ctx;
 import static com.ixraro.dj.SettingsTest.dialogMessage;
 import static com.ixraro.dj.SettingsTest.openRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +63,32 @@ public class VersionTest {
 		File apk = new File(install.getData().getPath());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "cysecurity_1.7.0.apk").getCanonicalPath(), apk.getCanonicalPath());
 		assertTrue(apk.length() > 1024);
+	}
+
+	@Test
+	public void anErrorPageIsNoDownload() throws Exception {
+		Settings.Secure.putInt(ctx().getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+		Robolectric.buildActivity(CYSecurity_AndroidActivity.class).setup();
+		CYSecurity_ResponseShared shared = openRow(3);
+		AlertDialog dialog = updateDialog();
+		// the update file's server answers with an error page of 2 KB
+		HttpServer errors = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		errors.createContext("/", ex -> {
+			ex.sendResponseHeaders(404, 2048);
+			ex.getResponseBody().write(new byte[2048]);
+			ex.close();
+		});
+		errors.start();
+		String server = System.getProperty("server.url");
+		System.setProperty("server.url", "http://127.0.0.1:" + errors.getAddress().getPort() + "/");
+		try {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(StubEnv.waitFor(() -> ctx().getString(R.string.StrURLResultError).equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			System.setProperty("server.url", server);
+			errors.stop(0);
+		}
+		assertNull(shadowOf(shared).getNextStartedActivity());
 	}
 
 	@Test
