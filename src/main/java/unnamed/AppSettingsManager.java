@@ -31,6 +31,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -361,6 +365,24 @@ public class AppSettingsManager {
 	    }
 	}
 	
+	/**
+	 * The start password as it is stored: a random salt and the PBKDF2 hash of the password with it, in hex.
+	 * Given the stored value, its salt is taken again, so the result equals it only for the right password;
+	 * a password stored as plain text before comes back as it is, to be compared plainly.
+	 */
+	public static String hashPassword(String password, String stored) {
+		if (stored != null && !stored.matches("[0-9a-f]{32}:[0-9a-f]{40}"))
+			return password;
+		String salt = stored != null ? stored.substring(0, 32) : UUID.randomUUID().toString().replace("-", "");
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(), 10000, 160);
+			return salt + ":" + toHexString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded());
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
 	private static String toHexString(byte[] pBytes) {
 	    if (pBytes == null) {
 	        return null;

@@ -232,7 +232,7 @@ public class CYSecurity_SetPass extends Activity implements View.OnClickListener
 		{
 			// 重新设置过一次密码,需要启动密码保护
 			config.putValue(getResources().getString(R.string.StrCfgKeyStartps), true);
-			config.putValue(getResources().getString(R.string.StrCfgKeyStartPsValue), password);
+			config.putValue(getResources().getString(R.string.StrCfgKeyStartPsValue), AppSettingsManager.hashPassword(password, null));
 			handleBack(true);
 			config.showToast(getResources().getString(R.string.StrOkStartPass));
 		}
@@ -248,7 +248,7 @@ public class CYSecurity_SetPass extends Activity implements View.OnClickListener
 		}
 		String oldPass = config.getString2(getResources().getString(R.string.StrCfgKeyStartPsValue),
 				"");
-		if (!password.equals(oldPass))
+		if (!oldPass.equals(AppSettingsManager.hashPassword(password, oldPass)))
 		{
 			config.showConfirmDialog(getResources().getString(R.string.StrOldStartPassError), false,
 					false, null);

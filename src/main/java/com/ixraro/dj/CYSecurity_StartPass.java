@@ -109,7 +109,7 @@ public class CYSecurity_StartPass extends Activity implements View.OnClickListen
 		String oldPass = config
 				.getString2(getResources().getString(R.string.StrCfgKeyStartPsValue),
 						"");
-		if (!password.equals(oldPass))
+		if (!oldPass.equals(AppSettingsManager.hashPassword(password, oldPass)))
 		{
 			config.showConfirmDialog(getResources().getString(R.string.StrOldStartPassError), false,
 					false, null);

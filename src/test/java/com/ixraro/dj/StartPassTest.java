@@ -94,7 +94,9 @@ public class StartPassTest {
 		assertEquals(key(R.string.StrOldStartPassError), dialogMessage());
 		enterOld(setPass, "1111");
 		enterNew(setPass, "3333", "3333");
-		assertEquals("3333", config().getString(key(R.string.StrCfgKeyStartPsValue), ""));
+		// stored hashed, never as typed
+		String stored = config().getString(key(R.string.StrCfgKeyStartPsValue), "");
+		assertFalse(stored, stored.isEmpty() || stored.contains("3333"));
 
 		setPass = follow(openRow(0), CYSecurity_SetPass.class);
 		options = setPass.findViewById(R.id.lv_updateStartpass);
