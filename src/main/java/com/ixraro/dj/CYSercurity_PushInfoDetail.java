@@ -136,16 +136,17 @@ public class CYSercurity_PushInfoDetail extends Activity implements View.OnClick
     }
   }
 
-  /**按键时同样按返回处理*/
+  /**返回键时同样按返回处理*/
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-
+    if (keyCode != KeyEvent.KEYCODE_BACK) {
+      return super.onKeyDown(keyCode, event);
+    }
     //应用未在运行时先打开CYSecurity_ResponseShared
     if(! store.getBoolean(getResources().getString(R.string.StrCfgisAppRunning), false)){
       startActivity(new Intent(this, CYSecurity_ResponseShared.class));
     }
     finish();
-    // Any key, not only back, closes this screen.
     return super.onKeyDown(keyCode, event);
   }
 }

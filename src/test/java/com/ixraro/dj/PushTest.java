@@ -1,6 +1,7 @@
 package com.ixraro.dj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -125,6 +127,7 @@ public class PushTest {
 		assertEquals("异地登录《刀剑英雄》", tap.getStringExtra("content"));
 		assertEquals("12-16 12:30", tap.getStringExtra("date"));
 		assertEquals("10.0.0.8", tap.getStringExtra("ip"));
+		assertEquals("北京", tap.getStringExtra("city"));
 
 		main.findViewById(R.id.ibMessage).performClick();
 		ListView list = main.findViewById(R.id.lv_aqMsg);
@@ -139,6 +142,11 @@ public class PushTest {
 		assertEquals("时间  :    2026-12-16 12:30 ", ((TextView) detail.findViewById(R.id.tv_date)).getText().toString());
 		assertEquals("地点  :    北京", ((TextView) detail.findViewById(R.id.tv_city)).getText().toString());
 		assertEquals("IP  :        10.0.0.8", ((TextView) detail.findViewById(R.id.tv_ip)).getText().toString());
+		// only back leaves the detail, a volume key does not
+		detail.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(detail.isFinishing());
+		detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(detail.isFinishing());
 	}
 
 	@Test

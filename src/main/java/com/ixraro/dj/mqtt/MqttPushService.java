@@ -323,11 +323,13 @@ public class MqttPushService extends Service {
 							db = new PushDbManager(context);
 							isPush = db.isPushed(md5);
 							if (!isPush) {
+								db.closeDb();
 								return;
 							}
 							if ("1".equals(type) || "2".equals(type)) {
 								String[] typeArg = pb.getType().split(":");
 								if (4 != typeArg.length) {
+									db.closeDb();
 									return;
 								}
 								String acc = typeArg[0];
@@ -360,7 +362,8 @@ public class MqttPushService extends Service {
 								db.insertPushInfo(sch, md5, "");
 								final String finalIp = ip;
 								final PushDbManager finalDb = db;
-								new Thread(new Runnable() {
+								// the city is looked up before the notification below, which shows it
+								new Runnable() {
 
 									@Override
 									public void run() {
@@ -372,7 +375,7 @@ public class MqttPushService extends Service {
 											finalDb.closeDb();
 										}
 									}
-								}).start();
+								}.run();
 							} else {
 								db.insertPushInfo(sch, md5, "");
 								db.closeDb();
