@@ -73,6 +73,7 @@ public class CYSecurity_CheckTime extends Activity implements
 	private SimpleDateFormat dateFormat;
 	private NumberFormat numberFormat;
 	private TimeHandler handler;
+	private Timer timer;
 
 	private ListView displayTimeList;
 	private TextListAdapter displayAdapter =null;
@@ -114,10 +115,10 @@ public class CYSecurity_CheckTime extends Activity implements
 		loadTextSize();
         initViews();
 
-		Timer timer = new Timer();
+		timer = new Timer();
 
 		// Runs right away and then every 60000 ms (1 minute) on the Timer's own thread, so it only
-		// posts message 3. Cancelling refreshTask in onDestroy stops the repeats.
+		// posts message 3. Cancelling the timer in onDestroy stops the repeats and its thread.
 		timer.schedule(refreshTask, 0, 60000);
 							
 		initBackgrounds();
@@ -170,11 +171,12 @@ public class CYSecurity_CheckTime extends Activity implements
 		          
 		          numberFormat = settings.getNumberFormat();
 		          TimeZone timeZone = TimeZone.getTimeZone("England");
-		          // All three formatters share one zone, so a format followed by a parse gives
-		          // back the same moment.
+		          // The server's time text is read in this zone. The date and the time are shown and
+		          // picked in the device's zone, as the display list shows them; each formatter keeps
+		          // one zone, so a format followed by a parse gives back the same moment.
 		          dateTimeFormat.setTimeZone(timeZone);
-		          dateFormat.setTimeZone(timeZone);
-		          timeFormat.setTimeZone(timeZone);
+		          dateFormat.setTimeZone(TimeZone.getDefault());
+		          timeFormat.setTimeZone(TimeZone.getDefault());
 		          
 		          refreshDisplayTime();
 				StatService.onEvent(this,"TongjiCheckTime","查看校准时间",1);
@@ -341,7 +343,7 @@ public class CYSecurity_CheckTime extends Activity implements
 
 		      // The new offset makes getServerTime() give the chosen moment: the chosen moment minus now,
 		      // plus the 8 hours getServerTime() takes off. Picking 5 minutes ahead adds about 300000 ms.
-		      long timeDuration = dateTimeFormat.parse(dateTime.toString()).getTime() - System.currentTimeMillis() + 28800000L;
+		      long timeDuration = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime.toString()).getTime() - System.currentTimeMillis() + 28800000L;
 
 		      settings.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), Long.valueOf(timeDuration));
 	     }catch (ParseException e) {
@@ -370,7 +372,7 @@ public class CYSecurity_CheckTime extends Activity implements
 			 dateTime.append(hourOfDay);dateTime.append(":");dateTime.append(minute);dateTime.append(":");
 			 dateTime.append(date.getSeconds());	
 
-			 long timeDuration = dateTimeFormat.parse(dateTime.toString()).getTime() - System.currentTimeMillis() + 28800000L;
+			 long timeDuration = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime.toString()).getTime() - System.currentTimeMillis() + 28800000L;
 
 			 settings.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), Long.valueOf(timeDuration));
 		 } catch (ParseException e) {
@@ -470,6 +472,7 @@ public class CYSecurity_CheckTime extends Activity implements
 	
 		super.onDestroy();
 		refreshTask.cancel();
+		timer.cancel();
 		// Both message codes are removed so no queued refresh runs against a destroyed screen.
 		handler.removeMessages(0);
 		handler.removeMessages(3);

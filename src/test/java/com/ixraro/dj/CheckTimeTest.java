@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -111,5 +112,32 @@ public class CheckTimeTest {
 		assertEquals("09:41", shown(1));
 		assertEquals("09:41", clock()[1]);
 		assertEquals("09:41", text(recycled(checkTime, R.id.lv_displaytime, 1), R.id.tv_itemText));
+	}
+
+	@Test
+	public void pickersTakeTheDeviceZoneTheScreenShows() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			// the app's clock at noon GMT, 07:00 in New York, on 2030-01-15
+			config().edit().putLong(key(R.string.StrCfgKeyOffsetTime),
+					Instant.parse("2030-01-15T12:00:00Z").toEpochMilli() - System.currentTimeMillis() + 28800000L).commit();
+			checkTime = follow(openRow(1), CYSecurity_CheckTime.class);
+			assertEquals("2030年01月15日", shown(0));
+			click(1);
+			click(0);
+			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			assertEquals(15, date.getDatePicker().getDayOfMonth());
+			date.dismiss();
+			click(1);
+			TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+			time.updateTime(9, 41);
+			time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("2030年01月15日", shown(0));
+			assertEquals("09:41", shown(1));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
