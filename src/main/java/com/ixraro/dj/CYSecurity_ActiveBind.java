@@ -104,6 +104,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	// ================ page 2 ================
 	private EditText namePassportInput;		// name editor
 	private EditText cardPassInput;		// passport editor
+	private TextWatcher nameWatcher, cardWatcher;	// the two editors' checks of the page shown
 	private Button sendNamePassportButton;
 	private TextView namePassportChangeView;
 	private TextView noteView;			// annotation for name / passport
@@ -256,6 +257,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		}
 		
 		appHelper.getCryptoHelper().closeConnection();
+		timer.cancel();
 	}
 	
 	@Override
@@ -321,7 +323,9 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	}
 	
 	private void addNameWatchers() {
-		namePassportInput.addTextChangedListener(new TextWatcher() {
+		namePassportInput.removeTextChangedListener(nameWatcher);
+		cardPassInput.removeTextChangedListener(cardWatcher);
+		namePassportInput.addTextChangedListener(nameWatcher = new TextWatcher() {
 			int lengthBefore = 0;
 			int changeStart = 0;
 
@@ -341,9 +345,9 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 				if (s.length() > lengthBefore) {
 					String t = s.toString();
 					char c[] = t.toCharArray();
-					for (int i = changeStart; i < t.length(); i++) {
+					for (int i = t.length() - 1, from = changeStart; i >= from; i--) {
 						if (!appHelper.isChineseChar(c[i])) {
-							s.delete(changeStart, changeStart + 1);
+							s.delete(i, i + 1);
 						}
 					}
 				}
@@ -351,7 +355,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 
 		});
 
-		cardPassInput.addTextChangedListener(new TextWatcher() {
+		cardPassInput.addTextChangedListener(cardWatcher = new TextWatcher() {
 			int lengthBefore = 0;
 			int changeStart = 0;
 
@@ -374,9 +378,9 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			public void afterTextChanged(Editable s) {
 				if (s.length() > lengthBefore && (lengthBefore != 17 || s.charAt(changeStart) != 'x' && s.charAt(changeStart) != 'X')) {
 					String t = s.toString();
-					for (int i = changeStart; i < t.length(); i++) {
-						if (s.charAt(changeStart) - 48 < 0 || s.charAt(changeStart) - 48 > 9) {
-							s.delete(changeStart, changeStart + 1);
+					for (int i = t.length() - 1, from = changeStart; i >= from; i--) {
+						if (t.charAt(i) - 48 < 0 || t.charAt(i) - 48 > 9) {
+							s.delete(i, i + 1);
 						}
 					}
 				}
@@ -407,9 +411,9 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 				if (s.length() > lengthBefore) {
 					String t = s.toString();
 					char c[] = t.toCharArray();
-					for (int i = changeStart; i < t.length(); i++) {
+					for (int i = t.length() - 1, from = changeStart; i >= from; i--) {
 						if (appHelper.isChineseChar(c[i])) {
-							s.delete(changeStart, changeStart + 1);
+							s.delete(i, i + 1);
 						}
 					}
 				}
@@ -444,9 +448,9 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 				if (s.length() > lengthBefore) {
 					String t = s.toString();
 					char c[] = t.toCharArray();
-					for (int i = changeStart; i < t.length(); i++) {
+					for (int i = t.length() - 1, from = changeStart; i >= from; i--) {
 						if (appHelper.isChineseChar(c[i])) {
-							s.delete(changeStart, changeStart + 1);
+							s.delete(i, i + 1);
 						}
 					}
 				}
@@ -1193,18 +1197,18 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		response = "";
 		response = appHelper.getCryptoHelper().post(url, requestParams);
 
+		if ("cancel".equals(response)) {
+			appHelper.getCryptoHelper().closeConnection();
+			return;
+		}
+		
+		if (response.contains("timed")) {
+			appHelper.getCryptoHelper().closeConnection();
+			handleResult("timed", false);
+			return;
+		}
+		
 		if (!"".equals(response) && (response != null) && response.contains(getResources().getString(R.string.StrURLFlag))) {
-			
-			if ("cancel".equals(response)) {
-				appHelper.getCryptoHelper().closeConnection();
-				return;
-			}
-			
-			if ("timed".contains(response)) {
-				appHelper.getCryptoHelper().closeConnection();
-				handleResult("timed", false);
-				return;
-			}
 			
 			try {
 				JSONObject jo = new JSONObject(response);
@@ -1451,7 +1455,9 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	}
 	
 	private void addCardWatchers(){
-        namePassportInput.addTextChangedListener(new TextWatcher() {
+        namePassportInput.removeTextChangedListener(nameWatcher);
+        cardPassInput.removeTextChangedListener(cardWatcher);
+        namePassportInput.addTextChangedListener(nameWatcher = new TextWatcher() {
     		int lengthBefore = 0;
     		int changeStart = 0;
 
@@ -1475,7 +1481,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 
     	});
     	
-    	cardPassInput.addTextChangedListener(new TextWatcher() {
+    	cardPassInput.addTextChangedListener(cardWatcher = new TextWatcher() {
     		int lengthBefore = 0;
     		int changeStart = 0;
 
@@ -2297,18 +2303,18 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 
 		String ret = appHelper.getCryptoHelper().post(url, requestParams);
 		
+		if ("cancel".equals(ret)) {
+			appHelper.getCryptoHelper().closeConnection();
+			return;
+		}
+		
+		if (ret.contains("timed")) {
+			appHelper.getCryptoHelper().closeConnection();
+			handleResult("timed", false);
+			return;
+		}
+		
 		if (!"".equals(ret) && (ret != null) && ret.contains(getResources().getString(R.string.StrURLFlag))) {
-			
-			if ("cancel".equals(ret)) {
-				appHelper.getCryptoHelper().closeConnection();
-				return;
-			}
-			
-			if ("timed".contains(ret)) {
-				appHelper.getCryptoHelper().closeConnection();
-				handleResult("timed", false);
-				return;
-			}
 
 			try {
 				JSONObject jo = new JSONObject(ret);
@@ -2324,6 +2330,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handleResult("99", false);
 			}
 		} else {	// 未返回数据
 			appHelper.getCryptoHelper().closeConnection();

@@ -167,19 +167,19 @@ public class DynamicVerificationActivity extends Activity implements View.OnClic
     step1Param.add(new BasicNameValuePair(getResources().getString(R.string.StrURLCER2), "I1"));
 
     String step1Result = store.getCryptoHelper().post(step1URL, step1Param);
-    // A null or empty response, or one without the StrURLFlag text, closes the connection and is
-    // reported as code 99.
-    if ("".equals(step1Result) || step1Result == null || !step1Result
+    // A cancel returns and a time-out is reported as such. Any other empty response, or one
+    // without the StrURLFlag text, closes the connection and is reported as code 99.
+    if ("cancel".equals(step1Result)) {
+      store.getCryptoHelper().closeConnection();
+      return;
+    } else if (step1Result.contains("timed")) {
+      store.getCryptoHelper().closeConnection();
+      handleResult("timed", false);
+      return;
+    } else if ("".equals(step1Result) || step1Result == null || !step1Result
       .contains(getResources().getString(R.string.StrURLFlag))) {
       store.getCryptoHelper().closeConnection();
       handleResult("99", false);
-      return;
-    } else if ("cancel".equals(step1Result)) {
-      store.getCryptoHelper().closeConnection();
-      return;
-    } else if ("timed".contains(step1Result)) {
-      store.getCryptoHelper().closeConnection();
-      handleResult("timed", false);
       return;
     }
 

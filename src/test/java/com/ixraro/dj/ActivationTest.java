@@ -105,6 +105,13 @@ public class ActivationTest {
 	}
 
 	@Test
+	public void theSerialPageAfterTheNamePageTakesDigits() throws Exception {
+		CYSecurity_ActiveBind bind = at("serialname", 2);	// the name page first
+		bind.findViewById(R.id.tv_namePassportchange).performClick();	// the serial and token code
+		answer(bind, R.id.bt_sendnamePassport, R.id.et_namePassport, "5500223344556677", R.id.et_nameCardPassotp, code("5500223344556677"));
+	}
+
+	@Test
 	public void refusesAWrongPasswordAndWrongAnswers() throws Exception {
 		CYSecurity_ActiveBind bind = open(CYSecurity_ActiveBind.class, new Intent().putExtra(str(R.string.StrExtKeyFAB), true));
 		login(bind, "multiuser", "wrong123");
