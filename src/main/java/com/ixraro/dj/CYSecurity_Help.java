@@ -155,6 +155,7 @@ public class CYSecurity_Help extends Activity implements View.OnClickListener, A
 				int length = inputStream.available();
 				byte[] buffer = new byte[length];
 				inputStream.read(buffer);
+				inputStream.close();
 				String text = EncodingUtils.getString(buffer, "UTF-8");
 				// start offset of the question text; only the first one skips a leading character
 				int qIndex = 1;

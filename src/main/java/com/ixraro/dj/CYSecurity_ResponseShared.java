@@ -938,7 +938,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 				String returnCode = jsonObj.getString(getResources().getString(R.string.StrRETREFRESH));
 				// Codes 9, 10 and 11 get one retry. The first occurrence sets retryFlag and queues
 				// operation 16 through type 12. A second consecutive occurrence clears the flag
-				// and shows StrNewRet9to11 instead of retrying again.
+				// and shows StrNewRet9to11 instead of retrying again; any other code clears it too.
 				Boolean resyncTime = returnCode.equals("9") || returnCode.equals("10") || returnCode.equals("11");
 				if (resyncTime) {
 					if (retryFlag) {
@@ -950,6 +950,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 					handler.obtainMessage(12, "16").sendToTarget();
 					return;
 				}
+				retryFlag = false;
 				// The dialog is left open on the retry path above and is dismissed here for every
 				// other code.
 				runningTask.dismissDialog();
@@ -1094,7 +1095,8 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 				JSONObject jsonObj = new JSONObject(response);
 				String serverTimeStr = jsonObj.getString(getResources().getString(R.string.StrURLTimeString));
 				// Calculate the difference between device and server time, saving it for OTP generation
-				Long serverTime = dateFormat.parse(serverTimeStr).getTime();
+				// a copy of the formatter: the main thread formats with dateFormat meanwhile
+				Long serverTime = ((SimpleDateFormat) dateFormat.clone()).parse(serverTimeStr).getTime();
 				Long localTime = System.currentTimeMillis();
 				// A positive value means the server is ahead. For example, server 12:00:05 against
 				// local 12:00:00 gives +5000 ms.
@@ -1287,6 +1289,8 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		handler.removeMessages(9);
 		handler.removeMessages(14);
 		handler.removeMessages(13);
+		handler.removeMessages(12);
+		handler.removeMessages(20);
 		
 		if (accountCursorAdapter != null) {
 			if (accountCursorAdapter.getCursor() != null && accountCursorAdapter.getCursor().isClosed() == false) {

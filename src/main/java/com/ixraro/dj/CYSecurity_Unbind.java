@@ -467,6 +467,10 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 				} catch (Exception e) {
 					e.printStackTrace();
 					requestTask.dismissDialog();
+					// a check for a failed unbind ends its retry with the failure shown
+					if (pendingRetry) {
+						messageHandler.obtainMessage(UpdateTimedOut, getResources().getString(R.string.StrNewRet9to11)).sendToTarget();
+					}
 				}
 			}
 		}
@@ -585,6 +589,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 					startTask(null, false, 9);
 				} catch (Exception e) {
 					e.printStackTrace();
+					pendingRetry = false;
 					appHelper.showConfirmDialog(getResources().getString(R.string.StrNewRet9to11), false, false, requestTask);
 				}
 				

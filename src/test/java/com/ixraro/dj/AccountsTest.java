@@ -77,5 +77,11 @@ public class AccountsTest {
 		assertEquals("bou***er", row.getText().toString());
 		assertTrue(Math.abs(config().getLong(str(R.string.StrCfgKeyOffsetTime), 0)) < 2000);
 		assertFalse(home.isFinishing());
+
+		// the retry went through, so the clock going off again is retried again
+		config().edit().putLong(str(R.string.StrCfgKeyOffsetTime), 300000L).commit();
+		ShadowToast.reset();
+		home.findViewById(R.id.bt_helpbtn).performClick();
+		assertTrue(StubEnv.waitFor(() -> "刷新账号列表成功。".equals(ShadowToast.getTextOfLatestToast())));
 	}
 }
