@@ -62,6 +62,15 @@ public class CheckTimeTest {
 		((ListView) checkTime.findViewById(R.id.lv_checkTime)).performItemClick(null, position, position);
 	}
 
+	/** "time" on the manual list: sets this time in the picker. */
+	private void pickTime(int hour, int minute) {
+		click(1);
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(hour, minute);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Date and time rows as the app's server clock gives them now. */
 	private String[] clock() {
 		long serverTime = new AppSettingsManager(checkTime).getServerTime();
@@ -103,11 +112,7 @@ public class CheckTimeTest {
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("2030年01月15日", shown(0));
-		click(1);
-		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		time.updateTime(9, 41);
-		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pickTime(9, 41);
 		assertEquals("2030年01月15日", shown(0));
 		assertEquals("09:41", shown(1));
 		assertEquals("09:41", clock()[1]);
@@ -129,11 +134,7 @@ public class CheckTimeTest {
 			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 			assertEquals(15, date.getDatePicker().getDayOfMonth());
 			date.dismiss();
-			click(1);
-			TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-			time.updateTime(9, 41);
-			time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			pickTime(9, 41);
 			assertEquals("2030年01月15日", shown(0));
 			assertEquals("09:41", shown(1));
 		} finally {
