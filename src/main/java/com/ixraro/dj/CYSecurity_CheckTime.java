@@ -516,7 +516,8 @@ public class CYSecurity_CheckTime extends Activity implements
 						
 						 // The server time string must match "yyyy-MM-dd HH:mm:ss" in the
 						 // formatter's zone, or parsing throws and the error text is returned.
-						 Long serverTime = dateTimeFormat.parse(strTime).getTime();	
+						 // a copy of the formatter: the main thread formats with dateTimeFormat meanwhile
+						 Long serverTime = ((SimpleDateFormat) dateTimeFormat.clone()).parse(strTime).getTime();	
 						 Long localTime = System.currentTimeMillis();
 		
 						 // The offset is server time minus device time. A server 2000 ms ahead
