@@ -32,6 +32,13 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
 import unnamed.PushMessage;
@@ -39,14 +46,6 @@ import unnamed.MessageDisplay;
 import unnamed.PushDbManager;
 import unnamed.AppSettingsManager;
 import unnamed.StringUtil;
-import unnamed.RequestCallback;
-import unnamed.PushClient;
-import unnamed.ConnectOptions;
-import unnamed.ErrorInfo;
-import unnamed.PushException;
-import unnamed.ServerRequest;
-import unnamed.ServerResponse;
-import unnamed.ClientPersistence;
 
 public class MqttPushService extends Service {
 
@@ -54,11 +53,11 @@ public class MqttPushService extends Service {
 	/* Android Intent Action identifiers */
 	public static final String startAction = clientPrefix + ".START";
 	private static final String keepAliveAction = clientPrefix + ".KEEP_ALIVE";
-	public static PushClient mqttClient = null;
+	public static MqttClient mqttClient = null;
 	private static SharedPreferences configPrefs = null;
 	private SharedPreferences.Editor prefsEditor = null;
 	private Context context;
-	private ConnectOptions connectOptions;
+	private MqttConnectOptions connectOptions;
 	private String clientId = "";
 	private String topic;
 	private String serverUri = "";
@@ -150,7 +149,7 @@ public class MqttPushService extends Service {
 			// If mqtt client was not created then create it
 
 			if (mqttClient == null) {
-				mqttClient = new PushClient(this.serverUri, this.clientId, new ClientPersistence());
+				mqttClient = new MqttClient(this.serverUri, this.clientId, new MemoryPersistence());
 			}
 			if (mqttClient.isConnected()) {
 				return;
@@ -217,7 +216,7 @@ public class MqttPushService extends Service {
 		this.alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10000, 10000, this.keepAlivePendingIntent);
 	}
 
-	class MqttCallbackHandler implements RequestCallback {
+	class MqttCallbackHandler implements MqttCallback {
 		private Context context;
 
 		public MqttCallbackHandler(Context context) {
@@ -241,7 +240,7 @@ public class MqttPushService extends Service {
 					mqttClient.disconnect();
 				}
 				mqttClient = null;
-				mqttClient = new PushClient(serverUri, clientId, new ClientPersistence());
+				mqttClient = new MqttClient(serverUri, clientId, new MemoryPersistence());
 				mqttClient.setCallback(this);
 			} catch (Exception des) {
 				AppSettingsManager.printLog("mqttconnect Exception", des.toString());
@@ -252,7 +251,7 @@ public class MqttPushService extends Service {
 				@Override
 				public void run() {
 					try {
-						connectOptions = new ConnectOptions();
+						connectOptions = new MqttConnectOptions();
 						connectOptions.setUserName(clientId);
 						connectOptions.setPassword(password.toCharArray());
 						connectOptions.setKeepAliveInterval(keepAliveInterval);
@@ -261,12 +260,12 @@ public class MqttPushService extends Service {
 							mqttClient.connect(connectOptions);
 							mqttClient.subscribe(topic, 1);
 						}
-					} catch (PushException e) {
+					} catch (MqttException e) {
 						AppSettingsManager.printLog("mqttconnect ExceptionNew", e.toString());
 
 						int connectErrTime = CYSecurity_Application.getRegisterStatus();
 						CYSecurity_Application.setRegisterStatus(connectErrTime + 1);
-						if (connectErrTime > 5 || e.getReasonCode() == 2 || e.getReasonCode() == 4 || e.getReasonCode() == 5) {
+						if (connectErrTime > 5 || e.getReasonCode() == MqttException.REASON_CODE_INVALID_CLIENT_ID || e.getReasonCode() == MqttException.REASON_CODE_FAILED_AUTHENTICATION || e.getReasonCode() == MqttException.REASON_CODE_NOT_AUTHORIZED) {
 							int alertTimes = CYSecurity_Application.getReconnectCount();
 							boolean isOnline = isNetworkConnected();
 							if (isOnline && alertTimes < 3 && !(CYSecurity_Application.getRegistering())) {
@@ -296,7 +295,7 @@ public class MqttPushService extends Service {
 		}
 
 		@Override
-		public void onException(Throwable cause) {
+		public void connectionLost(Throwable cause) {
 			AppSettingsManager.printLog("mqtt connectionLost", "com.ixraro.dj.connectLost:" + cause.getMessage());
 			boolean isOnline = isNetworkConnected();
 			if (isOnline) {
@@ -305,11 +304,11 @@ public class MqttPushService extends Service {
 		}
 
 		@Override
-		public void onResponse(ServerResponse response, ServerRequest request) {
+		public void messageArrived(String topic, MqttMessage message) {
 			String ip = "";
 			try {
-				if (null != request) {
-					byte[] payload = request.getPayload();
+				if (null != message) {
+					byte[] payload = message.getPayload();
 					if (null != payload) {
 						String sch = new String(payload);
 						try {
@@ -401,7 +400,7 @@ public class MqttPushService extends Service {
 		}
 
 		@Override
-		public void onError(ErrorInfo info) {
+		public void deliveryComplete(IMqttDeliveryToken token) {
 		}
 	}
 

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Passed when a delivery completes; the service reads nothing from it.
- */
-public class ErrorInfo {
-}

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Passed with each arrived push message; the service reads nothing from it.
- */
-public class ServerResponse {
-}
