@@ -1,31 +1,18 @@
 package unnamed;
 
 import android.content.Context;
-import android.os.ParcelFileDescriptor;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.LifecycleListener;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
 
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.Set;
 
 /**
- * The image engine behind RequestManager: Glide's model loaders and memory caches.
+ * Makes the screens' image loaders.
  */
 public class ImageLoaderFactory {
-	private final Glide glide;
-
-	private ImageLoaderFactory(Glide glide) {
-		this.glide = glide;
-	}
-
-	public static ImageLoaderFactory get(Context context) {
-		return new ImageLoaderFactory(Glide.get(context));
-	}
 
 	/**
 	 * A request manager that lives as long as the application: its listeners start at once.
@@ -42,22 +29,5 @@ public class ImageLoaderFactory {
 				return Collections.emptySet();
 			}
 		});
-	}
-
-	public static <T> ModelLoader<T, InputStream> buildStreamModelLoader(Class<T> modelClass, Context context) {
-		return Glide.buildStreamModelLoader(modelClass, context);
-	}
-
-	public static <T> ModelLoader<T, ParcelFileDescriptor> buildFileDescriptorModelLoader(Class<T> modelClass,
-			Context context) {
-		return Glide.buildFileDescriptorModelLoader(modelClass, context);
-	}
-
-	public void trimMemory(int level) {
-		glide.trimMemory(level);
-	}
-
-	public void clearMemory() {
-		glide.clearMemory();
 	}
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.ImageVideoWrapper;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -15,7 +16,7 @@ import com.bumptech.glide.manager.RequestTracker;
 public class ModelTypeRequest<ModelType> extends RequestBuilder<ModelType, ImageVideoWrapper, GifBitmapWrapper, GlideDrawable> {
 
 	ModelTypeRequest(Class<ModelType> modelClass, ModelLoader streamModelLoader,
-			ModelLoader fileDescriptorModelLoader, Context context, ImageLoaderFactory engine,
+			ModelLoader fileDescriptorModelLoader, Context context, Glide engine,
 			RequestTracker requestTracker, Lifecycle lifecycle, RequestManager.TargetTracker targetTracker) {
 		super(context);
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.manager.ConnectivityMonitor;
 import com.bumptech.glide.manager.ConnectivityMonitorFactory;
@@ -24,7 +25,7 @@ public class RequestManager implements LifecycleListener {
     private final RequestTracker requestTracker;
     private final RequestManagerTreeNode monitorFactory;
     private final TargetTracker targetTracker;
-    private final ImageLoaderFactory engine;
+    private final Glide engine;
     private RequestListener listener;
 
     public RequestManager(Context context, Lifecycle loaderFactory,
@@ -42,7 +43,7 @@ public class RequestManager implements LifecycleListener {
         this.loaderFactory = loaderMonitor;
         this.monitorFactory = monitorFactory;
         this.requestTracker = requestTracker;
-        engine = ImageLoaderFactory.get(context);
+        engine = Glide.get(context);
         targetTracker = new TargetTracker();
 
         ConnectivityMonitor networkMonitor = factory.build(context, new NetworkChangeListener(
@@ -122,9 +123,9 @@ public class RequestManager implements LifecycleListener {
     }
 
     private <T> ModelTypeRequest<T> buildRequest(Class<T> resourceClass) {
-        ModelLoader streamModelLoader = ImageLoaderFactory
+        ModelLoader streamModelLoader = Glide
                 .buildStreamModelLoader(resourceClass, context);
-        ModelLoader fileDescriptorModelLoader = ImageLoaderFactory
+        ModelLoader fileDescriptorModelLoader = Glide
                 .buildFileDescriptorModelLoader(resourceClass, context);
 
         // This throws only for a non-null class with neither a stream loader nor a file-descriptor

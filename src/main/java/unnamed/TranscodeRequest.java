@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestTracker;
@@ -11,7 +12,7 @@ import com.bumptech.glide.manager.RequestTracker;
  */
 public class TranscodeRequest<ModelType, DataType, ResourceType> extends RequestBuilder<ModelType, DataType, ResourceType, ResourceType> {
 
-	TranscodeRequest(Context context, ImageLoaderFactory engine, Class<ModelType> modelClass,
+	TranscodeRequest(Context context, Glide engine, Class<ModelType> modelClass,
 			ModelLoader<ModelType, DataType> modelLoader, Class<DataType> dataClass,
 			Class<ResourceType> resourceClass, RequestTracker requestTracker, Lifecycle lifecycle,
 			RequestManager.TargetTracker targetTracker) {
