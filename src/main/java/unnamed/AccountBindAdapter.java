@@ -100,7 +100,7 @@ public class AccountBindAdapter extends SimpleCursorAdapter {
 		@Override
 		public void onClick(View v) {
 			AppSettingsManager  settings = new AppSettingsManager(activity);
-			HttpRequestClient cyHelper = settings.getCryptoHelper();
+			HttpRequestClient cyHelper = settings.getHttpClient();
 			// Without a network, only the dialog is shown and no message is posted.
 			if(cyHelper.isNetworkAvailable()==false) {
 				settings.showUpdateDialog(

@@ -134,8 +134,8 @@ public class ActivityTask extends AsyncTask {
 			}
 			break;
 		case 3:
-			String update = helper.getString2("update", "");
-			String vname = helper.getString2(activity.getResources().getString(R.string.StrVersionNote), "");//版本
+			String update = helper.getString("update", "");
+			String vname = helper.getString(activity.getResources().getString(R.string.StrVersionNote), "");//版本
 			if (update.equals("N") || vname.equals("")) {
 				helper.showToast("当前已是最高版本。");
 			}

@@ -45,7 +45,7 @@ public class AppSettingsManager {
 	private SharedPreferences prefs = null;
 	private SharedPreferences.Editor prefsEditor = null;
 
-	private HttpRequestClient cryptoHelper = null;
+	private HttpRequestClient httpClient = null;
 
 	private NumberFormat numberFormat = null;
 
@@ -69,14 +69,14 @@ public class AppSettingsManager {
 		this.activity = activity;
 		prefs = this.activity.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
-		cryptoHelper = new HttpRequestClient(this.activity);
+		httpClient = new HttpRequestClient(this.activity);
 
 		numberFormat = NumberFormat.getNumberInstance();
 		numberFormat.setMinimumIntegerDigits(2);
 	}
 
-	public HttpRequestClient getCryptoHelper() {
-		return cryptoHelper;
+	public HttpRequestClient getHttpClient() {
+		return httpClient;
 	}
 
 	public void putValue(String key, Object obj) {
@@ -92,7 +92,7 @@ public class AppSettingsManager {
 		prefsEditor.commit();
 	}
 	
-	public String getString2(String key, String def) {
+	public String getString(String key, String def) {
 		return prefs.getString(key, def);
 	}
 	
@@ -113,7 +113,7 @@ public class AppSettingsManager {
 	}
 	
 	
-	public DisplayMetrics getMetrics2() {
+	public DisplayMetrics getDisplayMetrics() {
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		return metrics;
 	}
@@ -290,7 +290,7 @@ public class AppSettingsManager {
 							session.dismissDialog();
 						}
 						if (entireExit) 
-							getCryptoHelper().closeConnection();
+							getHttpClient().closeConnection();
 						if (confirmFinish) 
 							activity.finish();
 						prefsEditor.putBoolean(
@@ -311,7 +311,7 @@ public class AppSettingsManager {
 							}
 							
 							if (entireExit) 
-								getCryptoHelper().closeConnection();
+								getHttpClient().closeConnection();
 						}
 					});
 		}
@@ -397,17 +397,17 @@ public class AppSettingsManager {
 	    return sb.toString();
 	}
 	
-	public Boolean isUsageAllowed(Boolean ifNeedExecution){
+	public Boolean hasUsageToReport(Boolean ifNeedExecution){
 		String queryString = "";
 		
-		if(!cryptoHelper.isNetworkAvailable())
+		if(!httpClient.isNetworkAvailable())
 			return false;
 		
 		if (getBoolean(activity.getResources().getString(R.string.StrBoolFirstUse), false))
-			queryString = getString2(
+			queryString = getString(
 					activity.getResources().getString(R.string.StrFirstInstall), "");
 		
-		String[] subs = (getString2(
+		String[] subs = (getString(
 						activity.getResources().getString(R.string.StrUseDateCount), "")).split(";", -1);
 		if (subs != null) {
 			for (int i = 0; i < subs.length; i++) {
@@ -435,13 +435,13 @@ public class AppSettingsManager {
 		
 		String queryString = "";
 
-		if(!cryptoHelper.isNetworkAvailable())
+		if(!httpClient.isNetworkAvailable())
 			return;
 		
 		if (getBoolean(activity.getResources().getString(R.string.StrBoolFirstUse), false)) {
-			queryString = getString2(activity.getResources().getString(R.string.StrFirstInstall), "");
+			queryString = getString(activity.getResources().getString(R.string.StrFirstInstall), "");
 		}
-		String[] subs = (getString2(
+		String[] subs = (getString(
 				activity.getResources().getString(R.string.StrUseDateCount), "")).split(";", -1);
 		
 		if (subs != null) {
@@ -465,7 +465,7 @@ public class AppSettingsManager {
 			return;
 
 		/* 将使用信息发送到后台 */
-		String strResponse = cryptoHelper.checkVersion(queryString, expiryDateStr);
+		String strResponse = httpClient.checkVersion(queryString, expiryDateStr);
 
 		try {
 			JSONObject nObject = new JSONObject(strResponse);
@@ -495,7 +495,7 @@ public class AppSettingsManager {
 
 				if (ifNeedExecution) {
 					if (autoFlag.equals("Y") && updateFlag.equals("Y")) {
-						String infoStr = getString2(
+						String infoStr = getString(
 								activity.getResources().getString(R.string.StrVersionNote), "");
 						if (infoStr != null && !infoStr.equals("")
 								&& infoStr.length() != 0) {
@@ -503,7 +503,7 @@ public class AppSettingsManager {
 						}
 					}
 				} else {
-					String infoStr = getString2(
+					String infoStr = getString(
 							activity.getResources().getString(R.string.StrVersionNote), "");
 					if (updateFlag.equals("Y") && infoStr != null && !infoStr.equals("")
 							&& infoStr.length() != 0) {
@@ -598,7 +598,7 @@ public class AppSettingsManager {
 	}
 	
 	public String getApkName() {
-		return getString2(activity.getResources().getString(R.string.StrURLApkname), "");
+		return getString(activity.getResources().getString(R.string.StrURLApkname), "");
 	}
 	
 	public void triggerInstall() {
@@ -716,7 +716,7 @@ public class AppSettingsManager {
 	}
 	
 	public String getMd5() {
-		return getString2(activity.getResources().getString(R.string.StrKeyMD), "");
+		return getString(activity.getResources().getString(R.string.StrKeyMD), "");
 	}
 
 	private void resetItems() {

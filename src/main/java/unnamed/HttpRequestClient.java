@@ -80,7 +80,7 @@ public class HttpRequestClient {
 			KeyStore keystore = KeyStore.getInstance(context.getResources().getString(R.string.StrBKS));
 			keystore.load(context.getResources().openRawResource(R.raw.server_trust),
 					context.getResources().getString(R.string.StrCyouInc).toCharArray());
-			SSLSocketFactory sslsf = new TrustAllSocketFactory(keystore);
+			SSLSocketFactory sslsf = new TrustStoreSocketFactory(keystore);
 			sslsf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			// Register for port 443 our SSLSocketFactory with our keystore
 			// to the ConnectionManager
@@ -108,7 +108,7 @@ public class HttpRequestClient {
 		try {  
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());  
 			trustStore.load(null, null);  
-			SSLSocketFactory sslSf = new TrustAllSocketFactory(trustStore);  
+			SSLSocketFactory sslSf = new TrustStoreSocketFactory(trustStore);  
 			sslSf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);  
 			HttpParams params = new BasicHttpParams();  
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);  

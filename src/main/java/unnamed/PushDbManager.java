@@ -145,7 +145,7 @@ public class PushDbManager{
     /**
      * Returns true only when no stored row matches md5.
      */
-    public boolean isPushed(String md5){
+    public boolean isNewPush(String md5){
         String strSqlPushed = context.getResources().getString(R.string.StrSqIsPushed);
         if(getDb().count(strSqlPushed, new String[]{md5})==0){
             return true;

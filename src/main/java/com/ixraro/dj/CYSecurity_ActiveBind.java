@@ -256,7 +256,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			codeMap = null;
 		}
 		
-		appHelper.getCryptoHelper().closeConnection();
+		appHelper.getHttpClient().closeConnection();
 		timer.cancel();
 	}
 	
@@ -470,7 +470,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		case R.id.bt_accountID:
 			attemptCount++;
 			appHelper.showKeyboard();
-			if (!appHelper.getCryptoHelper().isNetworkAvailable()) {
+			if (!appHelper.getHttpClient().isNetworkAvailable()) {
 				appHelper.showUpdateDialog(getResources().getString(R.string.NoteNetwork), 2);
 				return;
 			}
@@ -488,7 +488,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 				appHelper.showToast("哦？还没输入安全邮箱呢！");
 				return;
 			}
-			if (!appHelper.getCryptoHelper().isNetworkAvailable()) {
+			if (!appHelper.getHttpClient().isNetworkAvailable()) {
 				appHelper.showUpdateDialog(getResources().getString(R.string.NoteNetwork), 2);
 				return;
 			}
@@ -500,7 +500,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			cycleVerifyMethod();
 			break;
 		case R.id.bt_sendcard:
-			if (!appHelper.getCryptoHelper().isNetworkAvailable()) {
+			if (!appHelper.getHttpClient().isNetworkAvailable()) {
 				appHelper.showUpdateDialog(getResources().getString(R.string.NoteNetwork), 2);
 				return;
 			}
@@ -533,7 +533,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			}
 			break;
 		case R.id.bt_sendnamePassport:
-			if (!appHelper.getCryptoHelper().isNetworkAvailable()) {
+			if (!appHelper.getHttpClient().isNetworkAvailable()) {
 				appHelper.showUpdateDialog(getResources().getString(R.string.NoteNetwork), 2);
 				return;
 			}
@@ -547,7 +547,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			}
 			break;
 		case R.id.bt_sendsuperpass:
-			if (!appHelper.getCryptoHelper().isNetworkAvailable()) {
+			if (!appHelper.getHttpClient().isNetworkAvailable()) {
 				appHelper.showUpdateDialog(getResources().getString(R.string.NoteNetwork), 2);
 				return;
 			}
@@ -555,7 +555,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			verifySuperPass();
 			break;
 		case R.id.bt_sendquestion:
-			if (!appHelper.getCryptoHelper().isNetworkAvailable()) {
+			if (!appHelper.getHttpClient().isNetworkAvailable()) {
 				appHelper.showUpdateDialog(getResources().getString(R.string.NoteNetwork), 2);
 				return;
 			}
@@ -797,7 +797,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	 */
 	public void requestVerifyCode() {
 		
-		String url = appHelper.getCryptoHelper().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLGetCode));
+		String url = appHelper.getHttpClient().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLGetCode));
 	
 		requestParams.clear();
 		requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLID), sessionId));
@@ -805,7 +805,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLMETHOD), method));
 		
 		response = "";
-		response = appHelper.getCryptoHelper().post(url, requestParams);
+		response = appHelper.getHttpClient().post(url, requestParams);
 		
 		if (!response.equals("")) {
 			if (response.equals("cancel")) {
@@ -849,7 +849,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	public void submitCardBind() {
 		cardBindFlag = true;
 		actionCode = "2N";
-		String url = appHelper.getCryptoHelper().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLCer2));
+		String url = appHelper.getHttpClient().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLCer2));
 		
 		String cerText = buildVerifyPayload();
 		
@@ -863,7 +863,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLID), sessionId));
 		
 		response = "";
-		response = appHelper.getCryptoHelper().post(url, requestParams);
+		response = appHelper.getHttpClient().post(url, requestParams);
 		
 		if (!response.equals("")) {
 			if (response.equals("cancel")) {
@@ -958,10 +958,10 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		String url;
 		
 		if (isActiveMode) {
-			url = appHelper.getCryptoHelper().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLGetSn));
+			url = appHelper.getHttpClient().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLGetSn));
 			actionCode = "0N";
 		} else {
-			url = appHelper.getCryptoHelper().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLReqAdd));
+			url = appHelper.getHttpClient().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLReqAdd));
 			actionCode = "1N";
 		}
 		
@@ -972,7 +972,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			
 			long num = appHelper.getServerTime();
 			num = num / 60 / 1000;
-			String secret = appHelper.getString2(getResources().getString(R.string.StrCfgKeySerialValue), "");
+			String secret = appHelper.getString(getResources().getString(R.string.StrCfgKeySerialValue), "");
 			
 			String otp = CYJSecure.otp6(CYJSecure.de(secret), Long.toString(num));
 			requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLOTP), otp));
@@ -983,7 +983,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		}
 		
 		response = "";
-		response = appHelper.getCryptoHelper().post(url, requestParams);
+		response = appHelper.getHttpClient().post(url, requestParams);
 		
 		if (!response.equals("")) {
 			if (response.equals("cancel")) {
@@ -1185,7 +1185,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	 */
 	public void verifyAccountCert() {
 
-		String url = appHelper.getCryptoHelper().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLCerUse));
+		String url = appHelper.getHttpClient().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLCerUse));
 		
 		accountPassHash = AppSettingsManager.md5HexOfString(accountPassHash).toLowerCase();		// 传md5值
 		
@@ -1195,15 +1195,15 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		requestParams.add(new BasicNameValuePair("isCheckDj", "1"));
 		
 		response = "";
-		response = appHelper.getCryptoHelper().post(url, requestParams);
+		response = appHelper.getHttpClient().post(url, requestParams);
 
 		if ("cancel".equals(response)) {
-			appHelper.getCryptoHelper().closeConnection();
+			appHelper.getHttpClient().closeConnection();
 			return;
 		}
 		
 		if (response.contains("timed")) {
-			appHelper.getCryptoHelper().closeConnection();
+			appHelper.getHttpClient().closeConnection();
 			handleResult("timed", false);
 			return;
 		}
@@ -1217,13 +1217,13 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 
 				String regex = "0[A-H]{0,4}";
 				if (!methodCodes.matches(regex)) {	// 账号验证返回码
-					appHelper.getCryptoHelper().closeConnection();
+					appHelper.getHttpClient().closeConnection();
 					handleResultWithMessage(methodCodes, false, jo.optString("bindMsg"));
 					return;
 				} else {
 					if (methodCodes.contains("B")) {
 						handleResult("timed", false);
-						appHelper.getCryptoHelper().closeConnection();
+						appHelper.getHttpClient().closeConnection();
 						return;
 					}
 				}
@@ -1242,7 +1242,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 								if (mdString != null && !mdString.equals("")) {
 									String secondaryBindMessage = getResources().getString(R.string.StrEnterAccountCheckMD5);
 									messageHandler.obtainMessage(9, secondaryBindMessage).sendToTarget();		
-									appHelper.getCryptoHelper().closeConnection();
+									appHelper.getHttpClient().closeConnection();
 									return;
 								}
 							}
@@ -1277,11 +1277,11 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-				appHelper.getCryptoHelper().closeConnection();
+				appHelper.getHttpClient().closeConnection();
 				handleResult("99", false);
 			}
 		} else {	// 未返回数据
-			appHelper.getCryptoHelper().closeConnection();
+			appHelper.getHttpClient().closeConnection();
 			handleResult("99", false);
 		}
 	}
@@ -1304,7 +1304,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	 * 
 	 */
 	private void openResponseActivity() {
-		appHelper.getCryptoHelper().closeConnection();
+		appHelper.getHttpClient().closeConnection();
 		Intent intent = new Intent(hostActivity, CYSecurity_ResponseShared.class);
 		intent.putExtra(getResources().getString(R.string.StrExtKeyFActive), false);
 		intent.putExtra(getResources().getString(R.string.StrExtKeyABSUC), isActiveMode);
@@ -1347,7 +1347,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	 */
 	private void computeTextSize() {
 		LayoutScaler scaler = new LayoutScaler(hostActivity, 10.0, 12.0);
-		if (appHelper.getMetrics2().heightPixels >= 800) {
+		if (appHelper.getDisplayMetrics().heightPixels >= 800) {
 			textSize = scaler.scaleTextSize(0.9);
 		} else {
 			textSize = scaler.scaleTextSize(0.8);
@@ -1409,7 +1409,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			
 			clientIdSent = false;
 			
-			appHelper.getCryptoHelper().closeConnection();
+			appHelper.getHttpClient().closeConnection();
 		} else {
 			titleView.setText("安全验证");
 			titleView.setTextSize(appHelper.getLargeTextSize());
@@ -2036,7 +2036,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 				break;
 			case 16:
 				messageHandler.obtainMessage(9, getResources().getString(R.string.StrNewRet16)).sendToTarget();
-				appHelper.getCryptoHelper().closeConnection();
+				appHelper.getHttpClient().closeConnection();
 				break;
 			case 17:
 				messageHandler.obtainMessage(9, getResources().getString(R.string.StrNewRet17)).sendToTarget();
@@ -2135,9 +2135,9 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	 */
 	public void syncServerTime() {
 		
-		String url = appHelper.getCryptoHelper().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLTime));
+		String url = appHelper.getHttpClient().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLTime));
 		
-		String ret = appHelper.getCryptoHelper().post(url, (List<NameValuePair>) null);
+		String ret = appHelper.getHttpClient().post(url, (List<NameValuePair>) null);
 				
 		if (!"".equals(ret) && ret.contains(getResources().getString(R.string.StrURLFlag))) {
 			try {
@@ -2237,7 +2237,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			case 15:
 				String reportText = URLEncoder.encode(cardBindFlag ? methodCode.toString()
 						: accountName + ":" + attemptCount + ":" + emailDomain + ":" + String.valueOf(methodCode));
-				appHelper.getCryptoHelper().postData(actionCode, CYSecurity_AndroidActivity.getStatInfo(), reportText);
+				appHelper.getHttpClient().postData(actionCode, CYSecurity_AndroidActivity.getStatInfo(), reportText);
 				attemptCount = 1;
 				String resultMessage = (String) message.obj;
 				if (resultMessage != null && !resultMessage.equals("")) {
@@ -2295,21 +2295,21 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	 */
 	public void verifyClientId() {
 		
-		String url = appHelper.getCryptoHelper().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLCERID));
+		String url = appHelper.getHttpClient().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLCERID));
 		
 		requestParams.clear();
 		requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrKeyClientId), appHelper.getMd5()));
 		requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLID), sessionId));
 
-		String ret = appHelper.getCryptoHelper().post(url, requestParams);
+		String ret = appHelper.getHttpClient().post(url, requestParams);
 		
 		if ("cancel".equals(ret)) {
-			appHelper.getCryptoHelper().closeConnection();
+			appHelper.getHttpClient().closeConnection();
 			return;
 		}
 		
 		if (ret.contains("timed")) {
-			appHelper.getCryptoHelper().closeConnection();
+			appHelper.getHttpClient().closeConnection();
 			handleResult("timed", false);
 			return;
 		}
@@ -2333,7 +2333,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 				handleResult("99", false);
 			}
 		} else {	// 未返回数据
-			appHelper.getCryptoHelper().closeConnection();
+			appHelper.getHttpClient().closeConnection();
 			handleResult("99", false);
 		}
 	}

@@ -99,7 +99,7 @@ public class CYSecurity_AndroidActivity extends Activity {
 	@SuppressLint("NewApi")
 	 private void collectDeviceInfo(){
 		TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-		DisplayMetrics metric=settings.getMetrics2();
+		DisplayMetrics metric=settings.getDisplayMetrics();
 		String screenResolution=metric.widthPixels+"*"+metric.heightPixels;
 		//获取运营商
 		String subsciberId = tm.getSubscriberId();
@@ -183,7 +183,7 @@ public class CYSecurity_AndroidActivity extends Activity {
 		if(!isFakeFlag&&allowPush){
 			//附加MD和sid
 			String sPhone = settings.getMd5();
-			String sid=settings.getString2(getResources().getString(R.string.StrCfgKeySerialId), "");
+			String sid=settings.getString(getResources().getString(R.string.StrCfgKeySerialId), "");
 			if(!"".equals(sPhone)&&!"".equals(sid)){
 				builder.append(":");
 				builder.append(sPhone);

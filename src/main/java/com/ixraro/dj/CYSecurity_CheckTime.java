@@ -482,7 +482,7 @@ public class CYSecurity_CheckTime extends Activity implements
 			checkTimeTask = null;
 		}
 		
-		settings.getCryptoHelper().closeConnection();
+		settings.getHttpClient().closeConnection();
 		settings.clearLists();		
 		autoModeAdapter.clear();
 		manualModeAdapter.clear();
@@ -499,11 +499,11 @@ public class CYSecurity_CheckTime extends Activity implements
 
 		String resultInfo = "";
 
-    	String requestUrl = settings.getCryptoHelper().getServerUrl()+ CYJSecure.de(getResources().getString(R.string.StrURLTime));
+    	String requestUrl = settings.getHttpClient().getServerUrl()+ CYJSecure.de(getResources().getString(R.string.StrURLTime));
 
 		// The response must be non-empty and contain the StrURLFlag text before it is treated as
 		// JSON. Every failure returns the error text and leaves the stored offset unchanged.
-		String response = settings.getCryptoHelper().post(requestUrl, null);
+		String response = settings.getHttpClient().post(requestUrl, null);
 
 		if (!response.equals("")) {
 			if (response.contains(getResources().getString(R.string.StrURLFlag))) {

@@ -203,7 +203,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		
 		// The two startup tasks run only when the intent did not clear the activation flag and a
 		// network is present.
-		if (isActivated && prefs.getCryptoHelper().isNetworkAvailable() == true) {
+		if (isActivated && prefs.getHttpClient().isNetworkAvailable() == true) {
 			timeSyncTask = new ActivityTask(activity);
 			timeSyncTask.showDialog(null, false);
 			timeSyncTask.execute(12);
@@ -319,12 +319,12 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		circleClickView.setBackgroundDrawable(BitmapLoader.decodeResource(getResources(), prefs, R.drawable.circle_click));
 		transparentImage = (ImageView) findViewById(R.id.iv_transparent);//透视显示
 		BitmapLoader.loadImage(secureSession, null, R.drawable.transparent, transparentImage);
-		displayMetrics = prefs.getMetrics2();
+		displayMetrics = prefs.getDisplayMetrics();
 
 		hasSerial = prefs.getBoolean(getResources().getString(R.string.StrCfgKeySerial), false);
 		if (hasSerial) {
 			// Decrypt the stored serial number if already bound
-			serialValue = prefs.getString2(getResources().getString(R.string.StrCfgKeySerialValue), "");
+			serialValue = prefs.getString(getResources().getString(R.string.StrCfgKeySerialValue), "");
 			serialValue = CYJSecure.de(serialValue);
 		} else {
 			// Show the transparent welcome overlay until it has been dismissed once
@@ -355,7 +355,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 
 		//first generate otp（动态密码）
 		generateOtp(true);
-		displayMetrics = prefs.getMetrics2();
+		displayMetrics = prefs.getDisplayMetrics();
 	}
 
 	private void layoutViews() {
@@ -775,7 +775,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 	public void onClick(View view) {
 		// Each click starts a new time sync when usage is allowed and the previous sync task has
 		// finished. A task that is still running is left alone.
-		if (prefs.isUsageAllowed(true) == true && timeSyncTask != null) {
+		if (prefs.hasUsageToReport(true) == true && timeSyncTask != null) {
 			if (timeSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
 				timeSyncTask = new ActivityTask(activity);
 				timeSyncTask.showDialog(null, false);
@@ -815,7 +815,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 					public void onClick(DialogInterface dialog, int which) {
 						// The hash saved by initNative is passed in, so the default welcome
 						// message is the one deleteOtherPushInfo keeps.
-						String md5 = prefs.getString2(getResources().getString(R.string.StrNativeMd5), "");
+						String md5 = prefs.getString(getResources().getString(R.string.StrNativeMd5), "");
 						if(getDbHelper().deleteOtherPushInfo(md5)){
 							prefs.showToast("消息已删除成功");
 							loadPushMessages();
@@ -877,7 +877,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		
 		case R.id.circle_unclick:
 			// Start the time check task when online, otherwise show the network notice
-			if (prefs.getCryptoHelper().isNetworkAvailable() == false) {
+			if (prefs.getHttpClient().isNetworkAvailable() == false) {
 				prefs.showUpdateDialog(getResources().getString(R.string.NoteNetwork), 2);
 			} else {
 				runTask(getResources().getString(R.string.check_time), false, 0);
@@ -906,7 +906,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		}
 		
 		if (refreshOnline) {
-			if (prefs.getCryptoHelper().isNetworkAvailable() == true) {
+			if (prefs.getHttpClient().isNetworkAvailable() == true) {
 				runTask(getResources().getString(R.string.get_accountbind), false, 10);
 			}else{
 				prefs.showUpdateDialog(getResources().getString(R.string.NoteNetwork), 2);
@@ -916,14 +916,14 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 
 	// Refresh bound accounts from the server and update local list
 	public void refreshAccounts() {
-		String refreshUrl = prefs.getCryptoHelper().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLRefresh));
-		String serialId = prefs.getString2(getResources().getString(R.string.StrCfgKeySerialId), "");
+		String refreshUrl = prefs.getHttpClient().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLRefresh));
+		String serialId = prefs.getString(getResources().getString(R.string.StrCfgKeySerialId), "");
 
 		postParams.clear();
 		postParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLSNID), serialId));
 		postParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLOTP), this.generateOtp(false)));
 
-		String response = prefs.getCryptoHelper().post(refreshUrl, postParams);
+		String response = prefs.getHttpClient().post(refreshUrl, postParams);
 		String message = "刷新账号列表失败。";
 		// An empty response counts as failure and "cancel" returns silently. Any other response
 		// must contain StrURLFlag to be parsed as JSON, or it also counts as failure.
@@ -1051,7 +1051,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 			prefs.showToast(message);
 			// On failure, the task dialog is closed and the shared network helper is shut down.
 			runningTask.dismissDialog();
-			prefs.getCryptoHelper().closeConnection();
+			prefs.getHttpClient().closeConnection();
 			break;
 		case 9:
 			// Show warning confirm dialog to user
@@ -1084,8 +1084,8 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 	// Synchronize system clock with server time
 	public String syncTime() {
 		// Send request to get current server time to check clock offset
-		String timeUrl = prefs.getCryptoHelper().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLTime));
-		String response = prefs.getCryptoHelper().post(timeUrl, null);
+		String timeUrl = prefs.getHttpClient().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLTime));
+		String response = prefs.getHttpClient().post(timeUrl, null);
 		if (response.equals("")) {
 			return getResources().getString(R.string.StrURLTimeError);
 		}else if (response.equals("cancel")) {
@@ -1211,7 +1211,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 			return;
 		}
 
-		String snid = prefs.getString2(getResources().getString(R.string.StrCfgKeySerialId), "");
+		String snid = prefs.getString(getResources().getString(R.string.StrCfgKeySerialId), "");
 		Intent intent = new Intent(activity, CYSecurity_ActiveBind.class);
 		intent.putExtra(getResources().getString(R.string.StrExtKeyFAB), false);
 		intent.putExtra(getResources().getString(R.string.StrURLSNID), snid);
@@ -1247,7 +1247,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 			activity.finish();
 			break;
 		case 3:
-			if (prefs.getCryptoHelper().isNetworkAvailable() == false) {
+			if (prefs.getHttpClient().isNetworkAvailable() == false) {
 				prefs.showUpdateDialog(getResources().getString(R.string.NoteNetwork), 2);
 				return;
 			}
@@ -1306,7 +1306,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		this.cancelTask(refreshTask);
 		this.cancelTask(timeSyncTask);
 		
-		prefs.getCryptoHelper().closeConnection();
+		prefs.getHttpClient().closeConnection();
 		// Stops the Timer thread, so tickTask posts no more type 1 messages.
 		timer.cancel();
 		tickTask.cancel();
@@ -1503,8 +1503,8 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		// The MD5 of the payload identifies this message in the database. It is stored below as
 		// StrNativeMd5 so that clearing messages keeps it.
 		String buildPayLoadMd5 = AppSettingsManager.md5HexOfString(buildPayLoad);
-		// Returns without writing unless isPushed reports true for this hash.
-		if (getDbHelper().isPushed(buildPayLoadMd5) == false) {
+		// Returns without writing unless isNewPush reports true for this hash.
+		if (getDbHelper().isNewPush(buildPayLoadMd5) == false) {
 			return;
 		}
 		try {

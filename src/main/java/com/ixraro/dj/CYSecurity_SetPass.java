@@ -246,7 +246,7 @@ public class CYSecurity_SetPass extends Activity implements View.OnClickListener
 			config.showToast(getResources().getString(R.string.StrEmptyStartPass));
 			return;
 		}
-		String oldPass = config.getString2(getResources().getString(R.string.StrCfgKeyStartPsValue),
+		String oldPass = config.getString(getResources().getString(R.string.StrCfgKeyStartPsValue),
 				"");
 		if (!oldPass.equals(AppSettingsManager.hashPassword(password, oldPass)))
 		{

@@ -107,7 +107,7 @@ public class CYSecurity_StartPass extends Activity implements View.OnClickListen
 			return;
 		}
 		String oldPass = config
-				.getString2(getResources().getString(R.string.StrCfgKeyStartPsValue),
+				.getString(getResources().getString(R.string.StrCfgKeyStartPsValue),
 						"");
 		if (!oldPass.equals(AppSettingsManager.hashPassword(password, oldPass)))
 		{

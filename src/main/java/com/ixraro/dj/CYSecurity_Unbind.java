@@ -123,7 +123,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 		}
 		// Closed here as well as in finishWithResult, so the system back path also releases the
 		// connection.
-		appHelper.getCryptoHelper().closeConnection();
+		appHelper.getHttpClient().closeConnection();
 		if (requestParams != null) {
 			requestParams.clear();
 			requestParams = null;
@@ -206,7 +206,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 			break;
 		case R.id.bt_unbind:
 			attemptCount += 1;
-			if (!appHelper.getCryptoHelper().isNetworkAvailable()) {
+			if (!appHelper.getHttpClient().isNetworkAvailable()) {
 				appHelper.showUpdateDialog(getResources().getString(R.string.NoteNetwork), 2);
 				break;
 			}
@@ -216,7 +216,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 			}
 			break;
 		case R.id.bt_unbindCheckTime:
-			if (!appHelper.getCryptoHelper().isNetworkAvailable()) {
+			if (!appHelper.getHttpClient().isNetworkAvailable()) {
 				appHelper.showUpdateDialog(getResources().getString(R.string.NoteNetwork), 2);
 				break;
 			}
@@ -239,7 +239,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 	}
 	
 	private void finishWithResult(Boolean result) {
-		appHelper.getCryptoHelper().closeConnection();
+		appHelper.getHttpClient().closeConnection();
 		// Always goes on to CYSecurity_ResponseShared. result tells it whether the unbind screen
 		// ended with success set.
 		Intent intent = new Intent(hostActivity, CYSecurity_ResponseShared.class);
@@ -301,22 +301,22 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 		// "3N" is the stat state unless the request succeeds and sets "3Y".
 		state = "3N";
 		String request = null;
-		request = appHelper.getCryptoHelper().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLReqDel));
+		request = appHelper.getHttpClient().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLReqDel));
 		requestParams.clear();
 		// Only the lowercase MD5 hex of the password is sent.
 		requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLCER), AppSettingsManager.md5HexOfString(password).toLowerCase()));
 		requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLBindId), bindId));
-		String serialId = appHelper.getString2(getResources().getString(R.string.StrCfgKeySerialId), "");
+		String serialId = appHelper.getString(getResources().getString(R.string.StrCfgKeySerialId), "");
 		requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLSNID), serialId));
 		long serverTime = appHelper.getServerTime();
 		serverTime /= 60000;
 		String lastSeed = Long.toString(serverTime);
 		// The OTP seed is server time in whole minutes, e.g. 1,700,000,000,000 ms / 60000 =
 		// 28,333,333, so a local clock offset shifts the code and the server rejects it.
-		String otp = CYJSecure.otp6(CYJSecure.de(appHelper.getString2(getResources().getString(R.string.StrCfgKeySerialValue), "")), lastSeed);
+		String otp = CYJSecure.otp6(CYJSecure.de(appHelper.getString(getResources().getString(R.string.StrCfgKeySerialValue), "")), lastSeed);
 		requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLOTP), otp));
 		requestParams.add(new BasicNameValuePair("REASON", reasonInput.getText().toString()));
-		String ret = appHelper.getCryptoHelper().post(request, requestParams);
+		String ret = appHelper.getHttpClient().post(request, requestParams);
 		if (!ret.equals("")) {
 			if (ret.equals("cancel")) {
 				return;
@@ -445,8 +445,8 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 	
 	//访问服务器获取时间用于修复数据
 	public void requestServerTime() {
-		String request = appHelper.getCryptoHelper().getServerUrl()+CYJSecure.de(getResources().getString(R.string.StrURLTime));
-		String ret = appHelper.getCryptoHelper().post(request, null);
+		String request = appHelper.getHttpClient().getServerUrl()+CYJSecure.de(getResources().getString(R.string.StrURLTime));
+		String ret = appHelper.getHttpClient().post(request, null);
 		if (!ret.equals("")) {
 			if (ret.equals("cancel")) {
 				return;
@@ -600,7 +600,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 				//发送本次请求的统计数据
 				String stat = bindId + ":" + attemptCount + ":" + reasonIndex;
 				String statData = URLEncoder.encode(reasonIndex == 5 ? stat + reasonInput.getText().toString() : stat);
-				appHelper.getCryptoHelper().postData(state, CYSecurity_AndroidActivity.getStatInfo(), statData);
+				appHelper.getHttpClient().postData(state, CYSecurity_AndroidActivity.getStatInfo(), statData);
 				// Reset after each stat so the next press counts from here.
 				attemptCount = 1;
 				String text = (String)msg.obj;

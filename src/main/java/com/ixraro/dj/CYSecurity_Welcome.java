@@ -123,7 +123,7 @@ public class CYSecurity_Welcome extends FragmentActivity implements View.OnClick
       count++;
       store.putValue(serverTime, count);
       //更新使用日期
-      String date = store.getString2(getResources().getString(R.string.StrUseDateCount), "");
+      String date = store.getString(getResources().getString(R.string.StrUseDateCount), "");
       if (!date.contains(serverTime)) {
         // From here serverTime holds the whole list. Starting from "", it grows as ";D1", then
         // ";D1;D2", with a leading separator.
@@ -192,11 +192,11 @@ public class CYSecurity_Welcome extends FragmentActivity implements View.OnClick
     final int version = store.getInt("user_privacy_version", 0);
     return new AsyncTask<String, Integer, String>() {
       @Override protected String doInBackground(String... strings) {
-        final String url = store.getCryptoHelper().getHomeUrl() + PrivacyApi.privacyInfoPath;
+        final String url = store.getHttpClient().getHomeUrl() + PrivacyApi.privacyInfoPath;
         final ArrayList<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("type", "2"));
         params.add(new BasicNameValuePair("ver", version + ""));
-        return store.getCryptoHelper().post(url, params);
+        return store.getHttpClient().post(url, params);
       }
 
       @Override protected void onPostExecute(String s) {

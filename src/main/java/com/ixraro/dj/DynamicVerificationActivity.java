@@ -125,7 +125,7 @@ public class DynamicVerificationActivity extends Activity implements View.OnClic
     if (id == R.id.bt_backbtn) {
       finish();
     } else if (id == R.id.tv_confirm) {
-      if (!store.getCryptoHelper().isNetworkAvailable()) {
+      if (!store.getHttpClient().isNetworkAvailable()) {
         store.showUpdateDialog(getResources().getString(R.string.NoteNetwork), 2);
         return;
       }
@@ -155,7 +155,7 @@ public class DynamicVerificationActivity extends Activity implements View.OnClic
   public void submitBinding() {
     String sn = serialInput.getText().toString().trim();
     String otp = codeInput.getText().toString().trim();
-    String step1URL = store.getCryptoHelper().getServerUrl() +
+    String step1URL = store.getHttpClient().getServerUrl() +
       CYJSecure.de(getResources().getString(R.string.StrURLCer2));
     ArrayList<NameValuePair> step1Param = new ArrayList<>();
     step1Param.add(new BasicNameValuePair("djOtp", otp));
@@ -166,19 +166,19 @@ public class DynamicVerificationActivity extends Activity implements View.OnClic
     step1Param.add(new BasicNameValuePair("checkDjOtp", "1"));
     step1Param.add(new BasicNameValuePair(getResources().getString(R.string.StrURLCER2), "I1"));
 
-    String step1Result = store.getCryptoHelper().post(step1URL, step1Param);
+    String step1Result = store.getHttpClient().post(step1URL, step1Param);
     // A cancel returns and a time-out is reported as such. Any other empty response, or one
     // without the StrURLFlag text, closes the connection and is reported as code 99.
     if ("cancel".equals(step1Result)) {
-      store.getCryptoHelper().closeConnection();
+      store.getHttpClient().closeConnection();
       return;
     } else if (step1Result.contains("timed")) {
-      store.getCryptoHelper().closeConnection();
+      store.getHttpClient().closeConnection();
       handleResult("timed", false);
       return;
     } else if ("".equals(step1Result) || step1Result == null || !step1Result
       .contains(getResources().getString(R.string.StrURLFlag))) {
-      store.getCryptoHelper().closeConnection();
+      store.getHttpClient().closeConnection();
       handleResult("99", false);
       return;
     }
@@ -281,7 +281,7 @@ public class DynamicVerificationActivity extends Activity implements View.OnClic
           messageHandler.obtainMessage(9, getResources().getString(R.string.StrNewRet16))
             .sendToTarget();
           // Only code 16 also closes the connection.
-          store.getCryptoHelper().closeConnection();
+          store.getHttpClient().closeConnection();
           break;
         case 97:
           messageHandler.obtainMessage(9, getResources().getString(R.string.StrNewRetA4or10or11))

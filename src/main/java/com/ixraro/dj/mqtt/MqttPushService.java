@@ -320,7 +320,7 @@ public class MqttPushService extends Service {
 							String md5 = AppSettingsManager.md5HexOfString(sch);
 							PushDbManager db = null;
 							db = new PushDbManager(context);
-							isPush = db.isPushed(md5);
+							isPush = db.isNewPush(md5);
 							if (!isPush) {
 								db.closeDb();
 								return;
