@@ -568,7 +568,7 @@ public class AppSettingsManager {
 	        
 	        private void openAppSettings() {
 	        	Intent intent = new Intent();
-	        	intent.setAction("android.settings.APPLICATION_SETTINGS");
+	        	intent.setAction(Settings.ACTION_APPLICATION_SETTINGS);
 	        	activity.startActivity(intent);
 	        }
 	        
@@ -581,7 +581,7 @@ public class AppSettingsManager {
 					intent = new Intent();
 					ComponentName comp = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");
 					intent.setComponent(comp);
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 				}
 	        	activity.startActivity(intent);
 	        }

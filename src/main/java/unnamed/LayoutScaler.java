@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -17,8 +18,6 @@ public class LayoutScaler {
 	
 	public double scaleX, scaleY; // 坐标缩放比例
 	public double designWidth, designHeight;
-	private final int wrapContent = -2;
-	private final int matchParent = -1;
 	
 	private double width, height, marginLeft, marginTop;
 	private double pixelWidth, pixelHeight, pixelMarginLeft, pixelMarginTop;
@@ -41,7 +40,7 @@ public class LayoutScaler {
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 		densityDpi = dm.densityDpi;
-		dpRatio = 160.0 / densityDpi;
+		dpRatio = (double) DisplayMetrics.DENSITY_DEFAULT / densityDpi;
 	}
 
 	public void applyLayout(List<LayoutItem> items) {
@@ -60,12 +59,12 @@ public class LayoutScaler {
 	}
 	
 	private void computeSizes() {
-		if (width != wrapContent && width != matchParent) {
+		if (width != ViewGroup.LayoutParams.WRAP_CONTENT && width != ViewGroup.LayoutParams.MATCH_PARENT) {
 			pixelWidth = width * scaleX;
 		} else {
 			pixelWidth = width;
 		}
-		if (height != wrapContent && height != matchParent) {
+		if (height != ViewGroup.LayoutParams.WRAP_CONTENT && height != ViewGroup.LayoutParams.MATCH_PARENT) {
 			pixelHeight = height * scaleY;
 		} else {
 			pixelHeight = height;

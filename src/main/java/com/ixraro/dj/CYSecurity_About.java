@@ -64,9 +64,8 @@ public class CYSecurity_About extends Activity implements View.OnClickListener, 
         tvText.setText("关于");
         tvText.setTextSize(settings.getLargeTextSize());
         Button btBack=(Button)rlLayout.findViewById(R.id.bt_backbtn);
-        // 0 is View.VISIBLE; the shared title bar's back button is shown only on screens that turn
-        // it on.
-        btBack.setVisibility(0);    
+        // The shared title bar's back button is shown only on screens that turn it on.
+        btBack.setVisibility(View.VISIBLE);    
         btBack.setOnClickListener(this);  
 		 ListView lvAbout = (ListView) findViewById(R.id.lv_about);
 		aboutImage = (ImageView) findViewById(R.id.about_image);

@@ -197,10 +197,10 @@ public class CYSecurity_AndroidActivity extends Activity {
 				Build.MODEL+":"+screenResolution+":"+opCode+":"+netType;
 		try {
 			//base64编码
-			byte[] bytes=Base64.encode(infoStr.getBytes("UTF-8"),0);
+			byte[] bytes=Base64.encode(infoStr.getBytes("UTF-8"),Base64.DEFAULT);
 			deviceInfo=new String(bytes,"UTF-8");
 			//编码统计信息
-			byte[] statBytes=Base64.encode(statStr.getBytes("UTF-8"),0);
+			byte[] statBytes=Base64.encode(statStr.getBytes("UTF-8"),Base64.DEFAULT);
 			statInfo=new String(statBytes,"UTF-8");
 		} catch (Exception e) {
 			// On failure both static fields keep their earlier values, which are "" if nothing has

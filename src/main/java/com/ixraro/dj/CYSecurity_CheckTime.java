@@ -140,7 +140,7 @@ public class CYSecurity_CheckTime extends Activity implements
             tvText.setText("校准时间");
             tvText.setTextSize(settings.getLargeTextSize());
             Button btBack=(Button)rlLayout.findViewById(R.id.bt_backbtn);
-            btBack.setVisibility(0);
+            btBack.setVisibility(View.VISIBLE);
             btBack.setOnClickListener(this);  
               TextView tvTip= (TextView) findViewById(R.id.tv_set_timeNote);
 		     // The note text is 90% of the passed size; for example 20 gives 18.

@@ -2,6 +2,7 @@ package com.ixraro.dj;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -72,7 +73,7 @@ public class CYSecurity_InnerBrowser extends Activity implements View.OnClickLis
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowFileAccess(false);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		if ("0".equals(url))
 		{

@@ -46,12 +46,12 @@ import unnamed.AppSettingsManager;
  * retries once after a server time check when the server reports codes 9 to 11.
  */
 public class CYSecurity_Unbind extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
-	private static final int UpdateSuccess = 2;
+	private static final int UpdateRequired = 2;
 	private static final int ServerRetAccount = 6;
-	private static final int UpdateTimedOut = 9;
+	private static final int RequestFailed = 9;
 	private static final int UnbindSuccess = 13;
 	private static final int _StatRequestComplete = 15;
-	private static final int UnBindRetryLine2 = 16;
+	private static final int CheckTimeSuccess = 16;
 	private static final int UnbindCheckTimeSuccess = 18;
 	private static final int RequestCheckTime = 19;
 	private static final int UnBindNote = 3;
@@ -103,13 +103,13 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 		super.onDestroy();
 		// Pending messages are dropped so that none touch views or dbHelper after the screen is
 		// gone.
-		messageHandler.removeMessages(6);
-		messageHandler.removeMessages(9);
-		messageHandler.removeMessages(13);
-		messageHandler.removeMessages(15);
-		messageHandler.removeMessages(16);
-		messageHandler.removeMessages(18);
-		messageHandler.removeMessages(19);
+		messageHandler.removeMessages(ServerRetAccount);
+		messageHandler.removeMessages(RequestFailed);
+		messageHandler.removeMessages(UnbindSuccess);
+		messageHandler.removeMessages(_StatRequestComplete);
+		messageHandler.removeMessages(CheckTimeSuccess);
+		messageHandler.removeMessages(UnbindCheckTimeSuccess);
+		messageHandler.removeMessages(RequestCheckTime);
 		if (dbHelper!=null){
 			dbHelper.closeDb();
 			dbHelper=null;
@@ -365,7 +365,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 		//待发统计数据
 		messageHandler.obtainMessage(_StatRequestComplete).sendToTarget();
 		if (code.equals("timed")) {
-			messageHandler.obtainMessage(UpdateTimedOut, getResources().getString(R.string.StrURLTimedOutNote)).sendToTarget();
+			messageHandler.obtainMessage(RequestFailed, getResources().getString(R.string.StrURLTimedOutNote)).sendToTarget();
 			return;
 		}
 		try {
@@ -376,7 +376,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 					messageHandler.obtainMessage(ServerRetAccount, getResources().getString(R.string.StrNewRet2)).sendToTarget();
 					break;
 				case 94:
-					messageHandler.obtainMessage(UpdateSuccess, getResources().getString(R.string.StrNewRet94)).sendToTarget();
+					messageHandler.obtainMessage(UpdateRequired, getResources().getString(R.string.StrNewRet94)).sendToTarget();
 					break;
 				case 17:	//客户端删除记录
 					// On 17 and 12 the local bind record for bindId is deleted as well.
@@ -386,7 +386,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 				case 6:
 				case 7:
 				case 8:
-					messageHandler.obtainMessage(UpdateTimedOut, getResources().getString(R.string.StrNewRet6to8)).sendToTarget();
+					messageHandler.obtainMessage(RequestFailed, getResources().getString(R.string.StrNewRet6to8)).sendToTarget();
 					break;
 				case 9:
 				case 10:
@@ -394,7 +394,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 					//首次失败时先校准时间再重试
 					if (pendingRetry) {
 						pendingRetry = false;
-						messageHandler.obtainMessage(UpdateTimedOut, getResources().getString(R.string.StrNewRet9to11)).sendToTarget();
+						messageHandler.obtainMessage(RequestFailed, getResources().getString(R.string.StrNewRet9to11)).sendToTarget();
 					}else {
 						pendingRetry = true;
 						messageHandler.obtainMessage(RequestCheckTime, 8).sendToTarget();
@@ -410,18 +410,18 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 				default:
 					switch(nCode) {
 					case 98:
-						messageHandler.obtainMessage(UpdateTimedOut, getResources().getString(R.string.StrNewRet98)).sendToTarget();
+						messageHandler.obtainMessage(RequestFailed, getResources().getString(R.string.StrNewRet98)).sendToTarget();
 						break;
 					case 97:
 					case 99:
 					default:
-						messageHandler.obtainMessage(UpdateTimedOut, getResources().getString(R.string.StrNewRet99)).sendToTarget();
+						messageHandler.obtainMessage(RequestFailed, getResources().getString(R.string.StrNewRet99)).sendToTarget();
 						break;
 					}
 					break;
 				}
 		} catch (Exception e) {
-			messageHandler.obtainMessage(UpdateTimedOut, getResources().getString(R.string.StrNewRet99)).sendToTarget();
+			messageHandler.obtainMessage(RequestFailed, getResources().getString(R.string.StrNewRet99)).sendToTarget();
 		}
 	}
 	
@@ -462,14 +462,14 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 						messageHandler.obtainMessage(UnbindCheckTimeSuccess, result).sendToTarget();
 					}else {
 						requestTask.dismissDialog();
-						messageHandler.obtainMessage(UnBindRetryLine2, result).sendToTarget();
+						messageHandler.obtainMessage(CheckTimeSuccess, result).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					requestTask.dismissDialog();
 					// a check for a failed unbind ends its retry with the failure shown
 					if (pendingRetry) {
-						messageHandler.obtainMessage(UpdateTimedOut, getResources().getString(R.string.StrNewRet9to11)).sendToTarget();
+						messageHandler.obtainMessage(RequestFailed, getResources().getString(R.string.StrNewRet9to11)).sendToTarget();
 					}
 				}
 			}
@@ -515,7 +515,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case UpdateSuccess:
+			case UpdateRequired:
 				appHelper.showUpdateDialog((String)msg.obj, 0);
 				break;
 
@@ -525,7 +525,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 				passwordInput.setText("");
 				break;
 
-			case UpdateTimedOut:
+			case RequestFailed:
 				requestTask.dismissDialog();
 				// Every shown failure ends a pending retry, so the next press starts over with one
 				// retry.
@@ -555,7 +555,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 				startTask(null, false, what);
 				break;
 
-			case UnBindRetryLine2:
+			case CheckTimeSuccess:
 				try {
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
 					df.setTimeZone(TimeZone.getTimeZone("England"));
@@ -565,7 +565,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 					// Offset = server time minus local time, e.g. server 10:00:30 against local
 					// 10:00:00 gives +30000 ms.
 					Long offset = tempTime - timeLong;
-					appHelper.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), (Object) offset);
+					appHelper.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), offset);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -583,7 +583,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 					Long tempTime = df.parse((String)msg.obj).getTime();
 					Long timeLong = System.currentTimeMillis();
 					Long offset = tempTime - timeLong;
-					appHelper.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), (Object) offset);
+					appHelper.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), offset);
 					
 					//更新时间偏差后重新解绑
 					startTask(null, false, 9);

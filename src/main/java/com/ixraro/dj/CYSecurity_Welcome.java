@@ -1,6 +1,7 @@
 package com.ixraro.dj;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -104,7 +105,7 @@ public class CYSecurity_Welcome extends FragmentActivity implements View.OnClick
   }
 
   private void routeByUseHistory() {
-    prefs = activity.getSharedPreferences(prefName, 0);
+    prefs = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     Boolean ifopen = prefs.contains(openedKey);
     //使用日期的记录模块
     String serverTime = store.getServerDate();

@@ -101,7 +101,7 @@ public class CYSercurity_PushInfoDetail extends Activity implements View.OnClick
 
     //返回按钮
     backButton = (Button) findViewById(R.id.bt_backbtn);
-    backButton.setVisibility(0);
+    backButton.setVisibility(View.VISIBLE);
     backButton.setOnClickListener(this);
     // 控件初始化
     //只显示第一个空格前的账号
