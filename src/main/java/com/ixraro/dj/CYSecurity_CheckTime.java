@@ -6,7 +6,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,7 +50,7 @@ public class CYSecurity_CheckTime extends Activity implements
 	private Activity activity;
 	private ListView checkTimeList;
 	
-	private TextListAdapter autoModeAdapter;
+	private TextListAdapter mainMenuAdapter;
 	private TextListAdapter manualModeAdapter;
 	//从前工具栏木块得到的字号大小
 	private float textSize;
@@ -147,19 +146,19 @@ public class CYSecurity_CheckTime extends Activity implements
 		     tvTip.setTextSize(textSize*0.90f);
 		      checkTimeList = (ListView) findViewById(R.id.lv_checkTime);		
 		      
-		      String[] arrFirst = {getResources().getString(R.string.auto_check),
+		      String[] mainMenuItems = {getResources().getString(R.string.auto_check),
 		  			                          getResources().getString(R.string.manual_time)}; 		    
-		      autoModeAdapter = new TextListAdapter(activity, 
-		    		settings.copyToFirstList(arrFirst), textSize, false);
+		      mainMenuAdapter = new TextListAdapter(activity, 
+		    		settings.copyToFirstList(mainMenuItems), textSize, false);
 		      
-		      String[] arrSecond = {getResources().getString(R.string.modify_date),
+		      String[] manualMenuItems = {getResources().getString(R.string.modify_date),
 		                                       getResources().getString(R.string.modify_time)};
 		      manualModeAdapter = new TextListAdapter(activity, 
-		      		settings.copyToSecondList(arrSecond), textSize, false);
+		      		settings.copyToSecondList(manualMenuItems), textSize, false);
 		      		
-	        // The list has two levels: autoModeAdapter on top, manualModeAdapter while inSubMenu
+	        // The list has two levels: mainMenuAdapter on top, manualModeAdapter while inSubMenu
 	        // is true. Positions 0 and 1 mean different actions on each level.
-	        checkTimeList.setAdapter(autoModeAdapter);
+	        checkTimeList.setAdapter(mainMenuAdapter);
 	        checkTimeList.setSelector(R.drawable.hide_listview_yellow);
 	        checkTimeList.setOnItemClickListener(this);
 		          displayTimeList = (ListView) findViewById(R.id.lv_displaytime);
@@ -185,14 +184,11 @@ public class CYSecurity_CheckTime extends Activity implements
 	 
 	   private void initBackgrounds(){ 
 		    timeDisplayView = (ListView) findViewById(R.id.lv_displaytime);
-			BitmapDrawable bd = BitmapLoader.decodeResource(getResources(), settings,
-					R.drawable.checktime);
-			timeDisplayView.setBackgroundDrawable(bd);
+			timeDisplayView.setBackgroundDrawable(BitmapLoader.decodeResource(getResources(), settings,
+					R.drawable.checktime));
 		   
 		    settingsLayout = (LinearLayout) findViewById(R.id.ll_set_displaytime);
-		    BitmapDrawable bmpBackc = BitmapLoader.decodeResource(getResources(),settings, R.drawable.backimg);
-
-	        settingsLayout.setBackgroundDrawable(bmpBackc);
+	        settingsLayout.setBackgroundDrawable(BitmapLoader.decodeResource(getResources(),settings, R.drawable.backimg));
 	 }
 	
 	  /** 重写返回按键,点击时--返回一级 或 退出界面*/
@@ -214,7 +210,7 @@ public class CYSecurity_CheckTime extends Activity implements
 	  private void exitOrGoBack() {
 		  if (inSubMenu) {
 			  inSubMenu = false;
-			  checkTimeList.setAdapter(autoModeAdapter);
+			  checkTimeList.setAdapter(mainMenuAdapter);
 		   }
 		  else {
 		     Intent intent = new Intent(activity, CYSecurity_ResponseShared.class);
@@ -329,8 +325,8 @@ public class CYSecurity_CheckTime extends Activity implements
 		      calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 		    	    
 		        // refresh new modify date
-		      long systime = settings.getServerTime();
-		      String timeStr = timeFormat.format(systime);
+		      long serverTime = settings.getServerTime();
+		      String timeStr = timeFormat.format(serverTime);
 		try {      
 		      SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH : mm");
 		      Date date = simpleDateFormat.parse(timeStr);
@@ -343,9 +339,9 @@ public class CYSecurity_CheckTime extends Activity implements
 
 		      // The new offset makes getServerTime() give the chosen moment: the chosen moment minus now,
 		      // plus the 8 hours getServerTime() takes off. Picking 5 minutes ahead adds about 300000 ms.
-		      long timeDuration = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime.toString()).getTime() - System.currentTimeMillis() + 28800000L;
+		      long newOffset = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime.toString()).getTime() - System.currentTimeMillis() + 28800000L;
 
-		      settings.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), Long.valueOf(timeDuration));
+		      settings.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), Long.valueOf(newOffset));
 	     }catch (ParseException e) {
 		      e.printStackTrace();
 	     }
@@ -357,11 +353,11 @@ public class CYSecurity_CheckTime extends Activity implements
 		    
 	 TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			long systime = settings.getServerTime();
-			String timeStr = dateFormat.format(systime); 
+			long serverTime = settings.getServerTime();
+			String dateStr = dateFormat.format(serverTime); 
 	     try {
 			 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日");
-			 Date date = simpleDateFormat.parse(timeStr); 	
+			 Date date = simpleDateFormat.parse(dateStr); 	
 			 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 			 calendar.set(Calendar.MINUTE, minute);
 			 StringBuilder dateTime = new StringBuilder();
@@ -372,9 +368,9 @@ public class CYSecurity_CheckTime extends Activity implements
 			 dateTime.append(hourOfDay);dateTime.append(":");dateTime.append(minute);dateTime.append(":");
 			 dateTime.append(date.getSeconds());	
 
-			 long timeDuration = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime.toString()).getTime() - System.currentTimeMillis() + 28800000L;
+			 long newOffset = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime.toString()).getTime() - System.currentTimeMillis() + 28800000L;
 
-			 settings.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), Long.valueOf(timeDuration));
+			 settings.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), Long.valueOf(newOffset));
 		 } catch (ParseException e) {
 		     e.printStackTrace();
 		  }
@@ -387,9 +383,9 @@ public class CYSecurity_CheckTime extends Activity implements
 		 public void refreshDisplayTime() {	
 			try
 		    {
-				long systemTime = settings.getServerTime();
-				Date date = dateTimeFormat.parse(dateTimeFormat.format(systemTime));		  	
-			    String[] arrThird = {
+				long serverTime = settings.getServerTime();
+				Date date = dateTimeFormat.parse(dateTimeFormat.format(serverTime));		  	
+			    String[] displayLines = {
 			              date.getYear()+1900 + "年" + numberFormat.format(date.getMonth()+1) + "月" + numberFormat.format(date.getDate()) + "日",
                       numberFormat.format(date.getHours()) + ":" + numberFormat.format(date.getMinutes())
                    };
@@ -399,7 +395,7 @@ public class CYSecurity_CheckTime extends Activity implements
 					displayAdapter.clear();
 					displayAdapter =null;
 				}
-				displayAdapter = new TextListAdapter(activity, settings.copyToThirdList(arrThird), 
+				displayAdapter = new TextListAdapter(activity, settings.copyToThirdList(displayLines), 
 	    		 textSize, true);
 			    displayTimeList.setAdapter(displayAdapter);
 			    }catch(ParseException e)
@@ -420,8 +416,8 @@ public class CYSecurity_CheckTime extends Activity implements
 			switch (id) {
 			case DATE_DIALOG:
 				try {
-					String timeStr = dateFormat.format(settings.getServerTime());
-					Date date = dateFormat.parse(timeStr);
+					String dateStr = dateFormat.format(settings.getServerTime());
+					Date date = dateFormat.parse(dateStr);
 					datePickerDialog.onDateChanged(null, date.getYear() + 1900,
 							date.getMonth(), date.getDate());
 					datePickerDialog.updateDate(date.getYear() + 1900, date.getMonth(), date.getDate());
@@ -484,7 +480,7 @@ public class CYSecurity_CheckTime extends Activity implements
 		
 		settings.getHttpClient().closeConnection();
 		settings.clearLists();		
-		autoModeAdapter.clear();
+		mainMenuAdapter.clear();
 		manualModeAdapter.clear();
 		
 		
@@ -524,7 +520,7 @@ public class CYSecurity_CheckTime extends Activity implements
 						 // stores +2000, which the display then adds to the device clock.
 						 Long timeOffset = serverTime - localTime;		
 						 
-						 settings.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), Long.valueOf(timeOffset));
+						 settings.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), timeOffset);
 						 resultInfo = getResources().getString(R.string.StrURLTimeResult);
 						 // Message 0 makes the handler redraw the time with the new offset.
 						 handler.obtainMessage(0).sendToTarget();

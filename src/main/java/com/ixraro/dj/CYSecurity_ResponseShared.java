@@ -75,7 +75,7 @@ import unnamed.WebLauncher;
 public class CYSecurity_ResponseShared extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	private Activity activity;
 	private AppSettingsManager prefs;
-	private RequestManager secureSession;
+	private RequestManager imageLoader;
 	private ViewFlipper viewFlipper;
 	private LinearLayout tabLayout;
 	private ImageButton passButton, messageButton, accountButton, settingButton;
@@ -97,7 +97,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 	private ListView settingsList = null, accountBindList = null;
 	private ActivityHandler handler;
 	private final int cycleSeconds = 60;
-	private ActivityTask timeSyncTask, refreshTask, runningTask;
+	private ActivityTask usageSyncTask, timeSyncTask, runningTask;
 	private Boolean isActivated = true, bindSucceeded = true, isVisibleActive = false;
 	private String serialValue, formattedSerial;
 	private SoundPool soundPool;
@@ -160,7 +160,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		activity = this;
 		prefs = new AppSettingsManager(activity);
-		secureSession = ImageLoaderFactory.create(activity);
+		imageLoader = ImageLoaderFactory.create(activity);
 		dbHelper = new PushDbManager(this.getApplicationContext());
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);//获取系统服务来初始化对象 
 		notificationManager.cancelAll();//清除所有notification
@@ -204,13 +204,13 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		// The two startup tasks run only when the intent did not clear the activation flag and a
 		// network is present.
 		if (isActivated && prefs.getHttpClient().isNetworkAvailable() == true) {
+			usageSyncTask = new ActivityTask(activity);
+			usageSyncTask.showDialog(null, false);
+			usageSyncTask.execute(12);
+			
 			timeSyncTask = new ActivityTask(activity);
 			timeSyncTask.showDialog(null, false);
-			timeSyncTask.execute(12);
-			
-			refreshTask = new ActivityTask(activity);
-			refreshTask.showDialog(null, false);
-			refreshTask.execute(16);
+			timeSyncTask.execute(16);
 		}
 		
 		// Initialize native push message if not yet done
@@ -318,7 +318,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		circleClickView = (ImageView) findViewById(R.id.circle_click);
 		circleClickView.setBackgroundDrawable(BitmapLoader.decodeResource(getResources(), prefs, R.drawable.circle_click));
 		transparentImage = (ImageView) findViewById(R.id.iv_transparent);//透视显示
-		BitmapLoader.loadImage(secureSession, null, R.drawable.transparent, transparentImage);
+		BitmapLoader.loadImage(imageLoader, null, R.drawable.transparent, transparentImage);
 		displayMetrics = prefs.getDisplayMetrics();
 
 		hasSerial = prefs.getBoolean(getResources().getString(R.string.StrCfgKeySerial), false);
@@ -363,32 +363,31 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		int screenHeight = displayMetrics.heightPixels;
 		
 		// Center, resize the countdown progress bar within the circle view
-		int progressWidth = 27;
 		// For example, a 1080 px wide screen gives a 911 px square for the progress bar
 		// (1080*27/32, rounded down), and 901 px for the circles.
-		int ckeckImgWidth = screenWidth * progressWidth / 32;
-		int ckeckImgHeight = ckeckImgWidth - 10;// circles are slightly smaller than the progress bar
-		RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(ckeckImgWidth, ckeckImgWidth);
+		int progressBarSize = screenWidth * 27 / 32;
+		int circleSize = progressBarSize - 10;// circles are slightly smaller than the progress bar
+		RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(progressBarSize, progressBarSize);
 		progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		progressBar.setLayoutParams(progressBarParams);
 		
 		// Size and offset the OTP number display relative to the screen
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenWidth*8/10, screenHeight*9/10);//passImage
-		params.setMargins(screenWidth/7, 0, 0, 0);
-		passImage.setLayoutParams(params);
+		RelativeLayout.LayoutParams passImageParams = new RelativeLayout.LayoutParams(screenWidth*8/10, screenHeight*9/10);//passImage
+		passImageParams.setMargins(screenWidth/7, 0, 0, 0);
+		passImage.setLayoutParams(passImageParams);
 
 		// Position the countdown image inside the circle, aligned to the circle's top
-		int tempHeight=screenHeight/6;
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(screenWidth/4, tempHeight);
-		// For example, on a 1920 px tall screen tempHeight is 320. With a 901 px circle, the top
+		int countDownHeight=screenHeight/6;
+		RelativeLayout.LayoutParams countDownParams = new RelativeLayout.LayoutParams(screenWidth/4, countDownHeight);
+		// For example, on a 1920 px tall screen countDownHeight is 320. With a 901 px circle, the top
 		// margin is (901-320)/2 + 80 = 370, measured from the circle's top edge.
-		params2.setMargins(screenWidth*3/8,(ckeckImgHeight-tempHeight)/2+tempHeight/4, 0, 0);
-		params2.addRule(RelativeLayout.ALIGN_TOP, R.id.circle_unclick);
-		countDownImage.setLayoutParams(params2);
+		countDownParams.setMargins(screenWidth*3/8,(circleSize-countDownHeight)/2+countDownHeight/4, 0, 0);
+		countDownParams.addRule(RelativeLayout.ALIGN_TOP, R.id.circle_unclick);
+		countDownImage.setLayoutParams(countDownParams);
 
 		// The circle views sized and centered 
-		int circleWidth = ckeckImgHeight;
-		int circleHeight = ckeckImgHeight;
+		int circleWidth = circleSize;
+		int circleHeight = circleSize;
 		RelativeLayout.LayoutParams circleUnclickViewParams = new RelativeLayout.LayoutParams(circleWidth, circleHeight);
 		circleUnclickViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		circleUnclickView.setLayoutParams(circleUnclickViewParams);
@@ -614,7 +613,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 				
 		passImage.setImageBitmap(passBitmap);
 	}
-	private void drawCountDown(String otpDigits) {
+	private void drawCountDown(String secondsText) {
 		// Draw the remaining seconds onto the countdown background
 		
 		// Get the size of the background image
@@ -627,10 +626,10 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		countDownBitmap = BitmapFactory.decodeStream(inputStream, null, null).copy(Bitmap.Config.ARGB_8888, true);
 		Canvas canvas = new Canvas(countDownBitmap);
 		
-			for (int i = 0; i < otpDigits.length(); i++) {
+			for (int i = 0; i < secondsText.length(); i++) {
 				
 				int imageResId = R.drawable.num0_small;
-				switch (otpDigits.charAt(i) - 48) {
+				switch (secondsText.charAt(i) - 48) {
 				case 0:
 					imageResId = R.drawable.num0_small;
 					break;
@@ -685,7 +684,7 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		
 		countDownImage.setImageBitmap(countDownBitmap);
 	}
-	private void drawCountDownRed(String otpDigits) {
+	private void drawCountDownRed(String secondsText) {
 		// Draw the remaining seconds onto the red countdown background
 		
 		// Get the size of the background image
@@ -698,10 +697,10 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		countDownBitmap = BitmapFactory.decodeStream(inputStream, null, null).copy(Bitmap.Config.ARGB_8888, true);
 		Canvas canvas = new Canvas(countDownBitmap);
 		
-			for (int i = 0; i < otpDigits.length(); i++) {
+			for (int i = 0; i < secondsText.length(); i++) {
 				
 				int imageResId = R.drawable.num0_red;
-				switch (otpDigits.charAt(i) - 48) {
+				switch (secondsText.charAt(i) - 48) {
 				case 0:
 					imageResId = R.drawable.num0_red;
 					break;
@@ -773,13 +772,13 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 	// Handle view clicks for tabs, help button, OTP tap, and prefs
 	@Override
 	public void onClick(View view) {
-		// Each click starts a new time sync when usage is allowed and the previous sync task has
-		// finished. A task that is still running is left alone.
-		if (prefs.hasUsageToReport(true) == true && timeSyncTask != null) {
-			if (timeSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
-				timeSyncTask = new ActivityTask(activity);
-				timeSyncTask.showDialog(null, false);
-				timeSyncTask.execute(12);
+		// Each click starts a new usage report when there is usage to report and the previous report
+		// has finished. A task that is still running is left alone.
+		if (prefs.hasUsageToReport(true) == true && usageSyncTask != null) {
+			if (usageSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+				usageSyncTask = new ActivityTask(activity);
+				usageSyncTask.showDialog(null, false);
+				usageSyncTask.execute(12);
 			}
 		}
 		
@@ -982,11 +981,11 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 	private void updateCountdown() {
 		try {
 			// Update the progress bar countdown based on server time
-			String threeNum = secondFormat.format(prefs.getServerTime());// seconds and milliseconds of the server time
+			String secondsMillis = secondFormat.format(prefs.getServerTime());// seconds and milliseconds of the server time
 			// secondFormat gives seconds plus milliseconds as five characters. Dropping the last
 			// two leaves tenths of a second, so 45.678 s gives "45678", then "456", then progress
 			// 456. The value runs from 0 to 599 within each minute.
-			String progressValue = threeNum.substring(0,threeNum.length() - 2);
+			String progressValue = secondsMillis.substring(0,secondsMillis.length() - 2);
 			
 			progressBar.setProgress(Integer.parseInt(progressValue));
 			
@@ -1127,16 +1126,15 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 			if("1".equals(pushPayload.getSubCategory())||"2".equals(pushPayload.getSubCategory())){
 				Intent informationIntent = new Intent(this, CYSercurity_PushInfoDetail.class);
 				
-				PushMessage pushInfo = (PushMessage) pushItems.get(itemIndex).get("PAYLOAD");
 				String city = (String) pushItems.get(itemIndex).get("CITY");
 				
 				String content = null;
 				try {
-					MessageDisplay messageDisplayItem = new MessageDisplay(pushInfo, city);
+					MessageDisplay messageDisplayItem = new MessageDisplay(pushPayload, city);
 					
-					switch (Integer.parseInt(pushInfo.getSubCategory())) {
+					switch (Integer.parseInt(pushPayload.getSubCategory())) {
 					case 1:
-						if("Y".equals(pushInfo.getReadFlag())){
+						if("Y".equals(pushPayload.getReadFlag())){
 							StatService.onEvent(this, "chatYiDiLoginPushInfo", "查看异地登录消息", 1);
 							
 							content = "异地登录" + messageDisplayItem.action.trim();
@@ -1303,8 +1301,8 @@ public class CYSecurity_ResponseShared extends Activity implements View.OnClickL
 		}
 		
 		this.cancelTask(runningTask);
-		this.cancelTask(refreshTask);
 		this.cancelTask(timeSyncTask);
+		this.cancelTask(usageSyncTask);
 		
 		prefs.getHttpClient().closeConnection();
 		// Stops the Timer thread, so tickTask posts no more type 1 messages.
