@@ -95,10 +95,10 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 
 	// ================ page 1 ================
 	private Button sendCodeButton;		// send phone / email
-	private AutoCompleteTextView emailInput;			// phone / email editor
+	private AutoCompleteTextView codeInput;			// verify code editor
 	private TextView codeChangeView;
 	
-	private String codeText;			// phone / email text
+	private String codeText;			// verify code text
 	private Boolean useSms = false;		// sms or mail for the verify code
 	
 	// ================ page 2 ================
@@ -166,14 +166,14 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	// ================ server-send ================
 	private String sessionId = "";
 	
-	private int stepIndex = 0;			// total-steps
+	private int stepCount = 0;			// total-steps
 	private Boolean stepPending = false;
 	private Boolean stepDone = false;
 	private Boolean stepSwitched = false;
 	private int screenWidth = 0;
 	
 	private Boolean namePassportMode = true;
-	private Boolean cardAltMode = false;		
+	private Boolean dynamicPassMode = false;		
 	private Boolean resendPending = false;		// retry once before showing the error
 	private Boolean exitAllowed = true;
 	private Boolean resetAllowed = true;
@@ -483,7 +483,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			break;
 		case R.id.bt_sendcode:
 			appHelper.showKeyboard();
-			codeText = emailInput.getText().toString();
+			codeText = codeInput.getText().toString();
 			if (codeText.equals("")) {
 				appHelper.showToast("哦？还没输入安全邮箱呢！");
 				return;
@@ -513,19 +513,19 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			if (namePassportMode) {
 				cycleVerifyMethod();
 			} else {
-				if(cardAltMode){
-					cardAltMode = !cardAltMode;
+				if(dynamicPassMode){
+					dynamicPassMode = !dynamicPassMode;
 					
 					switchPage(2);
 					
 					setupServiceCardLayout();
 				}else{
-					if (stepIndex == 1) {
-						cardAltMode = !cardAltMode;
+					if (stepCount == 1) {
+						dynamicPassMode = !dynamicPassMode;
 						
 						switchPage(2);
 						
-						setupCardLayout();
+						setupDynamicPassLayout();
 					} else {
 						cycleVerifyMethod();
 					}
@@ -542,7 +542,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 				if (validateRealName()) {
 					startNameVerify();
 				}
-			} else if (cardAltMode ? validateSerialAndDynamic() : validateSerialAndServiceCard()) {
+			} else if (dynamicPassMode ? validateSerialAndDynamic() : validateSerialAndServiceCard()) {
 				startVerifyAfterCheck();
 			}
 			break;
@@ -917,10 +917,10 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			break;
 		case 'F':
 			if (namePassportMode) {
-				String text1 = secondInput + "@" + firstInput;
+				String idAndName = secondInput + "@" + firstInput;
 				String md5Name = "";
 				try {
-					md5Name = AppSettingsManager.md5Hex(text1.getBytes("GBK")).toLowerCase();
+					md5Name = AppSettingsManager.md5Hex(idAndName.getBytes("GBK")).toLowerCase();
 				} catch (UnsupportedEncodingException e) {
 
 					e.printStackTrace();
@@ -970,11 +970,11 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		if (!isActiveMode) {
 			requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLSNID), snId));
 			
-			long num = appHelper.getServerTime();
-			num = num / 60 / 1000;
+			long minutes = appHelper.getServerTime();
+			minutes = minutes / 60 / 1000;
 			String secret = appHelper.getString(getResources().getString(R.string.StrCfgKeySerialValue), "");
 			
-			String otp = CYJSecure.otp6(CYJSecure.de(secret), Long.toString(num));
+			String otp = CYJSecure.otp6(CYJSecure.de(secret), Long.toString(minutes));
 			requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLOTP), otp));
 		} else {
 			if (!clientIdSent) {
@@ -1013,8 +1013,8 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 						responseCode = jo.getString(getResources().getString(R.string.StrRETGETSN));
 					}
 					
-					Boolean skipFlag = responseCode.equals("9") || responseCode.equals("10") || responseCode.equals("11");
-					if (!skipFlag) {	// 停止 '请稍后' 对话框，提示处理结果
+					Boolean willRetry = responseCode.equals("9") || responseCode.equals("10") || responseCode.equals("11");
+					if (!willRetry) {	// 停止 '请稍后' 对话框，提示处理结果
 						busyTask.dismissDialog();
 					}
 					
@@ -1121,10 +1121,10 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			return false;
 		}		
 		
-		String midMd5 = AppSettingsManager.md5HexOfString(accountName);
+		String accountMd5Tail = AppSettingsManager.md5HexOfString(accountName);
 		
-		if (midMd5 != null) {
-			midMd5 = midMd5.substring(midMd5.length() - 5);			// last 5 chars of the account MD5
+		if (accountMd5Tail != null) {
+			accountMd5Tail = accountMd5Tail.substring(accountMd5Tail.length() - 5);			// last 5 chars of the account MD5
 		} else {
 			appHelper.showConfirmDialog(getResources().getString(R.string.StrEnterAccountMD5), false, false, null);
 			return false;
@@ -1136,22 +1136,22 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			cursor = accountStore.getDb().query(getResources().getString(R.string.StrSqKeySAAccount), null);
 
 			while (cursor.moveToNext()) {
-				String snChecker = cursor.getString(cursor.getColumnIndexOrThrow(cursor.getColumnName(PushDbManager.keyToId(PushDbManager.DbKey.LoginAccountPWS.getName()))));
-				if (snChecker != null && !snChecker.equals("")) {
-					int first = snChecker.indexOf(getResources().getString(R.string.StrBreakFlag));
+				String storedMd5Tails = cursor.getString(cursor.getColumnIndexOrThrow(cursor.getColumnName(PushDbManager.keyToId(PushDbManager.DbKey.LoginAccountPWS.getName()))));
+				if (storedMd5Tails != null && !storedMd5Tails.equals("")) {
+					int first = storedMd5Tails.indexOf(getResources().getString(R.string.StrBreakFlag));
 					int last = 0;
 					
 					while (first != -1) {
-						if (midMd5.endsWith(snChecker.substring(last, (last + first)))) {
+						if (accountMd5Tail.endsWith(storedMd5Tails.substring(last, (last + first)))) {
 							appHelper.showConfirmDialog(getResources().getString(R.string.StrEnterAccountCheckMD5), false, false, null);
 							return false;
 						} else {
 							last = last + first + 1;
 							
-							if (last > snChecker.length()) {
+							if (last > storedMd5Tails.length()) {
 								break;
 							} else {
-								first = snChecker.substring(last).indexOf(getResources().getString(R.string.StrBreakFlag));
+								first = storedMd5Tails.substring(last).indexOf(getResources().getString(R.string.StrBreakFlag));
 							}
 						}
 					}
@@ -1238,8 +1238,8 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 						if (response.contains(getResources().getString(R.string.StrURLCNMASTER))) {
 							String masterName = jo.getString(getResources().getString(R.string.StrURLCNMASTER));
 							if (masterName != null) {
-								String mdString = accountStore.getLoginAccount(masterName);
-								if (mdString != null && !mdString.equals("")) {
+								String masterLogin = accountStore.getLoginAccount(masterName);
+								if (masterLogin != null && !masterLogin.equals("")) {
 									String secondaryBindMessage = getResources().getString(R.string.StrEnterAccountCheckMD5);
 									messageHandler.obtainMessage(9, secondaryBindMessage).sendToTarget();		
 									appHelper.getHttpClient().closeConnection();
@@ -1249,17 +1249,17 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 						}
 					}
 					
-					String checker = jo.getString(getResources().getString(R.string.StrURLCID));
+					String clientIdTail = jo.getString(getResources().getString(R.string.StrURLCID));
 	
-					if ("zzzzzz".equals(checker)) {
+					if ("zzzzzz".equals(clientIdTail)) {
 						handleResult("16", false);
 						return;
-					} else if (checker != null && checker.matches("[0-9A-Fa-f]{6}")) {		// client id has to match this device
-						String dataStr = appHelper.getMd5();
-						if (dataStr != null && dataStr.matches("a[0-9A-Fa-f]{32}")) {
-							String subStr1 = dataStr.substring(dataStr.length() - 6);
+					} else if (clientIdTail != null && clientIdTail.matches("[0-9A-Fa-f]{6}")) {		// client id has to match this device
+						String deviceMd5 = appHelper.getMd5();
+						if (deviceMd5 != null && deviceMd5.matches("a[0-9A-Fa-f]{32}")) {
+							String subStr1 = deviceMd5.substring(deviceMd5.length() - 6);
 							
-							if (checker.equals(subStr1)) {
+							if (clientIdTail.equals(subStr1)) {
 								busyTask.dismissDialog();
 								messageHandler.obtainMessage(12, Integer.valueOf(13)).sendToTarget();
 							} else {
@@ -1421,11 +1421,11 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	/** show serial with dynamic password or service card
 	 * 
 	 */
-	private void toggleNamePassportMode() {
+	private void showSerialLayout() {
 		switchPage(2);
 		
-		if (cardAltMode) {
-			setupCardLayout();
+		if (dynamicPassMode) {
+			setupDynamicPassLayout();
 		} else {
 			setupServiceCardLayout();
 		}
@@ -1434,7 +1434,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	/** show serial and dynamic
 	 * 
 	 */
-	private void setupCardLayout() {
+	private void setupDynamicPassLayout() {
         namePassportInput.setText("");
         cardPassInput.setText("");
 		
@@ -1451,10 +1451,10 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
         sendNamePassportButton.setLayoutParams(params);
         namePassportChangeView.setLayoutParams(params);
         
-        addCardWatchers(); 
+        addSerialWatchers(); 
 	}
 	
-	private void addCardWatchers(){
+	private void addSerialWatchers(){
         namePassportInput.removeTextChangedListener(nameWatcher);
         cardPassInput.removeTextChangedListener(cardWatcher);
         namePassportInput.addTextChangedListener(nameWatcher = new TextWatcher() {
@@ -1533,16 +1533,16 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
         sendNamePassportButton.setLayoutParams(params);
         namePassportChangeView.setLayoutParams(params);
         
-        addCardWatchers();
+        addSerialWatchers();
 	}
 	
 	/** show card
-	 * @param question
+	 * @param cardPoints
 	 */
-	 private void showCardPage(String question) {
+	 private void showCardPage(String cardPoints) {
 		 switchPage(3);
 		 
-		 fillCardPoints(question);
+		 fillCardPoints(cardPoints);
 	 }
 	 
 	 /** show server card password point, server card password editor
@@ -1645,7 +1645,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		});
 		
         LinearLayout.LayoutParams params;
-        if (stepIndex == 1) {
+        if (stepCount == 1) {
         	params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         	sendCardButton.setLayoutParams(params);
     	} else {
@@ -1680,7 +1680,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
         noteView.setText(getResources().getString(R.string.StrNameNote));
               
         LinearLayout.LayoutParams params;
-        if (stepIndex == 1) {
+        if (stepCount == 1) {
         	params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         	sendNamePassportButton.setLayoutParams(params);
     	} else {
@@ -1729,7 +1729,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		questionChangeView.setOnClickListener(this);
 		
         LinearLayout.LayoutParams params;
-        if (stepIndex == 1) {
+        if (stepCount == 1) {
         	params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         	sendQuestionButton.setLayoutParams(params);
     	} else {
@@ -1764,7 +1764,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		superPassChangeView.setOnClickListener(this);
 		
         LinearLayout.LayoutParams params;
-        if (stepIndex == 1) {
+        if (stepCount == 1) {
         	params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         	sendSuperPassButton.setLayoutParams(params);
     	} else {
@@ -1799,7 +1799,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		codeChangeView.setOnClickListener(this);
 		
         LinearLayout.LayoutParams params;
-        if (stepIndex == 1) {
+        if (stepCount == 1) {
         	params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         	sendCodeButton.setLayoutParams(params);
     	} else {
@@ -1822,12 +1822,12 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(hostActivity, R.layout.textview, domainList);
 			
-		emailInput = (AutoCompleteTextView) findViewById(R.id.et_peCercode);
-		emailInput.setText("");
-		emailInput.setAdapter(adapter);
-		emailInput.setThreshold(1);
-		emailInput.setDropDownHeight(LayoutParams.WRAP_CONTENT);
-		emailInput.addTextChangedListener(new TextWatcher() {
+		codeInput = (AutoCompleteTextView) findViewById(R.id.et_peCercode);
+		codeInput.setText("");
+		codeInput.setAdapter(adapter);
+		codeInput.setThreshold(1);
+		codeInput.setDropDownHeight(LayoutParams.WRAP_CONTENT);
+		codeInput.addTextChangedListener(new TextWatcher() {
 			int lengthBefore = 0;
 			int changeStart = 0;
 				
@@ -1839,19 +1839,19 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 					adapter.add(t);
 				}
 
-				int countS=0;
-				for (int i = 0; i < domains.length && countS < 5; i++) {
+				int suggestionCount=0;
+				for (int i = 0; i < domains.length && suggestionCount < 5; i++) {
 					int index = t.indexOf("@");
 					if (index < 0) { 
 						adapter.add(t + "@" + domains[i]);
-						countS++;
+						suggestionCount++;
 					} else if (domains[i].indexOf(t.substring(index + 1)) == 0) {
 						adapter.add(t.substring(0, index + 1) + domains[i]);
-						countS++;
+						suggestionCount++;
 					}
 					adapter.notifyDataSetChanged();
 					if (adapter != null) {
-						emailInput.showDropDown();
+						codeInput.showDropDown();
 					}
 				}
 			}
@@ -1876,8 +1876,8 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 				}
 				
 			});
-			emailInput.setOnEditorActionListener(this);
-			emailInput.setOnItemClickListener(this);
+			codeInput.setOnEditorActionListener(this);
+			codeInput.setOnItemClickListener(this);
 		}
 	
 	/** look up the server hint for a verify method
@@ -1895,34 +1895,34 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 	 * 
 	 */
 	private void cycleVerifyMethod() {
-		int getCount = 0;
+		int methodIndex = 0;
 		
 		if (stepPending) {
 			stepPending = false;
 			stepDone = true;
 			stepSwitched = false;
 			
-			if (stepIndex == 1) {
+			if (stepCount == 1) {
 				return;	// only one step
-			} else if (stepIndex == 2) {
-				getCount = 0;
+			} else if (stepCount == 2) {
+				methodIndex = 0;
 				stepDone = false;
-			} else if (stepIndex == 3) {
-				getCount = 1;
-			} else if (stepIndex == 4) {
-				getCount = 2;
+			} else if (stepCount == 3) {
+				methodIndex = 1;
+			} else if (stepCount == 4) {
+				methodIndex = 2;
 			}
 		} else if (stepDone) {
 			stepPending = false;
 			stepDone = false;
 			stepSwitched = false;
 			
-			if (stepIndex == 2) {
-				getCount = 0;
-			} else if (stepIndex == 3) {
-				getCount = 0;
-			} else if (stepIndex == 4) {
-				getCount = 1;
+			if (stepCount == 2) {
+				methodIndex = 0;
+			} else if (stepCount == 3) {
+				methodIndex = 0;
+			} else if (stepCount == 4) {
+				methodIndex = 1;
 				stepSwitched = true;
 			}
 		} else if (stepSwitched) {
@@ -1930,33 +1930,33 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			stepDone = false;
 			stepSwitched = false;
 			
-			if (stepIndex == 3) {
-				getCount = 2;
+			if (stepCount == 3) {
+				methodIndex = 2;
 			}
 		} else {
 			stepPending = true;
 			stepDone = false;
 			stepSwitched = false;
 			
-			if (stepIndex == 1) {
-				getCount = 0;
-			} else if (stepIndex == 2) {
-				getCount = 1;
-			} else if (stepIndex == 3) {
-				getCount = 2;
-			} else if (stepIndex == 4) {
-				getCount = 3;
+			if (stepCount == 1) {
+				methodIndex = 0;
+			} else if (stepCount == 2) {
+				methodIndex = 1;
+			} else if (stepCount == 3) {
+				methodIndex = 2;
+			} else if (stepCount == 4) {
+				methodIndex = 3;
 			}
 		}
 		
-		if (getCount >= 0) {
-			methodCode = methodCodes.charAt(getCount);
+		if (methodIndex >= 0) {
+			methodCode = methodCodes.charAt(methodIndex);
 		
 			switch (methodCode) {
 			case 'A':
 				namePassportMode = false;
-				cardAltMode = !cardAltMode;
-				toggleNamePassportMode();
+				dynamicPassMode = !dynamicPassMode;
+				showSerialLayout();
 				break;
 			case 'E':			// phone / email
 				useSms = false;			// email mode
@@ -2000,8 +2000,8 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		}
 		
 		try {
-			int response = Integer.valueOf(result);
-			switch (response) {
+			int code = Integer.valueOf(result);
+			switch (code) {
 			case 1:
 				messageHandler.obtainMessage(9, getResources().getString(R.string.StrNewRet1)).sendToTarget();
 				break;
@@ -2162,7 +2162,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 		}
 	}
 	
-	private void runVerifyTask(String msg, Boolean bool, int flag) {
+	private void runVerifyTask(String msg, Boolean horizontal, int flag) {
 		if (busyTask != null) {
 			if (busyTask.getStatus() == Status.RUNNING) {
 				busyTask.cancel(true);
@@ -2171,7 +2171,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			busyTask = null;
 		}
 		busyTask = new ActivityTask(hostActivity);
-		busyTask.showDialog(msg, bool);
+		busyTask.showDialog(msg, horizontal);
 		busyTask.execute(flag);
 	}
 	
@@ -2197,7 +2197,7 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 					hostActivity.startActivityForResult(intent, 100);
 				} else {
 					methodCodes = methodCodes.substring(1);
-					stepIndex = methodCodes.length();		// 去掉返回码0
+					stepCount = methodCodes.length();		// 去掉返回码0
 					serverTokens = serverInfo.split("#");
 
 					for (int i = 0; i < serverTokens.length; i++) {
@@ -2247,14 +2247,14 @@ public class CYSecurity_ActiveBind extends Activity implements View.OnClickListe
 			case 17:
 				busyTask.dismissDialog();
 				appHelper.showConfirmDialog((String) message.obj, false, false, busyTask);
-				emailInput.setText("");
+				codeInput.setText("");
 				break;
 			default:
 				break;
 			}
 		}
 		private void advanceStep() {
-			switch (stepIndex) {
+			switch (stepCount) {
 			case 0:
 				finishStep();
 				break;
