@@ -16,23 +16,23 @@ public class MessageDisplay {
 	 * parseDetails must run first, because buildTypeLabel and buildBody read the header and action
 	 * it sets.
 	 */
-	public MessageDisplay(PushMessage msg, String local) {
-		parseDetails(msg.getType(), msg.getSubCategory());
+	public MessageDisplay(PushMessage msg, String city) {
+		parseDetails(msg.getBody(), msg.getSubCategory());
 		typeLabel = buildTypeLabel(msg.getSubCategory(), msg.getReadFlag());
-		body = buildBody(msg, local);
+		body = buildBody(msg, city);
 	}
 
 	/**
 	 * 构造摘要信息
 	 */
-	private String buildBody(PushMessage msg, String local) {
+	private String buildBody(PushMessage msg, String city) {
 		String subcate = msg.getSubCategory();
 		if("1".equals(subcate)){
 			StringBuilder sb = new StringBuilder();
-			if(StringUtil.isBlank(local)) {
+			if(StringUtil.isBlank(city)) {
 				sb.append(header).append("  地点：").append("未知");
 			}else {
-				sb.append(header).append("  地点：").append(local);
+				sb.append(header).append("  地点：").append(city);
 			}
 			
 			if("N".equals(msg.getReadFlag())) { //登陆
@@ -47,19 +47,18 @@ public class MessageDisplay {
 			return sb.toString();
 		}else if("2".equals(subcate)) {
 			StringBuilder sb = new StringBuilder();
-			if(StringUtil.isBlank(local)) {
+			if(StringUtil.isBlank(city)) {
 				sb.append(header).append("  地点：").append("未知");
 			}else {
-				sb.append(header).append("  地点：").append(local);
+				sb.append(header).append("  地点：").append(city);
 			}
 			
 			detail = header + " " + action;
 			
 			return sb.toString();
 		}else if("4".equals(subcate) || "3".equals(subcate)) {
-			String body = msg.getType();
 			detail = msg.getTitle();
-			return body;
+			return msg.getBody();
 		}
 		
 		return "";
@@ -90,14 +89,11 @@ public class MessageDisplay {
 			a += action;
 			return a;
 		}else if("2".equals(subcate)) {//安全知识
-			String b = "安全信息";
-			return b;
+			return "安全信息";
 		}else if("4".equals(subcate)) {//游戏公告
-			String c = "游戏公告";
-			return c;
+			return "游戏公告";
 		}else if("3".equals(subcate)) {//系统公告
-			String d = "系统消息";
-			return d;
+			return "系统消息";
 		}else {
 			return "";
 		}
@@ -112,20 +108,20 @@ public class MessageDisplay {
 			// The text must split into exactly four parts, header:date:action:content. Otherwise
 			// all four fields stay null. split drops trailing empty parts, so "h:d:0:" has only
 			// three.
-			String[] news = data.split(":");
-			if(news.length == 4) {
-				header = news[0];
-				date = news[1];
-				action = describeGameName(news[2]);
-				content = news[3];
+			String[] parts = data.split(":");
+			if(parts.length == 4) {
+				header = parts[0];
+				date = parts[1];
+				action = describeGameName(parts[2]);
+				content = parts[3];
 			}
 		}else if("2".equals(subcate)){//安全知识
-			String[] news = data.split(":");
-			if(news.length == 4) {
-				header = news[0];
-				date = news[1];
-				action = describeAction(news[2]);
-				content = news[3];
+			String[] parts = data.split(":");
+			if(parts.length == 4) {
+				header = parts[0];
+				date = parts[1];
+				action = describeAction(parts[2]);
+				content = parts[3];
 			}
 		}else if("4".equals(subcate)) {//游戏公告
 			return;

@@ -82,21 +82,21 @@ public class PushDbManager{
     public void saveAccountInfo(String bindId, String mainAccount, String account) {
 
         try {
-            final Boolean setToSAdded = false;
+            final Boolean checked = false;
             String strSqlBinded = context.getResources().getString(R.string.StrSqKeySBinded);
             String md5 = AppSettingsManager.md5HexOfString(account);
             // Keeps the last five hex digits of the hash plus ";".
             md5=md5.substring(md5.length()-5)+";";
-            String strCheckedAccount = account.substring(0, 3) + "***";
+            String maskedAccount = account.substring(0, 3) + "***";
             if (account.contains("@")) {
-                strCheckedAccount += account.substring(account.indexOf("@"));
+                maskedAccount += account.substring(account.indexOf("@"));
             } else {
-                strCheckedAccount += account.substring(account.length() - 2);
+                maskedAccount += account.substring(account.length() - 2);
             }
-            strCheckedAccount += ";";
-            getDb().execute(context.getResources().getString(R.string.StrSqKeyUAChecked), new Boolean[]{setToSAdded});
+            maskedAccount += ";";
+            getDb().execute(context.getResources().getString(R.string.StrSqKeyUAChecked), new Boolean[]{checked});
             if (getDb().count(strSqlBinded, new String[]{bindId}) == 0) {
-                getDb().execute(context.getResources().getString(R.string.StrSqKeyIAccount), new Object[]{mainAccount, bindId, strCheckedAccount, !setToSAdded,md5});
+                getDb().execute(context.getResources().getString(R.string.StrSqKeyIAccount), new Object[]{mainAccount, bindId, maskedAccount, !checked,md5});
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -128,18 +128,18 @@ public class PushDbManager{
     }
 
     public String getLoginAccount(String bindId){
-        String rt = "";
+        String loginAccount = "";
         // Without a context the query string is empty.
         String sql = (context==null?"":context.getString(R.string.StrSqKeyGetLoginAccount));
         Cursor cursor = getDb().query(sql,new String[]{bindId});
         // If several rows match, the last one's value is returned; with none, "" is returned.
         while(cursor.moveToNext())
         {
-            rt = cursor.getString(cursor.getColumnIndexOrThrow(cursor.getColumnName(keyToId(DbKey.LoginAccountS.getName()))));
+            loginAccount = cursor.getString(cursor.getColumnIndexOrThrow(cursor.getColumnName(keyToId(DbKey.LoginAccountS.getName()))));
         }
         if ((cursor != null) && !cursor.isClosed())
             cursor.close();
-        return rt;
+        return loginAccount;
     }
 
     /**
@@ -166,21 +166,21 @@ public class PushDbManager{
      * pushMd5 must not be null.
      */
     public Boolean deleteOtherPushInfo(String pushMd5){
-        Boolean rt = false;
+        Boolean deletedAny = false;
         String sql = context.getResources().getString(R.string.StrSqKeyAllPushInfo);
         Cursor cursor = getDb().query(sql,null);
         while(cursor.moveToNext())
         {
             String md5 = cursor.getString(cursor.getColumnIndex(DbColumn.PayLoad_Md5S.getValue()));
-            if (!(Boolean) pushMd5.equals(md5)) {
+            if (!pushMd5.equals(md5)) {
                 sql = context.getResources().getString(R.string.StrSqKeyDMsg);
-                rt = true;
+                deletedAny = true;
                 getDb().execute(sql, new String[]{md5});
             }
         }
         if ((cursor != null) && !cursor.isClosed())
             cursor.close();
-        return rt;
+        return deletedAny;
     }
 
     public void saveCity(String id,String province){

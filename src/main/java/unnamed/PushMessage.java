@@ -20,14 +20,14 @@ public class PushMessage {
      */
     private String subCategory;
 
-    private int level;
+    private int bodyLength;
 
     /**
      * 消息主体
      */
-    private String type;
+    private String body;
 
-    private int flags;
+    private int titleLength;
 
     /**
      * 标题
@@ -39,11 +39,11 @@ public class PushMessage {
      */
     private String extra;
 
-    private int priority;
+    private int detailLength;
 
     private String detail;
 
-    private int retryCount;
+    private int timestampLength;
 
     /**
      * 发生时间戳
@@ -74,18 +74,17 @@ public class PushMessage {
 
         pm.setCategory(data.substring(0,1));
         pm.setSubCategory(data.substring(1,2));
-        // Lengths are hex, so "0A" means ten characters. level stores the type length.
-        int lenth = Integer.parseInt(data.substring(2, 4), 16);
-        pm.setLevel(lenth);
-        String t = data.substring(4, 4 + lenth);
-        pm.setType(t);
-        int offset = 4 + lenth;
-        int titleNum = Integer.parseInt(data.substring(offset, offset + 2), 16);
-        pm.setFlags(titleNum);
+        // Lengths are hex, so "0A" means ten characters.
+        int bodyLength = Integer.parseInt(data.substring(2, 4), 16);
+        pm.setBodyLength(bodyLength);
+        pm.setBody(data.substring(4, 4 + bodyLength));
+        int offset = 4 + bodyLength;
+        int titleLength = Integer.parseInt(data.substring(offset, offset + 2), 16);
+        pm.setTitleLength(titleLength);
         offset = offset + 2;
-        if(titleNum > 0) {
-            pm.setTitle(data.substring(offset, offset + titleNum));
-            offset += titleNum;
+        if(titleLength > 0) {
+            pm.setTitle(data.substring(offset, offset + titleLength));
+            offset += titleLength;
         }
 
         // Extra and read flag are read as a pair. If only one character remains, the second
@@ -98,26 +97,25 @@ public class PushMessage {
             offset ++;
         }
 
-        // Optional field: two hex digits giving the length, then the detail. priority stores that
-        // length.
+        // Optional field: two hex digits giving the length, then the detail.
         if(offset < data.length()) {
-            int p = Integer.parseInt(data.substring(offset, offset + 2), 16);
-            pm.setPriority(p);
+            int detailLength = Integer.parseInt(data.substring(offset, offset + 2), 16);
+            pm.setDetailLength(detailLength);
             offset = offset + 2;
-            if(p > 0) {
-                pm.setDetail(data.substring(offset, offset + p));
-                offset += p;
+            if(detailLength > 0) {
+                pm.setDetail(data.substring(offset, offset + detailLength));
+                offset += detailLength;
             }
         }
 
         if(offset < data.length()) {
-            int r = Integer.parseInt(data.substring(offset, offset + 2), 16);
-            pm.setRetryCount(r);
+            int timestampLength = Integer.parseInt(data.substring(offset, offset + 2), 16);
+            pm.setTimestampLength(timestampLength);
             offset += 2;
-            if(r > 0){
+            if(timestampLength > 0){
                 // The timestamp text is decimal, and its length comes from the two hex digits
                 // before it.
-                pm.setTimestamp(Long.parseLong(data.substring(offset, offset + r)));
+                pm.setTimestamp(Long.parseLong(data.substring(offset, offset + timestampLength)));
             }
         }
 
@@ -140,24 +138,24 @@ public class PushMessage {
         this.subCategory = subCategory;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setBodyLength(int bodyLength) {
+        this.bodyLength = bodyLength;
     }
 
-    public String getType() {
-        return type;
+    public String getBody() {
+        return body;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setBody(String body) {
+        this.body = body;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getTitleLength() {
+        return titleLength;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setTitleLength(int titleLength) {
+        this.titleLength = titleLength;
     }
 
     public String getTitle() {
@@ -168,12 +166,12 @@ public class PushMessage {
         this.title = title;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getDetailLength() {
+        return detailLength;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setDetailLength(int detailLength) {
+        this.detailLength = detailLength;
     }
 
     public String getDetail() {
@@ -184,8 +182,8 @@ public class PushMessage {
         this.detail = detail;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setTimestampLength(int timestampLength) {
+        this.timestampLength = timestampLength;
     }
 
     public void setTimestamp(long timestamp) {

@@ -128,8 +128,8 @@ public class MqttPushService extends Service {
 			String pushPushID = configPrefs.getString(getResources().getString(R.string.StrParamPushPushID), "");
 			String pushPassword = configPrefs.getString(getResources().getString(R.string.StrParamPushPassword), "");
 			String pushDynServerIP = configPrefs.getString(getResources().getString(R.string.StrParamPushDynServerIP), "");
-			String pushserDserverProt = configPrefs.getString(getResources().getString(R.string.StrParamPushServerPort), "");
-			if (null == pushPushID || !pushPushID.matches("[a-f,0-9]{19}[0-9]{2}") || "".equals(pushDynServerIP) || "".equals(pushserDserverProt))// 待定IP与端口应号为空,以及产品ID判断
+			String pushServerPort = configPrefs.getString(getResources().getString(R.string.StrParamPushServerPort), "");
+			if (null == pushPushID || !pushPushID.matches("[a-f,0-9]{19}[0-9]{2}") || "".equals(pushDynServerIP) || "".equals(pushServerPort))// 待定IP与端口应号为空,以及产品ID判断
 			{
 				if (!CYSecurity_Application.getRegistering() && isNetworkConnected()) {
 					CYSecurity_Application.setRegistering(true);
@@ -138,7 +138,7 @@ public class MqttPushService extends Service {
 				}
 				return;
 			}
-			this.tcpUrl = "tcp://" + pushDynServerIP + ":" + pushserDserverProt;
+			this.tcpUrl = "tcp://" + pushDynServerIP + ":" + pushServerPort;
 			setClientId(pushPushID);
 			setTopic(pushPushID);
 			setServerUri(tcpUrl);
@@ -165,8 +165,7 @@ public class MqttPushService extends Service {
 				mqttClient.disconnect();
 				mqttClient = null;
 			} else {
-				boolean isNetworkConnected = isNetworkConnected();
-				if (isNetworkConnected && !CYSecurity_Application.getServiceStarted()) {
+				if (isNetworkConnected() && !CYSecurity_Application.getServiceStarted()) {
 					new MqttCallbackHandler(context);
 				}
 			}
@@ -225,13 +224,13 @@ public class MqttPushService extends Service {
 			String pushPushID = "";
 			String pushPassword = "";
 			String pushDynServerIP = "";
-			String pushserDserverProt = "";
+			String pushServerPort = "";
 			try {
 				pushPushID = configPrefs.getString(getResources().getString(R.string.StrParamPushPushID), "");
 				pushPassword = configPrefs.getString(getResources().getString(R.string.StrParamPushPassword), "");
 				pushDynServerIP = configPrefs.getString(getResources().getString(R.string.StrParamPushDynServerIP), "");
-				pushserDserverProt = configPrefs.getString(getResources().getString(R.string.StrParamPushServerPort), "");
-				tcpUrl = "tcp://" + pushDynServerIP + ":" + pushserDserverProt;
+				pushServerPort = configPrefs.getString(getResources().getString(R.string.StrParamPushServerPort), "");
+				tcpUrl = "tcp://" + pushDynServerIP + ":" + pushServerPort;
 				setClientId(pushPushID);
 				setTopic(pushPushID);
 				setServerUri(tcpUrl);
@@ -242,8 +241,8 @@ public class MqttPushService extends Service {
 				mqttClient = null;
 				mqttClient = new MqttClient(serverUri, clientId, new MemoryPersistence());
 				mqttClient.setCallback(this);
-			} catch (Exception des) {
-				AppSettingsManager.printLog("mqttconnect Exception", des.toString());
+			} catch (Exception e) {
+				AppSettingsManager.printLog("mqttconnect Exception", e.toString());
 			}
 
 			Thread thread = new Thread(new Runnable() {
@@ -310,73 +309,60 @@ public class MqttPushService extends Service {
 				if (null != message) {
 					byte[] payload = message.getPayload();
 					if (null != payload) {
-						String sch = new String(payload);
+						String payloadText = new String(payload);
 						try {
 							PushMessage pb = new PushMessage();
-							pb = pb.parse(sch);
+							pb = pb.parse(payloadText);
 							MessageDisplay md = new MessageDisplay(pb, "");
 							String type = pb.getSubCategory();
-							Boolean isPush = true;
-							String md5 = AppSettingsManager.md5HexOfString(sch);
-							PushDbManager db = null;
-							db = new PushDbManager(context);
-							isPush = db.isNewPush(md5);
-							if (!isPush) {
+							String md5 = AppSettingsManager.md5HexOfString(payloadText);
+							PushDbManager db = new PushDbManager(context);
+							if (!db.isNewPush(md5)) {
 								db.closeDb();
 								return;
 							}
 							if ("1".equals(type) || "2".equals(type)) {
-								String[] typeArg = pb.getType().split(":");
-								if (4 != typeArg.length) {
+								String[] bodyParts = pb.getBody().split(":");
+								if (4 != bodyParts.length) {
 									db.closeDb();
 									return;
 								}
-								String acc = typeArg[0];
-								ip = typeArg[3];
+								String acc = bodyParts[0];
+								ip = bodyParts[3];
 								String content = "";
 								if (null != acc && -1 != acc.indexOf("#")) {
 									// rebuild the raw message with the resolved login account
 									acc = acc.replace("#", "");
 									acc = db.getLoginAccount(acc);
 									acc = acc.replace(";", "");
-									content = acc + ":" + typeArg[1] + ":" + typeArg[2] + ":" + typeArg[3];
-									String hl = Integer.toHexString(content.length());
-									if (hl.length() == 1) {
-										hl = "0" + hl;
+									content = acc + ":" + bodyParts[1] + ":" + bodyParts[2] + ":" + bodyParts[3];
+									String bodyLengthHex = Integer.toHexString(content.length());
+									if (bodyLengthHex.length() == 1) {
+										bodyLengthHex = "0" + bodyLengthHex;
 									}
-									String fl = Integer.toHexString(pb.getFlags());
-									if (fl.length() == 1) {
-										fl = "0" + fl;
+									String titleLengthHex = Integer.toHexString(pb.getTitleLength());
+									if (titleLengthHex.length() == 1) {
+										titleLengthHex = "0" + titleLengthHex;
 									}
-									String pl = Integer.toHexString(pb.getPriority());
-									if (pl.length() == 1) {
-										pl = "0" + pl;
+									String detailLengthHex = Integer.toHexString(pb.getDetailLength());
+									if (detailLengthHex.length() == 1) {
+										detailLengthHex = "0" + detailLengthHex;
 									}
-									String svc = pb.getCategory() + pb.getSubCategory() + hl + content + fl + pb.getTitle() + pb.getExtra() + pb.getReadFlag() + pl
+									String rebuiltText = pb.getCategory() + pb.getSubCategory() + bodyLengthHex + content + titleLengthHex + pb.getTitle() + pb.getExtra() + pb.getReadFlag() + detailLengthHex
 											+ pb.getDetail();
 									pb = new PushMessage();
-									pb = pb.parse(svc);
-									sch = svc;
+									pb = pb.parse(rebuiltText);
+									payloadText = rebuiltText;
 								}
-								db.insertPushInfo(sch, md5, "");
-								final String finalIp = ip;
-								final PushDbManager finalDb = db;
+								db.insertPushInfo(payloadText, md5, "");
 								// the city is looked up before the notification below, which shows it
-								new Runnable() {
-
-									@Override
-									public void run() {
-										city = queryCityByIp(finalIp);
-										if (!StringUtil.isBlank(city)) {
-											finalDb.saveCity(city, md5);
-										}
-										if (null != finalDb) {
-											finalDb.closeDb();
-										}
-									}
-								}.run();
+								city = queryCityByIp(ip);
+								if (!StringUtil.isBlank(city)) {
+									db.saveCity(city, md5);
+								}
+								db.closeDb();
 							} else {
-								db.insertPushInfo(sch, md5, "");
+								db.insertPushInfo(payloadText, md5, "");
 								db.closeDb();
 							}
 							prefsEditor.putBoolean(getResources().getString(R.string.StrConfKeyNew), true);
@@ -407,7 +393,7 @@ public class MqttPushService extends Service {
 	private String city = "";
 	private int notificationCount = 0;
 
-	public String queryCityByIp(String data) {
+	public String queryCityByIp(String ip) {
 		HttpPost httpPost = new HttpPost(System.getProperty("city.url", "https://apicloud.mob.com/ip/query"));
 		HttpClient httpClient = new DefaultHttpClient();
 		String cityLocal = "";
@@ -415,7 +401,7 @@ public class MqttPushService extends Service {
 		try {
 			httpClient.getParams().setParameter("http.socket.timeout", 2000);
 			httpClient.getParams().setParameter("http.connection.timeout", 2000);
-			list.add(new BasicNameValuePair("ip", data));
+			list.add(new BasicNameValuePair("ip", ip));
 			list.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(list, HTTP.UTF_8);
 			httpPost.setEntity(entity);
@@ -426,8 +412,8 @@ public class MqttPushService extends Service {
 				JSONObject jsonobj = new JSONObject(value);
 				if ("success".equals(jsonobj.getString("msg"))) {
 					String result = jsonobj.getString("result");
-					JSONObject jsonobjb = new JSONObject(result);
-					cityLocal = jsonobjb.getString("city");
+					JSONObject resultJson = new JSONObject(result);
+					cityLocal = resultJson.getString("city");
 				}
 			}
 			entityResponse.consumeContent();
@@ -476,16 +462,15 @@ public class MqttPushService extends Service {
 			i.putExtra("ExtendUrl", md.getDetail());
 			i.setClass(this, CYSecurity_InnerBrowser.class);
 		}
-		Bundle bl = new Bundle();
-		i.putExtras(bl);
-		PendingIntent pishow = PendingIntent.getActivity(this, notificationCount, i, PendingIntent.FLAG_CANCEL_CURRENT);
+		i.putExtras(new Bundle());
+		PendingIntent contentIntent = PendingIntent.getActivity(this, notificationCount, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		String showText = md.getBody();
 		if ("2".equals(type) || "1".equals(type)) {
 			showText = md.getDetail();
 		}
 		Notification notification = new Notification(R.drawable.icon, "刀剑英雄令", System.currentTimeMillis());
 		notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
-		notification.contentIntent = pishow;
+		notification.contentIntent = contentIntent;
 		notification.extras.putCharSequence(Notification.EXTRA_TEXT, showText);
 		long storageTime = configPrefs.getLong("com.ixraro.mqtt.notice.time", 0L);
 		long distance = (System.currentTimeMillis() - storageTime) / 1000;
