@@ -54,20 +54,19 @@ public class AccountBindAdapter extends SimpleCursorAdapter {
 		 holder.loginAccountView = (TextView) layout.findViewById(R.id.tv_loginaccount);
 		 // The column name comes from the index that keyToId gives and is then looked up by name.
 		 // getColumnIndexOrThrow throws if no such column exists.
-		 String idx = cursor.getColumnName(PushDbManager.keyToId(PushDbManager.DbKey.LoginAccountS.getName()));
-		 String str = cursor.getString(cursor.getColumnIndexOrThrow(idx));
+		 String loginAccountColumn = cursor.getColumnName(PushDbManager.keyToId(PushDbManager.DbKey.LoginAccountS.getName()));
+		 String str = cursor.getString(cursor.getColumnIndexOrThrow(loginAccountColumn));
 		 // Only the text before the first ";" is shown, so "abc;xyz" shows "abc". A value without
 		 // ";" keeps whatever super bound.
 		 if(str != null && !str.equals("")) {
 			 int start = str.indexOf(";");
 			 if (start != -1) {
-				 String sb = str.substring(0, start);
-				 holder.loginAccountView.setText(sb);
+				 holder.loginAccountView.setText(str.substring(0, start));
 			 }
 		 }	
 		 
-		 String temp = cursor.getColumnName(PushDbManager.keyToId(PushDbManager.DbKey.BindIdS.getName()));
-		 holder.bindId = cursor.getString(cursor.getColumnIndexOrThrow(temp));
+		 String bindIdColumn = cursor.getColumnName(PushDbManager.keyToId(PushDbManager.DbKey.BindIdS.getName()));
+		 holder.bindId = cursor.getString(cursor.getColumnIndexOrThrow(bindIdColumn));
 		 
 		 holder.unbindButton = (ImageButton) layout.findViewById(R.id.ib_accountUnbind);
 		 holder.unbindButton.setOnClickListener(new UnbindClickListener(holder.bindId));
@@ -89,20 +88,19 @@ public class AccountBindAdapter extends SimpleCursorAdapter {
 	}
 	
 	class UnbindClickListener implements View.OnClickListener {
-		private String accountId;
+		private String bindId;
 		
 		
-		public UnbindClickListener(String accountId) {
-			this.accountId = accountId;
+		public UnbindClickListener(String bindId) {
+			this.bindId = bindId;
 		}
 
 
 		@Override
 		public void onClick(View v) {
 			AppSettingsManager  settings = new AppSettingsManager(activity);
-			HttpRequestClient cyHelper = settings.getHttpClient();
 			// Without a network, only the dialog is shown and no message is posted.
-			if(cyHelper.isNetworkAvailable()==false) {
+			if(settings.getHttpClient().isNetworkAvailable()==false) {
 				settings.showUpdateDialog(
 						activity.getResources().getString(R.string.NoteNetwork), 2);
 				return;
@@ -110,7 +108,7 @@ public class AccountBindAdapter extends SimpleCursorAdapter {
 			
 			// Every row inflates the same layout, so this compares resource ids, not views.
 			if (holder.unbindButton.getId() == v.getId()) {				
-				activity.postMessage(11, accountId);//param为此条绑定账号的id
+				activity.postMessage(11, bindId);//param为此条绑定账号的id
 			}					
 		
 			

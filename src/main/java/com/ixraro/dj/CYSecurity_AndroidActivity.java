@@ -43,8 +43,7 @@ public class CYSecurity_AndroidActivity extends Activity {
 	    super.onCreate(savedInstanceState);
 	    // A launch that only brought an existing task to the front finishes at once, so no second
 	    // splash shows over the running app.
-	    int ifs=getIntent().getFlags();
-		if((ifs& Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)!=0){
+		if((getIntent().getFlags()& Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)!=0){
 			finish();
 			return;
 		}
@@ -134,18 +133,18 @@ public class CYSecurity_AndroidActivity extends Activity {
 		else{
 			//无线wifi等其他方式
 			ConnectivityManager connectivityManager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo NetworkInfo = connectivityManager.getActiveNetworkInfo();
-			if(NetworkInfo != null && NetworkInfo.getType() ==ConnectivityManager.TYPE_WIFI){
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+			if(networkInfo != null && networkInfo.getType() ==ConnectivityManager.TYPE_WIFI){
 				netType="1";
 				
 			}
 		}
 		//版本号:系统版本:机型:SDK:Build ID:设备号:sim标识:分辨率:sim标识:运营商:网络方式
-		int versionName= AppSettingsManager.getVersionCode(activity);
+		int versionCode= AppSettingsManager.getVersionCode(activity);
 		// The fields are joined by ':' in a fixed order. The subscriber ID is written twice, as
 		// fields 7 and 9, and a null ID is appended as the text "null".
 		StringBuilder builder=new StringBuilder();//用户输入信息
-		builder.append(versionName);
+		builder.append(versionCode);
 		builder.append(":");
 		builder.append(Build.VERSION.RELEASE);
 		builder.append(":");
@@ -182,18 +181,18 @@ public class CYSecurity_AndroidActivity extends Activity {
 		// non-empty. Otherwise the string ends at netType.
 		if(!isFakeFlag&&allowPush){
 			//附加MD和sid
-			String sPhone = settings.getMd5();
+			String deviceMd5 = settings.getMd5();
 			String sid=settings.getString(getResources().getString(R.string.StrCfgKeySerialId), "");
-			if(!"".equals(sPhone)&&!"".equals(sid)){
+			if(!"".equals(deviceMd5)&&!"".equals(sid)){
 				builder.append(":");
-				builder.append(sPhone);
+				builder.append(deviceMd5);
 				builder.append(":");
 				builder.append(sid);
 			}
 		}
 		String infoStr=builder.toString();
 		//统计信息
-		String statStr="2:"+versionName+":"+Build.VERSION.RELEASE+":"+
+		String statStr="2:"+versionCode+":"+Build.VERSION.RELEASE+":"+
 				Build.MODEL+":"+screenResolution+":"+opCode+":"+netType;
 		try {
 			//base64编码

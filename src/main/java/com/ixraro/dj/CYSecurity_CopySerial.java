@@ -55,15 +55,15 @@ public class CYSecurity_CopySerial extends Activity implements View.OnClickListe
 
 		clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-		TextView t = (TextView) findViewById(R.id.tv_serial_note1);
-		t.setText(this.getResources().getString(R.string.serial_textview));
-		t.setTextSize(textSize);
-		TextView serialNode = (TextView) findViewById(R.id.tv_serial_note);
-		serialNode.setText(serialValue);
-		serialNode.setTextSize(textSize * (float) 1.6);
+		TextView serialNote1 = (TextView) findViewById(R.id.tv_serial_note1);
+		serialNote1.setText(this.getResources().getString(R.string.serial_textview));
+		serialNote1.setTextSize(textSize);
+		TextView serialView = (TextView) findViewById(R.id.tv_serial_note);
+		serialView.setText(serialValue);
+		serialView.setTextSize(textSize * (float) 1.6);
 
-		TextView tv2 = (TextView) findViewById(R.id.tv_serial_note2);
-		tv2.setTextSize(textSize * (float) 0.9);
+		TextView serialNote2 = (TextView) findViewById(R.id.tv_serial_note2);
+		serialNote2.setTextSize(textSize * (float) 0.9);
 
 		Button btnCopy = (Button) findViewById(R.id.bt_serial_copy);
 		btnCopy.setOnClickListener(this);
@@ -96,9 +96,7 @@ public class CYSecurity_CopySerial extends Activity implements View.OnClickListe
 	@Override
 	public void onClick(View v)
 	{
-		int main_id = v.getId();
-
-		switch (main_id)
+		switch (v.getId())
 		{
 		case R.id.bt_backbtn:
 			openResponseShared();

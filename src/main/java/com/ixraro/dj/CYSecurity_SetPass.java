@@ -125,8 +125,7 @@ public class CYSecurity_SetPass extends Activity implements View.OnClickListener
 			return;
 		}
 
-		int cur = flipper.getDisplayedChild();
-		switch (cur)
+		switch (flipper.getDisplayedChild())
 		{
 		case 0://输入密码
 		{
@@ -171,8 +170,7 @@ public class CYSecurity_SetPass extends Activity implements View.OnClickListener
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		int p_id = parent.getId();
-		switch (p_id)
+		switch (parent.getId())
 		{
 		case R.id.lv_updateStartpass:
 		{
@@ -196,8 +194,7 @@ public class CYSecurity_SetPass extends Activity implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		int main_id = v.getId();
-		switch (main_id)
+		switch (v.getId())
 		{
 		case R.id.bt_backbtn:
 		{

@@ -21,7 +21,7 @@ public class CYSecurity_StartPass extends Activity implements View.OnClickListen
 	private Activity activity;
 	private EditText passEdit;
 	private ViewFlipper flipper;
-	private ActivityTask verifyTask;
+	private ActivityTask usageSyncTask;
 	private AppSettingsManager config;
 
 	@Override
@@ -34,9 +34,9 @@ public class CYSecurity_StartPass extends Activity implements View.OnClickListen
 		config = new AppSettingsManager(activity);
 		setupViews();
 
-		verifyTask = new ActivityTask(activity);
-		verifyTask.showDialog(null, false);
-		verifyTask.execute(new Integer[] { 12 });
+		usageSyncTask = new ActivityTask(activity);
+		usageSyncTask.showDialog(null, false);
+		usageSyncTask.execute(new Integer[] { 12 });
 
 		//自动弹出输入法
 		config.scheduleKeyboard(200);//延迟软键盘弹出时间 
@@ -87,8 +87,7 @@ public class CYSecurity_StartPass extends Activity implements View.OnClickListen
 	@Override
 	public void onClick(View v)
 	{
-		int main_id = v.getId();
-		switch (main_id)
+		switch (v.getId())
 		{
 		case R.id.bt_startpass_update:
 			verifyPassword();
@@ -123,10 +122,10 @@ public class CYSecurity_StartPass extends Activity implements View.OnClickListen
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (verifyTask != null && verifyTask.getStatus() == AsyncTask.Status.RUNNING)
+		if (usageSyncTask != null && usageSyncTask.getStatus() == AsyncTask.Status.RUNNING)
 		{
-			verifyTask.cancel(true);
-			verifyTask = null;
+			usageSyncTask.cancel(true);
+			usageSyncTask = null;
 		}
 	}
 }

@@ -300,8 +300,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 		
 		// "3N" is the stat state unless the request succeeds and sets "3Y".
 		state = "3N";
-		String request = null;
-		request = appHelper.getHttpClient().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLReqDel));
+		String url = appHelper.getHttpClient().getServerUrl() + CYJSecure.de(getResources().getString(R.string.StrURLReqDel));
 		requestParams.clear();
 		// Only the lowercase MD5 hex of the password is sent.
 		requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLCER), AppSettingsManager.md5HexOfString(password).toLowerCase()));
@@ -316,7 +315,7 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 		String otp = CYJSecure.otp6(CYJSecure.de(appHelper.getString(getResources().getString(R.string.StrCfgKeySerialValue), "")), lastSeed);
 		requestParams.add(new BasicNameValuePair(getResources().getString(R.string.StrURLOTP), otp));
 		requestParams.add(new BasicNameValuePair("REASON", reasonInput.getText().toString()));
-		String ret = appHelper.getHttpClient().post(request, requestParams);
+		String ret = appHelper.getHttpClient().post(url, requestParams);
 		if (!ret.equals("")) {
 			if (ret.equals("cancel")) {
 				return;
@@ -445,8 +444,8 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 	
 	//访问服务器获取时间用于修复数据
 	public void requestServerTime() {
-		String request = appHelper.getHttpClient().getServerUrl()+CYJSecure.de(getResources().getString(R.string.StrURLTime));
-		String ret = appHelper.getHttpClient().post(request, null);
+		String url = appHelper.getHttpClient().getServerUrl()+CYJSecure.de(getResources().getString(R.string.StrURLTime));
+		String ret = appHelper.getHttpClient().post(url, null);
 		if (!ret.equals("")) {
 			if (ret.equals("cancel")) {
 				return;
@@ -489,26 +488,24 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 	 * only closes the dialog.
 	 */
 	private Dialog createSuccessDialog() {
-		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				finishWithResult(true);
 			}
 		};
-		DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		};
-		String temp = "已修复数据，请在游戏内重新尝试验证。";
-		Dialog dialog = new AlertDialog.Builder(hostActivity)
-		.setMessage(temp)
+		return new AlertDialog.Builder(hostActivity)
+		.setMessage("已修复数据，请在游戏内重新尝试验证。")
 		.setTitle(getResources().getString(R.string.StrTip))
-		.setPositiveButton(getResources().getString(R.string.str_OK), listener)
-		.setNegativeButton(getResources().getString(R.string.StrCancle), listener2)
+		.setPositiveButton(getResources().getString(R.string.str_OK), okListener)
+		.setNegativeButton(getResources().getString(R.string.StrCancle), cancelListener)
 		.show();
-		return dialog;
 	}
 	
 	private Handler messageHandler=new Handler(){
@@ -550,9 +547,8 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 
 			case RequestCheckTime:
 				// msg.obj holds the task number to run, e.g. 8 for the time check.
-				int what = (Integer) msg.obj;
 				// With null text the progress dialog shows no message.
-				startTask(null, false, what);
+				startTask(null, false, (Integer) msg.obj);
 				break;
 
 			case CheckTimeSuccess:
@@ -560,11 +556,11 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
 					df.setTimeZone(TimeZone.getTimeZone("England"));
 					
-					Long tempTime = df.parse((String)msg.obj).getTime();
+					Long serverMillis = df.parse((String)msg.obj).getTime();
 					Long timeLong = System.currentTimeMillis();
 					// Offset = server time minus local time, e.g. server 10:00:30 against local
 					// 10:00:00 gives +30000 ms.
-					Long offset = tempTime - timeLong;
+					Long offset = serverMillis - timeLong;
 					appHelper.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), offset);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -580,9 +576,9 @@ public class CYSecurity_Unbind extends Activity implements View.OnClickListener,
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
 					df.setTimeZone(TimeZone.getTimeZone("England"));
 					
-					Long tempTime = df.parse((String)msg.obj).getTime();
+					Long serverMillis = df.parse((String)msg.obj).getTime();
 					Long timeLong = System.currentTimeMillis();
-					Long offset = tempTime - timeLong;
+					Long offset = serverMillis - timeLong;
 					appHelper.putValue(getResources().getString(R.string.StrCfgKeyOffsetTime), offset);
 					
 					//更新时间偏差后重新解绑

@@ -106,17 +106,17 @@ public class CYSecurity_Welcome extends FragmentActivity implements View.OnClick
 
   private void routeByUseHistory() {
     prefs = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
-    Boolean ifopen = prefs.contains(openedKey);
+    Boolean openedBefore = prefs.contains(openedKey);
     //使用日期的记录模块
     String serverTime = store.getServerDate();
     //判断有没有首次安装的日志
-    if (!ifopen) {
+    if (!openedBefore) {
       //首次使用，记录首次安装信息
       store.putValue(getResources().getString(R.string.StrBoolFirstUse), true);
       store.putValue(getResources().getString(R.string.StrFirstInstall), serverTime + "-Y1;");
       //第一次使用，由欢迎页按钮进入主界面
-      Button bb = (Button) findViewById(R.id.bt_welcome);
-      bb.setOnClickListener(this);
+      Button welcomeButton = (Button) findViewById(R.id.bt_welcome);
+      welcomeButton.setOnClickListener(this);
     } else {
       //非第一次使用，记录使用日志
       //获取具体某天的打开次数
@@ -124,11 +124,11 @@ public class CYSecurity_Welcome extends FragmentActivity implements View.OnClick
       count++;
       store.putValue(serverTime, count);
       //更新使用日期
-      String date = store.getString(getResources().getString(R.string.StrUseDateCount), "");
-      if (!date.contains(serverTime)) {
+      String useDates = store.getString(getResources().getString(R.string.StrUseDateCount), "");
+      if (!useDates.contains(serverTime)) {
         // From here serverTime holds the whole list. Starting from "", it grows as ";D1", then
         // ";D1;D2", with a leading separator.
-        serverTime = date + ";" + serverTime;
+        serverTime = useDates + ";" + serverTime;
         store.putValue(getResources().getString(R.string.StrUseDateCount), serverTime);
       }
 

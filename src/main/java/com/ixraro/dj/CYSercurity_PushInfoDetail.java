@@ -52,12 +52,12 @@ public class CYSercurity_PushInfoDetail extends Activity implements View.OnClick
    */
   public void checkStartPassword() {
     //检查是否异常退出
-    Boolean eceFlag = store.getBoolean(getResources().getString(R.string.StrCfgKeyStartps), false);
+    Boolean startPassEnabled = store.getBoolean(getResources().getString(R.string.StrCfgKeyStartps), false);
     // Both must hold: the start password flag is set and the app is not marked running. The
     // welcome screen marks it running in its onCreate.
     Boolean isAppRunning = store.getBoolean(getResources().getString(R.string.StrCfgisAppRunning), false);
     //如果应用未在运行则显示启动密码界面
-    if (eceFlag && !isAppRunning) {
+    if (startPassEnabled && !isAppRunning) {
       startActivity(new Intent(this, CYSecurity_StartPass.class));
       // finish() does not end onCreate, so the extras and views below are still set up.
       finish();

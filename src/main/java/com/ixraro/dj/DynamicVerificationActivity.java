@@ -81,15 +81,15 @@ public class DynamicVerificationActivity extends Activity implements View.OnClic
     if (TextUtils.isEmpty(cn)) return "";
     // split drops trailing empty parts, so "abc@" yields one part and "a@b@c" yields three. Both
     // take the no-"@" branch and mask the whole string.
-    final String[] ss = cn.split("@");
-    if (ss.length == 2) {
-      final int length = ss[0].length();
+    final String[] parts = cn.split("@");
+    if (parts.length == 2) {
+      final int length = parts[0].length();
       if (length >= 4) {
-        return ss[0].substring(0, 2) + "***" + ss[0].substring(length - 2) + "@" + ss[1];
+        return parts[0].substring(0, 2) + "***" + parts[0].substring(length - 2) + "@" + parts[1];
       } else if (length == 3) {
-        return ss[0].substring(0, 2) + "***" + ss[0].substring(length - 1) + "@" + ss[1];
+        return parts[0].substring(0, 2) + "***" + parts[0].substring(length - 1) + "@" + parts[1];
       } else {
-        return ss[0] + "***@" + ss[1];
+        return parts[0] + "***@" + parts[1];
       }
     } else {
       final int length = cn.length();
@@ -155,28 +155,28 @@ public class DynamicVerificationActivity extends Activity implements View.OnClic
   public void submitBinding() {
     String sn = serialInput.getText().toString().trim();
     String otp = codeInput.getText().toString().trim();
-    String step1URL = store.getHttpClient().getServerUrl() +
+    String url = store.getHttpClient().getServerUrl() +
       CYJSecure.de(getResources().getString(R.string.StrURLCer2));
-    ArrayList<NameValuePair> step1Param = new ArrayList<>();
-    step1Param.add(new BasicNameValuePair("djOtp", otp));
-    step1Param.add(new BasicNameValuePair("djCn", cn + "@game.example"));
-    step1Param.add(new BasicNameValuePair("djSn", sn));
-    step1Param.add(new BasicNameValuePair(getResources().getString(R.string.StrURLID), idSession));
+    ArrayList<NameValuePair> params = new ArrayList<>();
+    params.add(new BasicNameValuePair("djOtp", otp));
+    params.add(new BasicNameValuePair("djCn", cn + "@game.example"));
+    params.add(new BasicNameValuePair("djSn", sn));
+    params.add(new BasicNameValuePair(getResources().getString(R.string.StrURLID), idSession));
 
-    step1Param.add(new BasicNameValuePair("checkDjOtp", "1"));
-    step1Param.add(new BasicNameValuePair(getResources().getString(R.string.StrURLCER2), "I1"));
+    params.add(new BasicNameValuePair("checkDjOtp", "1"));
+    params.add(new BasicNameValuePair(getResources().getString(R.string.StrURLCER2), "I1"));
 
-    String step1Result = store.getHttpClient().post(step1URL, step1Param);
+    String result = store.getHttpClient().post(url, params);
     // A cancel returns and a time-out is reported as such. Any other empty response, or one
     // without the StrURLFlag text, closes the connection and is reported as code 99.
-    if ("cancel".equals(step1Result)) {
+    if ("cancel".equals(result)) {
       store.getHttpClient().closeConnection();
       return;
-    } else if (step1Result.contains("timed")) {
+    } else if (result.contains("timed")) {
       store.getHttpClient().closeConnection();
       handleResult("timed", false);
       return;
-    } else if ("".equals(step1Result) || step1Result == null || !step1Result
+    } else if ("".equals(result) || result == null || !result
       .contains(getResources().getString(R.string.StrURLFlag))) {
       store.getHttpClient().closeConnection();
       handleResult("99", false);
@@ -184,7 +184,7 @@ public class DynamicVerificationActivity extends Activity implements View.OnClic
     }
 
     try {
-      JSONObject jsonObject = new JSONObject(step1Result);
+      JSONObject jsonObject = new JSONObject(result);
       // A missing CER2 key throws and is reported as 99. A value of "0" finishes with RESULT_OK.
       String code = jsonObject.getString("CER2");
       if (TextUtils.equals(code, "0")) {

@@ -43,7 +43,7 @@ public class BroadcastInfoReceiver extends BroadcastReceiver
     private void registerPush(Context context)
     {
         String clientId = "";
-        long offsetTime = 0;
+        long otpMinutes = 0;
         String strSerialId = "";
 
         SharedPreferences sp = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
@@ -70,14 +70,14 @@ public class BroadcastInfoReceiver extends BroadcastReceiver
                             "")));
             // Whole minutes: stored offset added, 28800000 ms (8 hours) subtracted, then divided
             // by 60000, so a 90000 ms remainder counts as 1 minute.
-            offsetTime= (System.currentTimeMillis() + sp.getLong( context.getResources().getString(R.string.StrCfgKeyOffsetTime), 0) - 28800000L) / 60000L;
+            otpMinutes= (System.currentTimeMillis() + sp.getLong( context.getResources().getString(R.string.StrCfgKeyOffsetTime), 0) - 28800000L) / 60000L;
 
             String strSerialValue = CYJSecure.de(sp.getString(context.getResources().getString(R.string.StrCfgKeySerialValue), ""));
             // Second gate: after CYJSecure.de the value must be exactly 16 digits, otherwise no
             // request is made.
             if ((strSerialValue != null) && strSerialValue.matches("[0-9]{16}"))
             {
-                String strDynPwd = CYJSecure.otp6(strSerialValue, Long.toString(offsetTime));
+                String strDynPwd = CYJSecure.otp6(strSerialValue, Long.toString(otpMinutes));
                 pairs.add(new BasicNameValuePair(context.getResources()
                         .getString(R.string.StrParamPushDynPwd),
                         strDynPwd));
