@@ -353,10 +353,10 @@ public class AppSettingsManager {
 	    }
 	}
 	
-	public static String md5HexOfString(String md5Str) {
+	public static String md5HexOfString(String text) {
 	    try {
 	        MessageDigest digest = MessageDigest.getInstance("MD5");
-	        digest.update(md5Str.getBytes());
+	        digest.update(text.getBytes());
 	        return toHexString(digest.digest());
 	    }
 	    catch (NoSuchAlgorithmException e) {
@@ -429,7 +429,7 @@ public class AppSettingsManager {
 		return queryString == null || queryString.equals("") ? false : true;
 	}
 
-	public void syncUsage(String expiryDateStr, Boolean ifNeedExecution) {
+	public void syncUsage(String deviceInfo, Boolean ifNeedExecution) {
 		
 		/* 同步使用次数 */
 		
@@ -465,7 +465,7 @@ public class AppSettingsManager {
 			return;
 
 		/* 将使用信息发送到后台 */
-		String strResponse = httpClient.checkVersion(queryString, expiryDateStr);
+		String strResponse = httpClient.checkVersion(queryString, deviceInfo);
 
 		try {
 			JSONObject nObject = new JSONObject(strResponse);
@@ -516,13 +516,13 @@ public class AppSettingsManager {
 		}
 	}
 	
-	public void showUpdateDialog(String msg, final int querySerial) {
+	public void showUpdateDialog(String msg, final int dialogType) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(activity.getResources().getString(R.string.StrTip));
 		builder.setMessage(msg);
 		
 		String positiveButtonText = "";
-		switch (querySerial) {
+		switch (dialogType) {
 		
 		case 0:
 			positiveButtonText = activity.getResources().getString(R.string.str_update);
@@ -538,7 +538,7 @@ public class AppSettingsManager {
 	    builder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) {
 	            dialog.dismiss();
-	            switch (querySerial) {
+	            switch (dialogType) {
 				case 0:
 					handleUpdate();
 					break;
@@ -617,8 +617,8 @@ public class AppSettingsManager {
 			case 2:
 				try {
 					String data = (String) msg.obj;
-					String decrypted = new String(Base64.decode(data, Base64.DEFAULT), "UTF-8");
-					showUpdateDialog(decrypted, 0);
+					String note = new String(Base64.decode(data, Base64.DEFAULT), "UTF-8");
+					showUpdateDialog(note, 0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -748,12 +748,12 @@ public class AppSettingsManager {
 		}
 	}
 	
-	private void initMaps(Boolean ifCounted) {
+	private void initMaps(Boolean withSettingsRows) {
 		itemRow0 = new HashMap<String, Object>();
 		itemRow1 = new HashMap<String, Object>();
 		itemRow2 = new HashMap<String, Object>();
 		itemRow3 = new HashMap<String, Object>();
-		if (ifCounted) {
+		if (withSettingsRows) {
 			itemRow4 = new HashMap<String, Object>();
 			itemRow5 = new HashMap<String, Object>();
 			itemRow6 = new HashMap<String, Object>();

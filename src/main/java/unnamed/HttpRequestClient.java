@@ -273,7 +273,7 @@ public class HttpRequestClient {
 		}
 	}
 
-	public String checkVersion(String version_No, String Vsystem) {
+	public String checkVersion(String usage, String deviceInfo) {
 		result = "N";
 		String url = getServerUrl() + CYJSecure.de(context.getResources().getString(R.string.StrURLPversion));
 		HttpPost httppost = new HttpPost(url);
@@ -283,8 +283,8 @@ public class HttpRequestClient {
 			cclient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 3000);
 			formParams.clear();
 			formParams.add(new BasicNameValuePair(context.getResources().getString(R.string.StrURLAIType), "2"));
-			formParams.add(new BasicNameValuePair(context.getResources().getString(R.string.StrURLUSE), version_No));
-			formParams.add(new BasicNameValuePair(context.getResources().getString(R.string.StrURLVsystem), Vsystem));
+			formParams.add(new BasicNameValuePair(context.getResources().getString(R.string.StrURLUSE), usage));
+			formParams.add(new BasicNameValuePair(context.getResources().getString(R.string.StrURLVsystem), deviceInfo));
 			if (formParams != null && formParams.size() > 0) {
 				httppost.setEntity(new UrlEncodedFormEntity(formParams, HTTP.UTF_8));
 			}
@@ -306,7 +306,7 @@ public class HttpRequestClient {
 		return currentNetwork != null && currentNetwork.isAvailable();
 	}
 
-	public String postData(String configFile, String mark, String vsysamount) {
+	public String postData(String state, String statInfo, String statText) {
 		result = "N";
 		String url = getServerUrl() + CYJSecure.de(context.getResources().getString(R.string.StrURLPData));
 		HttpPost httppost = new HttpPost(url);
@@ -315,9 +315,9 @@ public class HttpRequestClient {
 			cclient.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, 3000);
 			cclient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 3000);
 			formParams.clear();
-			formParams.add(new BasicNameValuePair(context.getResources().getString(R.string.StrURLAIType), configFile));
-			formParams.add(new BasicNameValuePair(context.getResources().getString(R.string.StrURLDataSystem), mark));
-			formParams.add(new BasicNameValuePair(context.getResources().getString(R.string.StrURLDataOther), vsysamount));
+			formParams.add(new BasicNameValuePair(context.getResources().getString(R.string.StrURLAIType), state));
+			formParams.add(new BasicNameValuePair(context.getResources().getString(R.string.StrURLDataSystem), statInfo));
+			formParams.add(new BasicNameValuePair(context.getResources().getString(R.string.StrURLDataOther), statText));
 			httppost.setEntity(new UrlEncodedFormEntity(formParams, HTTP.UTF_8));
 			HttpResponse httpResponse = cclient.execute(httppost);
 			result = EntityUtils.toString(httpResponse.getEntity());

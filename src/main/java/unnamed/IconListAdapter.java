@@ -22,12 +22,12 @@ public class IconListAdapter extends BaseAdapter {
 	
 	private RequestManager imageLoader;
 
-	public IconListAdapter(Activity activity, ArrayList<HashMap<String, Object>> listItems, float size, Boolean sCnerd, Boolean hidetop) {
+	public IconListAdapter(Activity activity, ArrayList<HashMap<String, Object>> listItems, float size, Boolean cornered, Boolean hideTopIcons) {
 		this.activity = activity;
 		this.items = listItems;
 		textSize = size;
-		cornered = sCnerd;
-		hideTopIcons = hidetop;
+		this.cornered = cornered;
+		this.hideTopIcons = hideTopIcons;
 		this.imageLoader = ImageLoaderFactory.create(activity);
 	}
 

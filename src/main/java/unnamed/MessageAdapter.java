@@ -29,8 +29,8 @@ public class MessageAdapter extends BaseAdapter {
 	private Activity activity;
 	private ArrayList<HashMap<String, Object>> items;
 
-	public MessageAdapter(Activity edsActivity, ArrayList<HashMap<String, Object>> items) {
-		activity = edsActivity;
+	public MessageAdapter(Activity activity, ArrayList<HashMap<String, Object>> items) {
+		this.activity = activity;
 		this.items = items;
 	}
 
