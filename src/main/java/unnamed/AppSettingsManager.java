@@ -276,7 +276,7 @@ public class AppSettingsManager {
 	}
 
 	public void showConfirmDialog(String msg, Boolean confirmFinish, Boolean entireExit,
-			ActivityTask session) {
+			ActivityTask task) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(activity.getResources().getString(R.string.StrTip));
 		builder.setMessage(msg);
@@ -286,8 +286,8 @@ public class AppSettingsManager {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						if(session != null){
-							session.dismissDialog();
+						if(task != null){
+							task.dismissDialog();
 						}
 						if (entireExit) 
 							getHttpClient().closeConnection();
@@ -306,8 +306,8 @@ public class AppSettingsManager {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							if(session != null){
-								session.dismissDialog();
+							if(task != null){
+								task.dismissDialog();
 							}
 							
 							if (entireExit) 
@@ -560,9 +560,9 @@ public class AppSettingsManager {
 					String noteString = activity.getResources().getString(R.string.StrVerNote10);
 					showUpdateDialog(noteString, 1);
 	        	} else {
-	        		ActivityTask session = new ActivityTask(activity);
-					session.showDialog("下载版本", true);
-					session.execute(2);
+	        		ActivityTask task = new ActivityTask(activity);
+					task.showDialog("下载版本", true);
+					task.execute(2);
 	        	}
 	        }
 	        

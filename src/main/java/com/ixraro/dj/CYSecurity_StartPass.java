@@ -36,7 +36,7 @@ public class CYSecurity_StartPass extends Activity implements View.OnClickListen
 
 		usageSyncTask = new ActivityTask(activity);
 		usageSyncTask.showDialog(null, false);
-		usageSyncTask.execute(new Integer[] { 12 });
+		usageSyncTask.execute(12);
 
 		//自动弹出输入法
 		config.scheduleKeyboard(200);//延迟软键盘弹出时间 
