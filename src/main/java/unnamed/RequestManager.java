@@ -21,27 +21,27 @@ import com.bumptech.glide.util.Util;
  */
 public class RequestManager implements LifecycleListener {
     private final Context context;
-    private final Lifecycle loaderFactory;
+    private final Lifecycle lifecycle;
     private final RequestTracker requestTracker;
-    private final RequestManagerTreeNode monitorFactory;
+    private final RequestManagerTreeNode treeNode;
     private final TargetTracker targetTracker;
     private final Glide engine;
     private RequestListener listener;
 
-    public RequestManager(Context context, Lifecycle loaderFactory,
-            RequestManagerTreeNode monitorFactory) {
-        this(context, loaderFactory, monitorFactory, new RequestTracker(),
+    public RequestManager(Context context, Lifecycle lifecycle,
+            RequestManagerTreeNode treeNode) {
+        this(context, lifecycle, treeNode, new RequestTracker(),
                 new ConnectivityMonitorFactory());
     }
 
     RequestManager(Context context,
-            final Lifecycle loaderMonitor, RequestManagerTreeNode monitorFactory,
+            final Lifecycle lifecycle, RequestManagerTreeNode treeNode,
             RequestTracker requestTracker, ConnectivityMonitorFactory factory) {
         // The application context is kept. The engine and the connectivity monitor still receive
         // the context that was passed in.
         this.context = context.getApplicationContext();
-        this.loaderFactory = loaderMonitor;
-        this.monitorFactory = monitorFactory;
+        this.lifecycle = lifecycle;
+        this.treeNode = treeNode;
         this.requestTracker = requestTracker;
         engine = Glide.get(context);
         targetTracker = new TargetTracker();
@@ -54,14 +54,14 @@ public class RequestManager implements LifecycleListener {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    loaderMonitor.addListener(RequestManager.this);
+                    lifecycle.addListener(RequestManager.this);
                 }
             });
         } else {
-            loaderMonitor.addListener(this);
+            lifecycle.addListener(this);
         }
 
-        loaderMonitor.addListener(networkMonitor);
+        lifecycle.addListener(networkMonitor);
     }
 
     public void trimMemory(int level) {
@@ -142,7 +142,7 @@ public class RequestManager implements LifecycleListener {
         return targetTracker
                 .track(new ModelTypeRequest<T>(resourceClass, streamModelLoader,
                         fileDescriptorModelLoader, context, engine,
-                        requestTracker, loaderFactory, targetTracker));
+                        requestTracker, lifecycle, targetTracker));
     }
 
     @SuppressWarnings("unchecked")
@@ -199,7 +199,7 @@ public class RequestManager implements LifecycleListener {
                     Class<Z> transcodedClass) {
                 TranscodeRequest<A, T, Z> request = targetTracker.track(new TranscodeRequest<A, T, Z>(
                         context, engine, modelClass, modelLoader,
-                        resourceClass, transcodedClass, requestTracker, loaderFactory,
+                        resourceClass, transcodedClass, requestTracker, lifecycle,
                         targetTracker));
                 if (modelSet) {
                     request.load(model);
